@@ -1,0 +1,15 @@
+package kd.bos.util;
+
+/**
+ * Stand-in of the platform's string helpers.
+ */
+public class StringUtils {
+
+    public static boolean isEmpty(String s) {
+        return s == null || s.isEmpty();
+    }
+
+    public static boolean isNotEmpty(String s) {
+        return !isEmpty(s);
+    }
+}

@@ -397,6 +397,8 @@ public class MemoryStore {
                 to.getValues().put(entry.getKey(), id instanceof DynamicObject ? ((DynamicObject) id).getPkValue() : id);
             } else if (property != null) {
                 to.getValues().put(entry.getKey(), copyValue(entry.getValue()));
+            } else {
+                throw new KDBizException(String.format("Entity %s has no field %s.", toType.getName(), entry.getKey()));
             }
         }
     }

@@ -36,7 +36,7 @@ public class IDISchemaResultJFDataConvert implements IIDIDataConverter<SchemaRes
 		// "none". It never switches back.
 		String schemaStatus = "succeed"; // 全局校验通过
 		List<AreaResult> areaResultList = schemaResult.getAreaResults();
-		List<Map<String, Object>> areaResultMapList = new ArrayList<>(areaResultList.size());
+		List<Map<String, Object>> areaResultMapList = new ArrayList<>(areaResultList == null ? 0 : areaResultList.size());
 		if (CollectionUtils.isNotEmpty(areaResultList)) {
 			for (AreaResult areaResult : areaResultList) {
 				Map<String, Object> areaResultMap = new HashMap<>(4);

@@ -1158,12 +1158,12 @@ public class SchemaExeResultHelper {
 	
 	public static DynamicObject queryItemResultFileById(final long id) {
 		return QueryServiceHelper.queryOne("idi_itemresultfile", "schemaresultfileid,itemid,traceid,exceptionmsg_tag", new QFilter[] {
-				new QFilter("id,itemid", "=", Long.valueOf(id)) });
+				new QFilter("id", "=", Long.valueOf(id)) });
 	}
 	
 	public static DynamicObjectCollection queryItemResultFileById(final Object[] ids) {
 		return QueryServiceHelper.query("idi_itemresultfile", "id,schemaresultfileid,itemid,traceid,exceptionmsg_tag", new QFilter[] {
-				new QFilter("id,itemid", "in", ids) });
+				new QFilter("id", "in", ids) });
 	}
 	
 	public static void tempToFile(final long schemaResultId, long workflowTaskId, boolean isSSCTask, boolean isSSCSpecialTask, long sscTaskId, boolean needAiAttachmentResult) {
@@ -1345,10 +1345,9 @@ public class SchemaExeResultHelper {
 		if (workflowTaskId > 0) {
 			schemaResultFileObj.set(KEY_WORKFLOWTASKID, workflowTaskId);
 		}
-		// ordinary and ssctaskid are filled only for SSC tasks; ordinary takes the special-task
-		// flag.
+		// ordinary and ssctaskid are filled only for SSC tasks; ordinary means not a special task.
 		if (isSSCTask) {
-			schemaResultFileObj.set("ordinary", isSSCSpecialTask);
+			schemaResultFileObj.set("ordinary", !isSSCSpecialTask);
 			if (sscTaskId > 0) {
 				schemaResultFileObj.set(KEY_SSCTASKID, sscTaskId);
 			}
@@ -2391,6 +2390,10 @@ public class SchemaExeResultHelper {
 							}
 							List<IDISchemaResultOpDataConvert.ControlResult> controlResultList = opDataConvert.processDecisionResult(decisionResult);
 							Decision d = decisionResult.getDecision();
+							// a loading placeholder of a running result has no decision
+							if (d == null) {
+								continue;
+							}
 							final String matchType = d.getMatchType();
 							final MatchType matchTypeEnum = MatchType.convertFromMatchType(matchType);
 							if (matchTypeEnum == MatchType.AIATTACHMENT) {

@@ -1,0 +1,168 @@
+package kd.data.idi.data;
+
+import java.util.List;
+
+import kd.data.idi.data.attachment.AIAttachmentConfig;
+import kd.data.idi.data.attachment.AttachmentConfig;
+
+/**
+ * 决策项，方案JSON的一部分，各类型的配置按匹配类型取用
+ */
+public class Decision {
+
+    /**
+     * 决策项标识，不能包含"_"
+     */
+    private String pk;
+
+    /**
+     * 决策项名称
+     */
+    private String name;
+
+    /**
+     * 匹配类型，见MatchType的type，或扩展的决策类型
+     */
+    private String matchType;
+
+    /**
+     * 满分
+     */
+    private int mark;
+
+    /**
+     * 是否启用，默认启用
+     */
+    private boolean enabled = true;
+
+    /**
+     * 单据控制方式
+     */
+    private BillControlTypeEnum billControl;
+
+    /**
+     * 规则列表，DecisionResult.matchRule为其下标
+     */
+    private List<DecisionRule> rules;
+
+    /**
+     * 新闻类配置
+     */
+    private NewsConfig news;
+
+    /**
+     * 指标查询配置
+     */
+    private FasindexConfig fasindexConfig;
+
+    /**
+     * 敏感词检测配置
+     */
+    private KeywordConfig keywordConfig;
+
+    /**
+     * 附件检查配置
+     */
+    private AttachmentConfig attachmentConfig;
+
+    /**
+     * AI附件检查配置
+     */
+    private AIAttachmentConfig aiAttachmentConfig;
+
+    public String getPk() {
+        return pk;
+    }
+
+    public void setPk(String pk) {
+        this.pk = pk;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getMatchType() {
+        return matchType;
+    }
+
+    public void setMatchType(String matchType) {
+        this.matchType = matchType;
+    }
+
+    public int getMark() {
+        return mark;
+    }
+
+    public void setMark(int mark) {
+        this.mark = mark;
+    }
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    public BillControlTypeEnum getBillControl() {
+        return billControl;
+    }
+
+    public void setBillControl(BillControlTypeEnum billControl) {
+        this.billControl = billControl;
+    }
+
+    public List<DecisionRule> getRules() {
+        return rules;
+    }
+
+    public void setRules(List<DecisionRule> rules) {
+        this.rules = rules;
+    }
+
+    public NewsConfig getNews() {
+        return news;
+    }
+
+    public void setNews(NewsConfig news) {
+        this.news = news;
+    }
+
+    public FasindexConfig getFasindexConfig() {
+        return fasindexConfig;
+    }
+
+    public void setFasindexConfig(FasindexConfig fasindexConfig) {
+        this.fasindexConfig = fasindexConfig;
+    }
+
+    public KeywordConfig getKeywordConfig() {
+        return keywordConfig;
+    }
+
+    public void setKeywordConfig(KeywordConfig keywordConfig) {
+        this.keywordConfig = keywordConfig;
+    }
+
+    public AttachmentConfig getAttachmentConfig() {
+        return attachmentConfig;
+    }
+
+    public void setAttachmentConfig(AttachmentConfig attachmentConfig) {
+        this.attachmentConfig = attachmentConfig;
+    }
+
+    public AIAttachmentConfig getAiAttachmentConfig() {
+        return aiAttachmentConfig;
+    }
+
+    public void setAiAttachmentConfig(AIAttachmentConfig aiAttachmentConfig) {
+        this.aiAttachmentConfig = aiAttachmentConfig;
+    }
+}

@@ -9,6 +9,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.function.Function;
+import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -16,6 +17,7 @@ import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.MemoryStore;
 import kd.data.idi.engine.ParamFactory;
 import kd.data.idi.schedule.CleanApiExeRecordTask;
@@ -75,6 +77,7 @@ public class Example {
         JOBS.put("reason-required", a -> SystemParamHelper.isReasonRequired(Boolean.parseBoolean(a[0])));
         JOBS.put("appsecret", a -> SystemParamHelper.getAccessTokenAppSecret());
         JOBS.put("cross-tenant-check", a -> SystemParamHelper.getCheckCrossTenantParam());
+        ServiceJobs.register(JOBS);
     }
 
     public static void main(String[] args) throws Exception {
@@ -103,9 +106,17 @@ public class Example {
     /** Records are shown by their values. */
     private static Object show(Object result) {
         if (result instanceof DynamicObject) {
-            return new TreeMap<>(((DynamicObject) result).getValues());
+            return values((DynamicObject) result);
         }
         return result;
+    }
+
+    /** A record's values, its entry rows as lists of values. */
+    static Map<String, Object> values(DynamicObject obj) {
+        Map<String, Object> values = new TreeMap<>(obj.getValues());
+        values.replaceAll((name, value) -> value instanceof DynamicObjectCollection
+                ? ((DynamicObjectCollection) value).stream().map(Example::values).collect(Collectors.toList()) : value);
+        return values;
     }
 
     private static Map<String, Map<Object, String>> snapshot() {
@@ -113,7 +124,7 @@ public class Example {
         for (String entity : MemoryStore.entities()) {
             Map<Object, String> records = new LinkedHashMap<>();
             for (DynamicObject obj : MemoryStore.all(entity)) {
-                records.put(obj.getPkValue(), JSON.toJSONString(new TreeMap<>(obj.getValues()), SerializerFeature.WriteDateUseDateFormat));
+                records.put(obj.getPkValue(), JSON.toJSONString(values(obj), SerializerFeature.WriteDateUseDateFormat));
             }
             all.put(entity, records);
         }

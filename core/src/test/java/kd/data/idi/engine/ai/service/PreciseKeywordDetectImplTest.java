@@ -1,0 +1,32 @@
+package kd.data.idi.engine.ai.service;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.util.Arrays;
+import java.util.Collections;
+
+import org.junit.jupiter.api.Test;
+
+import kd.data.idi.StandIn;
+
+class PreciseKeywordDetectImplTest {
+
+    @Test
+    void everyOccurrenceOverlapsIncludedButNotTheWhitelisted() {
+        StandIn.boot("services.json");
+        IKeywordDetect detect = IKeywordDetect.getInstance();
+        assertInstanceOf(PreciseKeywordDetectImpl.class, detect);
+        // "ushers" holds she, he (through the failure link of "sh") and hers; 购物卡 is whitelisted
+        assertEquals(Arrays.asList("he", "she", "hers", "卡", "礼品卡", "卡"),
+                detect.detect("U Shers 买礼品卡、购物卡和 会员卡", "m1",
+                        Arrays.asList("She", "he", "HERS", "礼品卡", "购物卡", "卡"), Collections.singletonList("购物卡")));
+    }
+
+    @Test
+    void noKeywordsIsRefused() {
+        assertThrows(IllegalArgumentException.class,
+                () -> new PreciseKeywordDetectImpl().detect("text", "m1", Collections.emptyList(), null));
+    }
+}

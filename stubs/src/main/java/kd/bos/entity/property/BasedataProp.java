@@ -1,5 +1,9 @@
 package kd.bos.entity.property;
 
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
+import kd.bos.entity.EntityMetadataCache;
+
 /**
  * Stand-in of the platform's base-data field: holds the id of a record of another entity.
  */
@@ -14,5 +18,11 @@ public class BasedataProp extends FieldProp {
 
     public String getBaseEntityId() {
         return baseEntityId;
+    }
+
+    /** The field x_id holding the referenced record's id, of the kind of that entity's id. */
+    public IDataEntityProperty getRefIdProp() {
+        IDataEntityProperty id = EntityMetadataCache.getDataEntityType(baseEntityId).getProperty("id");
+        return new FieldProp(getName() + "_id", ((DynamicSimpleProperty) id).getKind());
     }
 }

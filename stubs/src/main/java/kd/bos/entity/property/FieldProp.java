@@ -5,7 +5,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 /**
  * Stand-in of the platform's field property.
  */
-public class FieldProp extends DynamicSimpleProperty {
+public class FieldProp extends DynamicSimpleProperty implements IFieldHandle {
 
     private String compareGroupID;
 

@@ -75,6 +75,7 @@ public class Example {
         JOBS.put("reason-required", a -> SystemParamHelper.isReasonRequired(Boolean.parseBoolean(a[0])));
         JOBS.put("appsecret", a -> SystemParamHelper.getAccessTokenAppSecret());
         JOBS.put("cross-tenant-check", a -> SystemParamHelper.getCheckCrossTenantParam());
+        HelperJobs.register(JOBS);
     }
 
     public static void main(String[] args) throws Exception {

@@ -75,8 +75,10 @@ public class DynamicObject {
         }
         if (type.getProperty(name) instanceof EntryProp) {
             DynamicObjectCollection rows = getDynamicObjectCollection(name);
-            rows.clear();
-            rows.addAll((DynamicObjectCollection) value);
+            if (rows != value) {
+                rows.clear();
+                rows.addAll((DynamicObjectCollection) value);
+            }
             return;
         }
         values.put(name, value);

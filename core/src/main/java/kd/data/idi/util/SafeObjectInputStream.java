@@ -10,7 +10,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * 安全的对象输入流：只反序列化白名单中的类，其余的类与动态代理一律拒绝
+ * 安全的对象输入流：只反序列化白名单中的类，其余的类一律拒绝
  */
 public class SafeObjectInputStream extends ObjectInputStream {
 
@@ -39,11 +39,6 @@ public class SafeObjectInputStream extends ObjectInputStream {
             throw new InvalidClassException(desc.getName(), "class is not allowed to be deserialized");
         }
         return super.resolveClass(desc);
-    }
-
-    @Override
-    protected Class<?> resolveProxyClass(String[] interfaces) throws IOException {
-        throw new InvalidClassException(String.join(",", interfaces), "proxy is not allowed to be deserialized");
     }
 
     /**

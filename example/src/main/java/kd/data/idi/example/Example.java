@@ -79,6 +79,7 @@ public class Example {
         JOBS.put("cross-tenant-check", a -> SystemParamHelper.getCheckCrossTenantParam());
         ResultJobs.register(JOBS);
         ServiceJobs.register(JOBS);
+        HelperJobs.register(JOBS);
     }
 
     public static void main(String[] args) throws Exception {

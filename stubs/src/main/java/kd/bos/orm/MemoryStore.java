@@ -384,9 +384,15 @@ public class MemoryStore {
     private static void merge(DynamicObject from, DynamicObject to) {
         DynamicObjectType toType = to.getDynamicObjectType();
         for (Map.Entry<String, Object> entry : from.getValues().entrySet()) {
-            IDataEntityProperty property = toType.getProperty(entry.getKey());
+            String name = entry.getKey();
+            IDataEntityProperty property = toType.getProperty(name);
+            // a base-data field set as x_id on a type without x
+            if (property == null && name.endsWith("_id") && toType.getProperty(name.substring(0, name.length() - 3)) instanceof BasedataProp) {
+                name = name.substring(0, name.length() - 3);
+                property = toType.getProperty(name);
+            }
             if (property instanceof EntryProp) {
-                DynamicObjectCollection rows = to.getDynamicObjectCollection(entry.getKey());
+                DynamicObjectCollection rows = to.getDynamicObjectCollection(name);
                 rows.clear();
                 for (DynamicObject row : (DynamicObjectCollection) entry.getValue()) {
                     DynamicObject copy = rows.addNew();
@@ -394,11 +400,11 @@ public class MemoryStore {
                 }
             } else if (property instanceof BasedataProp) {
                 Object id = entry.getValue();
-                to.getValues().put(entry.getKey(), id instanceof DynamicObject ? ((DynamicObject) id).getPkValue() : id);
+                to.getValues().put(name, id instanceof DynamicObject ? ((DynamicObject) id).getPkValue() : id);
             } else if (property != null) {
-                to.getValues().put(entry.getKey(), copyValue(entry.getValue()));
+                to.getValues().put(name, copyValue(entry.getValue()));
             } else {
-                throw new KDBizException(String.format("Entity %s has no field %s.", toType.getName(), entry.getKey()));
+                throw new KDBizException(String.format("Entity %s has no field %s.", toType.getName(), name));
             }
         }
     }

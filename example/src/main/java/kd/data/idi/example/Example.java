@@ -101,7 +101,7 @@ public class Example {
         Map<String, Map<Object, String>> before = snapshot();
         Object result = JOBS.get(args[1]).apply(Arrays.copyOfRange(args, 2, args.length));
         System.out.println("result: " + JSON.toJSONString(show(result), SerializerFeature.PrettyFormat,
-                SerializerFeature.WriteMapNullValue, SerializerFeature.WriteDateUseDateFormat));
+                SerializerFeature.WriteDateUseDateFormat));
         printChanges(before, snapshot());
     }
 

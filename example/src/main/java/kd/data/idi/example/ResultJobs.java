@@ -73,14 +73,12 @@ class ResultJobs {
             DecisionResult later = SchemaExeResultHelper.buildOriginalNeedRunning(SchemaExeResultHelper.queryLastSchemaResultById(Long.valueOf(a[1]))).get(a[2]);
             return new IDIDecisionResultDataConvert().convertObject(later, earlier);
         });
-        // adjust <schemaResultId> <messages JSON> <source> <taskId>
+        // adjust <schemaResultId> <messages JSON> <source> <taskId>: then the pass-after-adjustment flag
         jobs.put("adjust", a -> {
             List<Map<String, Object>> messages = JSON.parseObject(a[1], new TypeReference<List<Map<String, Object>>>() { });
-            Map<String, Object> result = new LinkedHashMap<>();
-            result.put("batchAdjustItemResult", SchemaExeResultHelper.batchAdjustItemResult(Long.parseLong(a[0]), messages, a[2], a[3]));
+            boolean adjusted = SchemaExeResultHelper.batchAdjustItemResult(Long.parseLong(a[0]), messages, a[2], a[3]);
             SchemaExeResultHelper.calcAndUpdateAdjustIsPass(Long.parseLong(a[0]));
-            result.put("adjustispass", SchemaExeResultHelper.querySchemaResultById(Long.parseLong(a[0])).getString("adjustispass"));
-            return result;
+            return adjusted;
         });
         // adjust-pass-task <taskId> <source>
         jobs.put("adjust-pass-task", a -> {

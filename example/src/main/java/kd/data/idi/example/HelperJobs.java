@@ -23,12 +23,15 @@ import kd.bos.entity.filter.FilterField;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.IFieldHandle;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.data.idi.data.GeneralLedger;
 import kd.data.idi.export.DynamicExImport;
 import kd.data.idi.export.DynamicExImportProcessor;
 import kd.data.idi.util.CompareColumnHelper;
 import kd.data.idi.util.DynamicObjectCopyMergeUtil;
+import kd.data.idi.util.IDIJSONUtils;
 import kd.data.idi.util.IDIPermissionHelper;
 import kd.data.idi.util.IsomerismBillHelper;
+import kd.data.idi.util.MulAccountHelper;
 import kd.data.idi.util.SafeSerializationUtils;
 
 /**
@@ -38,6 +41,21 @@ import kd.data.idi.util.SafeSerializationUtils;
 class HelperJobs {
 
     static void register(Map<String, Function<String[], Object>> jobs) {
+        // ledger <GeneralLedger JSON> <orgId> [templateNumber] [recognizerNumber]: what a general-ledger decision resolves
+        jobs.put("ledger", a -> {
+            GeneralLedger ledger = IDIJSONUtils.cast(a[0], GeneralLedger.class);
+            Map<String, Object> result = new LinkedHashMap<>();
+            Long bookTypeId = MulAccountHelper.achieveBookTypeId(ledger);
+            result.put("achieveBookTypeId", bookTypeId);
+            result.put("achieveAsstactTypeId", MulAccountHelper.achieveAsstactTypeId(ledger));
+            result.put("achieveAsstactTypeFlexField", MulAccountHelper.achieveAsstactTypeFlexField(ledger));
+            result.put("achieveAccountIds", MulAccountHelper.achieveAccountIds(ledger));
+            DynamicObject accountTable = MulAccountHelper.getAccountTable(Long.valueOf(a[1]), bookTypeId);
+            result.put("getAccountTable", accountTable == null ? null : new TreeMap<>(accountTable.getValues()));
+            result.put("queryTemplateId", MulAccountHelper.queryTemplateId(0L, a.length > 2 ? a[2] : null, true));
+            result.put("queryRecognizerId", MulAccountHelper.queryRecognizerId(0L, a.length > 3 ? a[3] : null));
+            return result;
+        });
         jobs.put("permission", a -> {
             if (a.length > 1) {
                 RequestContext.get().setUserId(a[1]);

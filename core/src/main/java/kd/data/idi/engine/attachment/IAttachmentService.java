@@ -89,7 +89,7 @@ public interface IAttachmentService<T> {
                     // url's path parameter.
                     if (!decrypt) {
                         String url = (String) attachment.get("url");
-                        String path = url.substring(url.indexOf("path=") + 6);
+                        String path = url.substring(url.indexOf("path=") + 5);
                         try {
                             filePath = URLDecoder.decode(path, "UTF-8");
                         } catch (UnsupportedEncodingException e) {

@@ -1,8 +1,8 @@
 package kd.data.idi.data;
 
 import java.util.Set;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
+
+import kd.data.idi.engine.ScriptFormIdHandler;
 
 /**
  * 条件，script为条件脚本，单据字段以"单据类型.字段"引用，如 bill.entry.field
@@ -33,22 +33,14 @@ public class IDICondition {
         if (script == null || script.isEmpty() || billTypes == null) {
             return;
         }
+        String prefix = billType + ".";
         for (String formId : billTypes) {
             if (formId == null || !formId.equals(billType)) {
                 continue;
             }
-            // 单据类型前后不能紧接标识符字符或"."，调用的方法名（后跟"("）不算属性
-            Pattern pattern = Pattern.compile("(?<![\\w.$])" + Pattern.quote(formId)
-                    + "\\.([A-Za-z_$][\\w$]*(?:\\.[A-Za-z_$][\\w$]*)*)(\\s*\\()?");
-            Matcher matcher = pattern.matcher(script);
-            while (matcher.find()) {
-                String path = matcher.group(1);
-                if (matcher.group(2) != null) {
-                    int index = path.lastIndexOf('.');
-                    path = index < 0 ? null : path.substring(0, index);
-                }
-                if (path != null) {
-                    propSet.add(path);
+            for (String variable : ScriptFormIdHandler.extractVariables(script, billTypes)) {
+                if (variable.startsWith(prefix)) {
+                    propSet.add(variable.substring(prefix.length()));
                 }
             }
         }

@@ -80,6 +80,7 @@ public class Example {
         ResultJobs.register(JOBS);
         ServiceJobs.register(JOBS);
         HelperJobs.register(JOBS);
+        EngineJobs.register(JOBS);
     }
 
     public static void main(String[] args) throws Exception {

@@ -22,7 +22,7 @@ import kd.bos.exception.KDBizException;
 /**
  * 按单据类型执行条件脚本。
  * 脚本为JavaScript语法，单据以单据类型为名引用：上下文中"单据类型_billObj"的单据在脚本中为"单据类型"，
- * 如 bill.amount > 100、bill.entry[i].qty、bill.org.name；分录可用下标和length访问。
+ * 如 bill.amount > 100、bill.entry[i].qty、bill.org.name；分录可用下标和length访问，基础资料作为值时为其主键。
  * 上下文中的其他值以其键为变量名，键中带"."的值（如附件模板字段 tpl.table.col）按各段嵌套访问。
  * 脚本赋值的全局变量执行后写回上下文，整数值为Integer
  */
@@ -166,8 +166,11 @@ public class ScriptFormIdHandler {
             return names;
         }
 
+        /**
+         * 基础资料作为值参与比较时为其主键
+         */
         @Override
-        public String toString() {
+        public Object getDefaultValue(Class<?> hint) {
             return String.valueOf(obj.getPkValue());
         }
     }

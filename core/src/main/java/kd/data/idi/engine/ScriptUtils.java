@@ -35,8 +35,7 @@ public class ScriptUtils {
             return entries;
         }
         for (Reference reference : references(script)) {
-            if (reference.size() > 2 && billType.equals(reference.names.get(0))
-                    && entityType.getProperty(reference.names.get(1)) instanceof EntryProp) {
+            if (isEntryField(entityType, reference)) {
                 entries.add(reference.names.get(1));
             }
         }
@@ -72,13 +71,22 @@ public class ScriptUtils {
         // 从后往前插入，前面引用的位置不受影响
         for (int i = references.size() - 1; i >= 0; i--) {
             Reference reference = references.get(i);
-            if (reference.size() > 2 && entityType.getName().equals(reference.names.get(0))
-                    && reference.indexes.get(1) == null
-                    && entityType.getProperty(reference.names.get(1)) instanceof EntryProp) {
+            if (reference.indexes.get(1) == null && isEntryField(entityType, reference)) {
                 result.insert(reference.ends.get(1), "[" + indexVar + "]");
             }
         }
         return result.toString();
+    }
+
+    /**
+     * 引用是否为单据分录（或其子分录）中的字段，如 bill.entry.field
+     */
+    private static boolean isEntryField(DynamicObjectType entityType, Reference reference) {
+        if (reference.size() < 3 || !entityType.getName().equals(reference.names.get(0))) {
+            return false;
+        }
+        IDataEntityProperty entry = entityType.getProperty(reference.names.get(1));
+        return entry instanceof EntryProp && ((EntryProp) entry).getItemType().getProperty(reference.names.get(2)) != null;
     }
 
     /**

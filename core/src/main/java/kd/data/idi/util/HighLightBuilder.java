@@ -77,9 +77,14 @@ public class HighLightBuilder {
             if (variable.startsWith(prefix)) {
                 String[] names = variable.substring(prefix.length()).split("\\.");
                 boolean entry = names.length > 1 && entityType.getProperty(names[0]) instanceof EntryProp;
-                if (fields.add(entry ? names[0] + "." + names[1] : names[0])) {
-                    highLightList.add(entry ? create(names[0], names[1], entryRows == null ? null : new ArrayList<>(entryRows), -1, ruleIndex)
-                            : create(entityName, names[0], null, -1, ruleIndex));
+                if (!fields.add(entry ? names[0] + "." + names[1] : names[0])) {
+                    continue;
+                }
+                if (entry) {
+                    List<Integer> rows = entryRows == null ? null : new ArrayList<>(entryRows);
+                    highLightList.add(create(names[0], names[1], rows, -1, ruleIndex));
+                } else {
+                    highLightList.add(create(entityName, names[0], null, -1, ruleIndex));
                 }
             }
         }

@@ -81,6 +81,7 @@ public class Example {
         ServiceJobs.register(JOBS);
         HelperJobs.register(JOBS);
         AttachmentJobs.register(JOBS);
+        EngineJobs.register(JOBS);
     }
 
     public static void main(String[] args) throws Exception {

@@ -1,0 +1,13 @@
+package kd.bos.workflow.engine.task;
+
+/**
+ * Stand-in of the workflow engine's task view.
+ */
+public interface TaskInfo {
+
+    Long getId();
+
+    Long getProcessInstanceId();
+
+    boolean isDisplay();
+}

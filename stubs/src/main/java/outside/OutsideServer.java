@@ -39,7 +39,7 @@ import kd.bos.orm.MemoryStore;
  * (character-pair Dice coefficient, 0.6 or more counts as similar);</li>
  * <li>the company-information API: POST /company checks the HMAC-SHA256 signature of the x-acgw-*
  * headers and looks the keyword up among the outside_company records (name containing it, or the
- * credit code equal to it);</li>
+ * credit code equal to it), each with its news, newest first;</li>
  * <li>the courier-tracking API: POST /courier/open/oauth/token checks the client and the MD5 form
  * signature and issues a token that expires after the client's expiresin seconds; POST
  * /courier/v7/open/api/routeQuery checks the signature and the token (40018 once expired) and
@@ -242,10 +242,28 @@ public class OutsideServer {
                 for (String field : new String[]{"name", "creditcode", "legalperson", "regcapital", "status", "address"}) {
                     row.put(field, company.get(field));
                 }
+                row.put("news", news(company));
                 found.add(row);
             }
         }
         return found.isEmpty() ? apiReply(404, "no company matches " + keyWord, null) : apiReply(200, "success", found);
+    }
+
+    /** The company's news, newest first: title, url, source, publishtime. */
+    private static List<Map<String, Object>> news(DynamicObject company) {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        List<DynamicObject> items = new ArrayList<>(company.getDynamicObjectCollection("news"));
+        items.sort(Comparator.comparing((DynamicObject item) -> item.getDate("publishtime")).reversed());
+        List<Map<String, Object>> news = new ArrayList<>();
+        for (DynamicObject item : items) {
+            Map<String, Object> row = new LinkedHashMap<>();
+            row.put("title", item.getString("title"));
+            row.put("url", item.getString("url"));
+            row.put("source", item.getString("source"));
+            row.put("publishtime", format.format(item.getDate("publishtime")));
+            news.add(row);
+        }
+        return news;
     }
 
     private static String hmacSha256(String secret, String text) {

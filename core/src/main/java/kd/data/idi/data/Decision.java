@@ -56,6 +56,21 @@ public class Decision {
     private FasindexConfig fasindexConfig;
 
     /**
+     * 物流信息查询配置
+     */
+    private CourierConfig courierConfig;
+
+    /**
+     * 账表查询配置
+     */
+    private GeneralLedger generalLedger;
+
+    /**
+     * 预算查询配置
+     */
+    private BudgetConfig budgetConfig;
+
+    /**
      * 敏感词检测配置
      */
     private KeywordConfig keywordConfig;
@@ -140,6 +155,30 @@ public class Decision {
 
     public void setFasindexConfig(FasindexConfig fasindexConfig) {
         this.fasindexConfig = fasindexConfig;
+    }
+
+    public CourierConfig getCourierConfig() {
+        return courierConfig;
+    }
+
+    public void setCourierConfig(CourierConfig courierConfig) {
+        this.courierConfig = courierConfig;
+    }
+
+    public GeneralLedger getGeneralLedger() {
+        return generalLedger;
+    }
+
+    public void setGeneralLedger(GeneralLedger generalLedger) {
+        this.generalLedger = generalLedger;
+    }
+
+    public BudgetConfig getBudgetConfig() {
+        return budgetConfig;
+    }
+
+    public void setBudgetConfig(BudgetConfig budgetConfig) {
+        this.budgetConfig = budgetConfig;
     }
 
     public KeywordConfig getKeywordConfig() {

@@ -2,11 +2,22 @@ package kd.data.idi.data;
 
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * 账表查询配置：账簿类型、辅助资料类型和科目，编码能查到时优先于保存的id
  */
 public class GeneralLedger {
+
+    /**
+     * 启动条件
+     */
+    private IDICondition startCondition;
+
+    /**
+     * 单据上的组织字段（基础资料），按其组织查询账簿与余额
+     */
+    private String orgProperty;
 
     /**
      * 账簿类型编码
@@ -136,5 +147,36 @@ public class GeneralLedger {
 
     public void setAccountTableNumber(String accountTableNumber) {
         this.accountTableNumber = accountTableNumber;
+    }
+
+    public IDICondition getStartCondition() {
+        return startCondition;
+    }
+
+    public void setStartCondition(IDICondition startCondition) {
+        this.startCondition = startCondition;
+    }
+
+    public String getOrgProperty() {
+        return orgProperty;
+    }
+
+    public void setOrgProperty(String orgProperty) {
+        this.orgProperty = orgProperty;
+    }
+
+    /**
+     * 提取启动条件和组织字段引用的本单属性
+     *
+     * @param propSet 属性路径的收集集合
+     * @param billType 单据类型
+     */
+    public void extractProperties(Set<String> propSet, String billType) {
+        if (startCondition != null) {
+            startCondition.extractProperties(propSet, billType, new String[]{billType});
+        }
+        if (orgProperty != null && !orgProperty.isEmpty()) {
+            propSet.add(orgProperty);
+        }
     }
 }

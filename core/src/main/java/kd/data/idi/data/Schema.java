@@ -159,6 +159,21 @@ public class Schema {
                 if (decision.getAiAttachmentConfig() != null) {
                     decision.getAiAttachmentConfig().extractProperties(propSet, entityType);
                 }
+                if (decision.getNews() != null) {
+                    decision.getNews().extractProperties(propSet, entityType);
+                }
+                if (decision.getCourierConfig() != null) {
+                    decision.getCourierConfig().extractProperties(propSet, entityType);
+                }
+                if (decision.getGeneralLedger() != null) {
+                    decision.getGeneralLedger().extractProperties(propSet, entityType);
+                }
+                if (decision.getBudgetConfig() != null) {
+                    decision.getBudgetConfig().extractProperties(propSet, entityType);
+                }
+                if (decision.getFasindexConfig() != null) {
+                    decision.getFasindexConfig().extractProperties(propSet, entityType);
+                }
             }
         }
         return propSet;

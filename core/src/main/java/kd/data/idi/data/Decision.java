@@ -70,6 +70,26 @@ public class Decision {
      */
     private AIAttachmentConfig aiAttachmentConfig;
 
+    /**
+     * 未来计划展示配置
+     */
+    private FutureConfig futureConfig;
+
+    /**
+     * 上下游关键单据节点配置
+     */
+    private BillFlowConfig billFlowConfig;
+
+    /**
+     * 数据统计配置
+     */
+    private StatisticsConfig statisticsConfig;
+
+    /**
+     * 扩展决策类型配置
+     */
+    private ExtDecisionConfig extConfig;
+
     public String getPk() {
         return pk;
     }
@@ -164,5 +184,37 @@ public class Decision {
 
     public void setAiAttachmentConfig(AIAttachmentConfig aiAttachmentConfig) {
         this.aiAttachmentConfig = aiAttachmentConfig;
+    }
+
+    public FutureConfig getFutureConfig() {
+        return futureConfig;
+    }
+
+    public void setFutureConfig(FutureConfig futureConfig) {
+        this.futureConfig = futureConfig;
+    }
+
+    public BillFlowConfig getBillFlowConfig() {
+        return billFlowConfig;
+    }
+
+    public void setBillFlowConfig(BillFlowConfig billFlowConfig) {
+        this.billFlowConfig = billFlowConfig;
+    }
+
+    public StatisticsConfig getStatisticsConfig() {
+        return statisticsConfig;
+    }
+
+    public void setStatisticsConfig(StatisticsConfig statisticsConfig) {
+        this.statisticsConfig = statisticsConfig;
+    }
+
+    public ExtDecisionConfig getExtConfig() {
+        return extConfig;
+    }
+
+    public void setExtConfig(ExtDecisionConfig extConfig) {
+        this.extConfig = extConfig;
     }
 }

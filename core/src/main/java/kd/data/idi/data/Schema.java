@@ -159,9 +159,42 @@ public class Schema {
                 if (decision.getAiAttachmentConfig() != null) {
                     decision.getAiAttachmentConfig().extractProperties(propSet, entityType);
                 }
+                FutureConfig futureConfig = decision.getFutureConfig();
+                if (futureConfig != null) {
+                    extractProperties(futureConfig.getStartCondition(), propSet, entityType, billTypes);
+                    if (futureConfig.getBillDateField() != null) {
+                        propSet.add(futureConfig.getBillDateField());
+                    }
+                    if (futureConfig.getMatchFields() != null) {
+                        propSet.addAll(futureConfig.getMatchFields().values());
+                    }
+                }
+                if (decision.getBillFlowConfig() != null) {
+                    extractProperties(decision.getBillFlowConfig().getStartCondition(), propSet, entityType, billTypes);
+                }
+                StatisticsConfig statisticsConfig = decision.getStatisticsConfig();
+                if (statisticsConfig != null) {
+                    extractProperties(statisticsConfig.getStartCondition(), propSet, entityType, billTypes);
+                    if (statisticsConfig.getMatchFields() != null) {
+                        propSet.addAll(statisticsConfig.getMatchFields().values());
+                    }
+                }
+                if (decision.getExtConfig() != null) {
+                    extractProperties(decision.getExtConfig().getStartCondition(), propSet, entityType, billTypes);
+                }
             }
         }
         return propSet;
+    }
+
+    /**
+     * 提取条件引用的单据属性，条件为空时不提取
+     */
+    private static void extractProperties(IDICondition condition, Set<String> propSet, String entityType,
+            String[] billTypes) {
+        if (condition != null) {
+            condition.extractProperties(propSet, entityType, billTypes);
+        }
     }
 
     /**

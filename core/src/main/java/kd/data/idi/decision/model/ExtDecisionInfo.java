@@ -17,6 +17,31 @@ public class ExtDecisionInfo {
      */
     private int detailDisplayType;
 
+    /**
+     * 微服务所在的云
+     */
+    private String cloudId;
+
+    /**
+     * 微服务所在的应用
+     */
+    private String appId;
+
+    /**
+     * 微服务名称
+     */
+    private String serviceName;
+
+    /**
+     * 微服务的方法，参数为请求JSON，返回结果项数组的JSON
+     */
+    private String methodName;
+
+    /**
+     * 插件类名，实现IDecisionPlugin
+     */
+    private String pluginClass;
+
     public DecisionExtType getExtType() {
         return extType;
     }
@@ -31,5 +56,44 @@ public class ExtDecisionInfo {
 
     public void setDetailDisplayType(int detailDisplayType) {
         this.detailDisplayType = detailDisplayType;
+    }
+    public String getCloudId() {
+        return cloudId;
+    }
+
+    public void setCloudId(String cloudId) {
+        this.cloudId = cloudId;
+    }
+
+    public String getAppId() {
+        return appId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
+    }
+
+    public String getServiceName() {
+        return serviceName;
+    }
+
+    public void setServiceName(String serviceName) {
+        this.serviceName = serviceName;
+    }
+
+    public String getMethodName() {
+        return methodName;
+    }
+
+    public void setMethodName(String methodName) {
+        this.methodName = methodName;
+    }
+
+    public String getPluginClass() {
+        return pluginClass;
+    }
+
+    public void setPluginClass(String pluginClass) {
+        this.pluginClass = pluginClass;
     }
 }

@@ -20,7 +20,8 @@ public class DecisionTypeExtInfoService {
      */
     public ExtDecisionInfo queryByMatchType(String matchType) {
         DynamicObject extInfo = QueryServiceHelper.queryOne(IDIEntityConstants.EN_IDI_DECISION_EXTINFO,
-                "exttype,detaildisplaytype", new QFilter[]{new QFilter("matchtype", "=", matchType)});
+                "exttype,detaildisplaytype,cloudid,appid,servicename,methodname,pluginclass",
+                new QFilter[]{new QFilter("matchtype", "=", matchType)});
         if (extInfo == null) {
             return null;
         }
@@ -32,6 +33,11 @@ public class DecisionTypeExtInfoService {
             }
         }
         info.setDetailDisplayType(extInfo.getInt("detaildisplaytype"));
+        info.setCloudId(extInfo.getString("cloudid"));
+        info.setAppId(extInfo.getString("appid"));
+        info.setServiceName(extInfo.getString("servicename"));
+        info.setMethodName(extInfo.getString("methodname"));
+        info.setPluginClass(extInfo.getString("pluginclass"));
         return info;
     }
 }

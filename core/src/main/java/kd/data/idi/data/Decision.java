@@ -70,6 +70,21 @@ public class Decision {
      */
     private AIAttachmentConfig aiAttachmentConfig;
 
+    /**
+     * 单据检查配置
+     */
+    private LinkUpBillConfig linkUpBillConfig;
+
+    /**
+     * 事件重复配置
+     */
+    private AlarmConfig alarmConfig;
+
+    /**
+     * 票据检查配置
+     */
+    private InvoiceConfig invoiceConfig;
+
     public String getPk() {
         return pk;
     }
@@ -164,5 +179,29 @@ public class Decision {
 
     public void setAiAttachmentConfig(AIAttachmentConfig aiAttachmentConfig) {
         this.aiAttachmentConfig = aiAttachmentConfig;
+    }
+
+    public LinkUpBillConfig getLinkUpBillConfig() {
+        return linkUpBillConfig;
+    }
+
+    public void setLinkUpBillConfig(LinkUpBillConfig linkUpBillConfig) {
+        this.linkUpBillConfig = linkUpBillConfig;
+    }
+
+    public AlarmConfig getAlarmConfig() {
+        return alarmConfig;
+    }
+
+    public void setAlarmConfig(AlarmConfig alarmConfig) {
+        this.alarmConfig = alarmConfig;
+    }
+
+    public InvoiceConfig getInvoiceConfig() {
+        return invoiceConfig;
+    }
+
+    public void setInvoiceConfig(InvoiceConfig invoiceConfig) {
+        this.invoiceConfig = invoiceConfig;
     }
 }

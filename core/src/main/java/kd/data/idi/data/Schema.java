@@ -153,6 +153,28 @@ public class Schema {
                         }
                     }
                 }
+                LinkUpBillConfig linkUpBillConfig = decision.getLinkUpBillConfig();
+                if (linkUpBillConfig != null && linkUpBillConfig.getStartCondition() != null) {
+                    linkUpBillConfig.getStartCondition().extractProperties(propSet, entityType, billTypes);
+                }
+                AlarmConfig alarmConfig = decision.getAlarmConfig();
+                if (alarmConfig != null) {
+                    if (alarmConfig.getStartCondition() != null) {
+                        alarmConfig.getStartCondition().extractProperties(propSet, entityType, billTypes);
+                    }
+                    if (alarmConfig.getItems() != null) {
+                        for (AlarmConfigItem item : alarmConfig.getItems()) {
+                            propSet.add(item.getPropertyName());
+                        }
+                    }
+                    if (alarmConfig.getDateProperty() != null) {
+                        propSet.add(alarmConfig.getDateProperty());
+                    }
+                }
+                InvoiceConfig invoiceConfig = decision.getInvoiceConfig();
+                if (invoiceConfig != null && invoiceConfig.getStartCondition() != null) {
+                    invoiceConfig.getStartCondition().extractProperties(propSet, entityType, billTypes);
+                }
                 if (decision.getAttachmentConfig() != null) {
                     decision.getAttachmentConfig().extractProperties(propSet, entityType);
                 }

@@ -71,7 +71,7 @@ public class ScriptUtils {
         // 从后往前插入，前面引用的位置不受影响
         for (int i = references.size() - 1; i >= 0; i--) {
             Reference reference = references.get(i);
-            if (reference.indexes.get(1) == null && isEntryField(entityType, reference)) {
+            if (isEntryField(entityType, reference) && reference.indexes.get(1) == null) {
                 result.insert(reference.ends.get(1), "[" + indexVar + "]");
             }
         }

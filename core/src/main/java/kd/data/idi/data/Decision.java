@@ -105,6 +105,21 @@ public class Decision {
      */
     private ExtDecisionConfig extConfig;
 
+    /**
+     * 单据检查配置
+     */
+    private LinkUpBillConfig linkUpBillConfig;
+
+    /**
+     * 事件重复配置
+     */
+    private AlarmConfig alarmConfig;
+
+    /**
+     * 票据检查配置
+     */
+    private InvoiceConfig invoiceConfig;
+
     public String getPk() {
         return pk;
     }
@@ -255,5 +270,29 @@ public class Decision {
 
     public void setExtConfig(ExtDecisionConfig extConfig) {
         this.extConfig = extConfig;
+    }
+
+    public LinkUpBillConfig getLinkUpBillConfig() {
+        return linkUpBillConfig;
+    }
+
+    public void setLinkUpBillConfig(LinkUpBillConfig linkUpBillConfig) {
+        this.linkUpBillConfig = linkUpBillConfig;
+    }
+
+    public AlarmConfig getAlarmConfig() {
+        return alarmConfig;
+    }
+
+    public void setAlarmConfig(AlarmConfig alarmConfig) {
+        this.alarmConfig = alarmConfig;
+    }
+
+    public InvoiceConfig getInvoiceConfig() {
+        return invoiceConfig;
+    }
+
+    public void setInvoiceConfig(InvoiceConfig invoiceConfig) {
+        this.invoiceConfig = invoiceConfig;
     }
 }

@@ -44,8 +44,8 @@ public class AlarmExecutor implements DecisionExecutor {
         }
         DynamicObject billObj = ExecutorHelper.getSelfBill(context);
         DeductionGrade deductionGrade = new DeductionGrade(context);
-        if (!CheckDecisionHelper.canStart(config.getStartCondition(), billObj, new HashSet<>(10)).getKey()) {
-            return CheckDecisionHelper.notStarted(decision, deductionGrade);
+        if (!DecisionStartCondition.canStart(config.getStartCondition(), billObj, new HashSet<>(10)).getKey()) {
+            return DecisionStartCondition.notStarted(decision, deductionGrade);
         }
         String billType = billObj.getDynamicObjectType().getName();
         List<QFilter> filters = new ArrayList<>(5);

@@ -54,7 +54,7 @@ public class AttachmentExecutor extends SelfBillDecisionExecutor {
         DecisionResult decisionResult = new DecisionResult();
         decisionResult.setDecision(decision);
         DynamicObject billObj = ExecutorHelper.getSelfBill(context);
-        if (!CheckDecisionHelper.canStart(attachmentConfig.getStartCondition(), billObj, new HashSet<>(10)).getKey()) {
+        if (!DecisionStartCondition.canStart(attachmentConfig.getStartCondition(), billObj, new HashSet<>(10)).getKey()) {
             return notMatchStartCondition(attachmentConfig, decisionResult);
         }
         String billType = billObj.getDynamicObjectType().getName();

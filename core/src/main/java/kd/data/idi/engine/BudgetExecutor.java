@@ -31,8 +31,8 @@ public class BudgetExecutor implements DecisionExecutor {
         }
         DynamicObject billObj = ExecutorHelper.getSelfBill(context);
         DeductionGrade deductionGrade = new DeductionGrade(context);
-        if (!QueryExecutorHelper.canStart(budgetConfig.getStartCondition(), billObj, new HashSet<>(1)).getKey()) {
-            return QueryExecutorHelper.notStarted(decision, deductionGrade);
+        if (!DecisionStartCondition.canStart(budgetConfig.getStartCondition(), billObj, new HashSet<>(1)).getKey()) {
+            return DecisionStartCondition.notStarted(decision, deductionGrade);
         }
         Object orgId = QueryExecutorHelper.getRefId(billObj, budgetConfig.getOrgProperty());
         DecisionFrontEndResult frontEndResult = new DecisionFrontEndResult();

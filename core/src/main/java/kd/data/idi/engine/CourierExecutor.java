@@ -48,9 +48,9 @@ public class CourierExecutor implements DecisionExecutor {
         DynamicObject billObj = ExecutorHelper.getSelfBill(context);
         DeductionGrade deductionGrade = new DeductionGrade(context);
         Set<Integer> matchEntryIndexSet = new HashSet<>(10);
-        Pair<Boolean, String> startPair = QueryExecutorHelper.canStart(courierConfig.getStartCondition(), billObj, matchEntryIndexSet);
+        Pair<Boolean, String> startPair = DecisionStartCondition.canStart(courierConfig.getStartCondition(), billObj, matchEntryIndexSet);
         if (!startPair.getKey()) {
-            return QueryExecutorHelper.notStarted(decision, deductionGrade);
+            return DecisionStartCondition.notStarted(decision, deductionGrade);
         }
         Collection<CourierParam> courierParams = context.getCourierParam() != null && !context.getCourierParam().isEmpty()
                 ? context.getCourierParam().values() : readCourierParams(courierConfig, billObj, startPair.getValue(), matchEntryIndexSet);

@@ -15,6 +15,7 @@ import kd.data.idi.data.Decision;
 import kd.data.idi.data.DecisionResult;
 import kd.data.idi.data.IDICondition;
 import kd.data.idi.data.SchemaContext;
+import kd.data.idi.util.Pair;
 
 /**
  * 决策项的启动条件：条件最多引用一个分录，引用分录时有一行满足即启动
@@ -30,42 +31,57 @@ public class DecisionStartCondition {
      * @return 不满足时的结果，没有条件或满足时为null
      */
     public static DecisionResult notStartResult(SchemaContext context, Decision decision, IDICondition startCondition) {
-        if (startCondition == null || StringUtils.isEmpty(startCondition.getScript())
-                || canStart(startCondition.getScript(), ExecutorHelper.getSelfBill(context))) {
+        if (canStart(startCondition, ExecutorHelper.getSelfBill(context), new HashSet<>(10)).getKey()) {
             return null;
         }
-        DeductionGrade deductionGrade = new DeductionGrade(context);
-        deductionGrade.deduct(0);
-        DecisionResult result = new DecisionResult();
-        result.setStatus("empty");
-        result.setDeductPercent(deductionGrade.getValue());
-        result.setDecision(decision);
-        result.setShowText(String.format(ResManager.loadKDString("%s : 启动条件不满足", "GeneralLedgerExecutor_7",
-                "data-idi-core"), decision.getName()));
-        return result;
+        return notStarted(decision, new DeductionGrade(context));
     }
 
-    private static boolean canStart(String script, DynamicObject billObj) {
+    /**
+     * 判断启动条件，与敏感词检测相同：条件最多引用一个分录，引用分录时按各行执行并收集满足的行号，有一行满足即启动。
+     * 条件为空时启动
+     *
+     * @param startCondition 启动条件
+     * @param billObj 单据
+     * @param matchEntryIndexSet 收集满足启动条件的分录行号
+     * @return 是否启动、条件引用的分录名称（没有时为空字符串）
+     */
+    public static Pair<Boolean, String> canStart(IDICondition startCondition, DynamicObject billObj, Set<Integer> matchEntryIndexSet) {
+        if (startCondition == null || StringUtils.isEmpty(startCondition.getScript())) {
+            return new Pair<>(true, "");
+        }
         String billType = billObj.getDynamicObjectType().getName();
         MainEntityType srcEntityType = EntityMetadataCache.getDataEntityType(billType);
-        Set<String> entries = ScriptUtils.getEntries(srcEntityType, script, new String[]{billType});
-        if (entries.size() > 1) {
-            throw new KDBizException(ResManager.loadKDString("启动条件不支持跨源单的多个分录。",
-                    "LinkUpBillDecisionExecutor_12", "data-idi-core"));
+        Set<String> entrySet = ScriptUtils.getEntries(srcEntityType, startCondition.getScript(), new String[]{billType});
+        if (entrySet.size() > 1) {
+            throw new KDBizException(ResManager.loadKDString("启动条件不支持跨源单的多个分录。", "LinkUpBillDecisionExecutor_12", "data-idi-core"));
         }
-        Map<String, Object> ctx = new HashMap<>(4);
+        Map<String, Object> ctx = new HashMap<>(3);
         ctx.put(billType + "_billObj", billObj);
-        String localeScript = new ScriptLocaleFieldHandler().processLocaleField(script, new String[]{billType}, billObj);
-        if (entries.isEmpty()) {
-            return Boolean.TRUE.equals(ScriptFormIdHandler.runScript(billType, null, ctx, localeScript));
+        String script = new ScriptLocaleFieldHandler().processLocaleField(startCondition.getScript(), new String[]{billType}, billObj);
+        if (entrySet.isEmpty()) {
+            return new Pair<>(Boolean.TRUE.equals(ScriptFormIdHandler.runScript(billType, null, ctx, script)), "");
         }
-        // 逐行判断分录，收集满足条件的行号
-        Set<Integer> matchEntryIndexSet = new HashSet<>(10);
-        ctx.put("rowSize", billObj.getDynamicObjectCollection(entries.iterator().next()).size());
+        String entryName = entrySet.iterator().next();
+        ctx.put("rowSize", billObj.getDynamicObjectCollection(entryName).size());
         ctx.put("__matchEntryIndexSet__", matchEntryIndexSet);
-        String entryScript = ScriptUtils.supportEntryPropertyStringIndex(srcEntityType, localeScript, "i");
-        ScriptFormIdHandler.runScript(billType, null, ctx, String.format(
-                "for(var i=0; i<rowSize; i++){\nif(%s){\n  __matchEntryIndexSet__.add(i);\n}}", entryScript));
-        return !matchEntryIndexSet.isEmpty();
+        String entryScript = ScriptUtils.supportEntryPropertyStringIndex(srcEntityType, script, "i");
+        ScriptFormIdHandler.runScript(billType, null, ctx,
+                String.format("for(var i=0; i<rowSize; i++){\nif(%s){\n  __matchEntryIndexSet__.add(i);\n}}", entryScript));
+        return new Pair<>(!matchEntryIndexSet.isEmpty(), entryName);
+    }
+
+    /**
+     * 启动条件不满足的结果：状态empty，扣0分
+     */
+    public static DecisionResult notStarted(Decision decision, DeductionGrade deductionGrade) {
+        DecisionResult result = new DecisionResult();
+        result.setDecision(decision);
+        result.setStatus("empty");
+        deductionGrade.deduct(0);
+        result.setDeductPercent(deductionGrade.getValue());
+        result.setShowText(String.format(ResManager.loadKDString("%s : 启动条件不满足", "GeneralLedgerExecutor_7", "data-idi-core"),
+                decision.getName()));
+        return result;
     }
 }

@@ -31,8 +31,8 @@ public class FasindexExecutor implements DecisionExecutor {
         }
         DynamicObject billObj = ExecutorHelper.getSelfBill(context);
         DeductionGrade deductionGrade = new DeductionGrade(context);
-        if (!QueryExecutorHelper.canStart(fasindexConfig.getStartCondition(), billObj, new HashSet<>(1)).getKey()) {
-            return QueryExecutorHelper.notStarted(decision, deductionGrade);
+        if (!DecisionStartCondition.canStart(fasindexConfig.getStartCondition(), billObj, new HashSet<>(1)).getKey()) {
+            return DecisionStartCondition.notStarted(decision, deductionGrade);
         }
         Object orgId = QueryExecutorHelper.getRefId(billObj, fasindexConfig.getOrgProperty());
         List<FasindexResult.FasindexCardDataResult> cardData = new ArrayList<>(5);

@@ -35,8 +35,8 @@ public class GeneralLedgerExecutor implements DecisionExecutor {
         }
         DynamicObject billObj = ExecutorHelper.getSelfBill(context);
         DeductionGrade deductionGrade = new DeductionGrade(context);
-        if (!QueryExecutorHelper.canStart(generalLedger.getStartCondition(), billObj, new HashSet<>(1)).getKey()) {
-            return QueryExecutorHelper.notStarted(decision, deductionGrade);
+        if (!DecisionStartCondition.canStart(generalLedger.getStartCondition(), billObj, new HashSet<>(1)).getKey()) {
+            return DecisionStartCondition.notStarted(decision, deductionGrade);
         }
         Object orgId = QueryExecutorHelper.getRefId(billObj, generalLedger.getOrgProperty());
         Long bookTypeId = MulAccountHelper.achieveBookTypeId(generalLedger);

@@ -49,8 +49,8 @@ public class InvoiceExecutor implements DecisionExecutor {
         }
         DynamicObject billObj = ExecutorHelper.getSelfBill(context);
         DeductionGrade deductionGrade = new DeductionGrade(context);
-        if (!CheckDecisionHelper.canStart(config.getStartCondition(), billObj, new HashSet<>(10)).getKey()) {
-            return CheckDecisionHelper.notStarted(decision, deductionGrade);
+        if (!DecisionStartCondition.canStart(config.getStartCondition(), billObj, new HashSet<>(10)).getKey()) {
+            return DecisionStartCondition.notStarted(decision, deductionGrade);
         }
         DynamicObjectCollection invoices = QueryServiceHelper.query(INVOICE_ENTITY, INVOICE_FIELDS, new QFilter[]{
                 new QFilter("billtype", "=", billObj.getDynamicObjectType().getName()),

@@ -39,10 +39,10 @@ public class LinkUpBillDecisionExecutor extends SelfBillDecisionExecutor {
         DeductionGrade deductionGrade = new DeductionGrade(context);
         LinkUpBillConfig config = decision.getLinkUpBillConfig();
         Set<Integer> matchStartConditionEntryIndexSet = new HashSet<>(10);
-        Pair<Boolean, String> startConditionPair = CheckDecisionHelper.canStart(config == null ? null : config.getStartCondition(),
+        Pair<Boolean, String> startConditionPair = DecisionStartCondition.canStart(config == null ? null : config.getStartCondition(),
                 billObj, matchStartConditionEntryIndexSet);
         if (!startConditionPair.getKey()) {
-            return CheckDecisionHelper.notStarted(decision, deductionGrade);
+            return DecisionStartCondition.notStarted(decision, deductionGrade);
         }
         DecisionResult result = new DecisionResult();
         result.setDecision(decision);

@@ -45,8 +45,8 @@ public class NewsExecutor implements DecisionExecutor {
         }
         DynamicObject billObj = ExecutorHelper.getSelfBill(context);
         DeductionGrade deductionGrade = new DeductionGrade(context);
-        if (!QueryExecutorHelper.canStart(newsConfig.getStartCondition(), billObj, new HashSet<>(1)).getKey()) {
-            return QueryExecutorHelper.notStarted(decision, deductionGrade);
+        if (!DecisionStartCondition.canStart(newsConfig.getStartCondition(), billObj, new HashSet<>(1)).getKey()) {
+            return DecisionStartCondition.notStarted(decision, deductionGrade);
         }
         Object value = ExecutorHelper.getValueAndNameByName(billObj, newsConfig.getPropertyName(), true).getValue();
         String keyWord = value == null ? "" : value.toString();

@@ -1,74 +1,16 @@
 package kd.data.idi.engine;
 
-import java.util.HashMap;
-import java.util.Map;
-import java.util.Set;
-
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.resource.ResManager;
-import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.MainEntityType;
-import kd.bos.exception.KDBizException;
 import kd.bos.util.StringUtils;
 import kd.data.idi.data.Decision;
 import kd.data.idi.data.DecisionResult;
-import kd.data.idi.data.IDICondition;
-import kd.data.idi.util.Pair;
 
 /**
- * 查询类决策项（新闻、物流信息、账表、预算、指标）的公共方法：启动条件、结果与单据上的基础资料主键
+ * 查询类决策项（新闻、物流信息、账表、预算、指标）的公共方法：结果与单据上的基础资料主键
  */
 final class QueryExecutorHelper {
 
     private QueryExecutorHelper() {
-    }
-
-    /**
-     * 判断启动条件，与敏感词检测相同：条件最多引用一个分录，引用分录时按各行执行并收集满足的行号，有一行满足即启动。
-     * 条件为空时启动
-     *
-     * @param startCondition 启动条件
-     * @param billObj 单据
-     * @param matchEntryIndexSet 收集满足启动条件的分录行号
-     * @return 是否启动、条件引用的分录名称（没有时为空字符串）
-     */
-    static Pair<Boolean, String> canStart(IDICondition startCondition, DynamicObject billObj, Set<Integer> matchEntryIndexSet) {
-        if (startCondition == null || StringUtils.isEmpty(startCondition.getScript())) {
-            return new Pair<>(true, "");
-        }
-        String billType = billObj.getDynamicObjectType().getName();
-        MainEntityType srcEntityType = EntityMetadataCache.getDataEntityType(billType);
-        Set<String> entrySet = ScriptUtils.getEntries(srcEntityType, startCondition.getScript(), new String[]{billType});
-        if (entrySet.size() > 1) {
-            throw new KDBizException(ResManager.loadKDString("启动条件不支持跨源单的多个分录。", "LinkUpBillDecisionExecutor_12", "data-idi-core"));
-        }
-        Map<String, Object> ctx = new HashMap<>(3);
-        ctx.put(billType + "_billObj", billObj);
-        String script = new ScriptLocaleFieldHandler().processLocaleField(startCondition.getScript(), new String[]{billType}, billObj);
-        if (entrySet.isEmpty()) {
-            return new Pair<>((Boolean) ScriptFormIdHandler.runScript(billType, null, ctx, script), "");
-        }
-        String entryName = entrySet.iterator().next();
-        ctx.put("rowSize", billObj.getDynamicObjectCollection(entryName).size());
-        ctx.put("__matchEntryIndexSet__", matchEntryIndexSet);
-        String entryScript = ScriptUtils.supportEntryPropertyStringIndex(srcEntityType, script, "i");
-        ScriptFormIdHandler.runScript(billType, null, ctx,
-                String.format("for(var i=0; i<rowSize; i++){\nif(%s){\n  __matchEntryIndexSet__.add(i);\n}}", entryScript));
-        return new Pair<>(!matchEntryIndexSet.isEmpty(), entryName);
-    }
-
-    /**
-     * 启动条件不满足的结果：状态empty，扣0分
-     */
-    static DecisionResult notStarted(Decision decision, DeductionGrade deductionGrade) {
-        DecisionResult result = new DecisionResult();
-        result.setDecision(decision);
-        result.setStatus("empty");
-        deductionGrade.deduct(0);
-        result.setDeductPercent(deductionGrade.getValue());
-        result.setShowText(String.format(ResManager.loadKDString("%s : 启动条件不满足", "GeneralLedgerExecutor_7", "data-idi-core"),
-                decision.getName()));
-        return result;
     }
 
     /**

@@ -43,14 +43,14 @@ class SchemaSearcherTest {
 
     @Test
     void matchAllPutsHeldConditionsBeforeUnconditionalSchemas() {
-        // 901: amount > 1000; 902: first entry row is 招待; 906 (version of 905): urgent and applier 张三; 903: none
-        assertEquals(Arrays.asList(901L, 906L, 903L), ids(new SchemaSearcher().matchAll(bill(701))));
-        assertEquals(Arrays.asList(902L, 903L), ids(new SchemaSearcher().matchAll(bill(702))));
+        // 901: amount > 1000; 902: first entry row is 招待; 906 (version of 905): urgent and applier 张三; 903, 907: none
+        assertEquals(Arrays.asList(901L, 906L, 903L, 907L), ids(new SchemaSearcher().matchAll(bill(701))));
+        assertEquals(Arrays.asList(902L, 903L, 907L), ids(new SchemaSearcher().matchAll(bill(702))));
     }
 
     @Test
     void findByBillAllTakesEnabledSchemasAndExecutingVersions() {
-        assertEquals(Arrays.asList(901L, 902L, 903L, 906L), ids(new SchemaSearcher().findByBillAll(bill(701))));
+        assertEquals(Arrays.asList(901L, 902L, 903L, 906L, 907L), ids(new SchemaSearcher().findByBillAll(bill(701))));
     }
 
     @Test

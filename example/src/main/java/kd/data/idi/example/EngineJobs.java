@@ -2,7 +2,6 @@ package kd.data.idi.example;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -10,19 +9,15 @@ import java.util.function.Function;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.data.idi.data.Area;
-import kd.data.idi.data.Decision;
-import kd.data.idi.data.DecisionResult;
 import kd.data.idi.data.Schema;
-import kd.data.idi.data.SchemaContext;
-import kd.data.idi.engine.ExecutorHelper;
-import kd.data.idi.engine.KeywordDecisionExecutor;
-import kd.data.idi.engine.SchemaPerformanceHelper;
+import kd.data.idi.data.SchemaResult;
+import kd.data.idi.data.mserviceparam.ExecuteParam;
+import kd.data.idi.engine.SchemaExecutor;
+import kd.data.idi.engine.SchemaParallelExecutorFactory;
 import kd.data.idi.engine.SchemaSearcher;
-import kd.data.idi.engine.ScriptEngine;
+import kd.data.idi.util.SchemaExeResultHelper;
 
 /**
  * The engine's jobs (example/data/engine.json holds data for them): what the bill forms and the
@@ -47,30 +42,34 @@ class EngineJobs {
             }
             return shown;
         });
-        // keyword <entity> <billId> <schemaNumber>: the keyword decisions of the schema on the bill,
-        // each run as the schema executor runs a decision, on a context of the bill
-        jobs.put("keyword", a -> {
-            Schema schema = null;
-            for (Schema found : new SchemaSearcher().findByBillAll(bill(a[0], a[1]))) {
-                schema = a[2].equals(found.getNumber()) ? found : schema;
-            }
-            SchemaContext context = SchemaContext.create();
-            context.setSchema(schema);
-            context.setEntityType(a[0]);
-            context.setBillId(Long.valueOf(a[1]));
-            context.setSrcEntityType(EntityMetadataCache.getDataEntityType(a[0]));
-            context.setSelfBill(ExecutorHelper.loadObject(Long.valueOf(a[1]), a[0], schema.extractProperties(a[0])));
-            context.setNeedHighLight(schema.isHighLight());
-            List<DecisionResult> results = new ArrayList<>();
-            for (Area area : schema.getArea()) {
-                for (Decision decision : area.getDecision()) {
-                    results.add(SchemaPerformanceHelper.executeDecision(new KeywordDecisionExecutor(), context, decision,
-                            new HashMap<>(), area));
+        // run <entity> <billId> <schemaNumber> [needAiAttachment]: the schema run on the bill and stored, as a bill form runs it
+        jobs.put("run", a -> ServiceJobs.withServer(true, server -> new SchemaExecutor().execute(executeParam(a))));
+        // run-background <entity> <billId> <schemaNumber> [needAiAttachment]: the same in the background (parameter parallelVersion
+        // v2 or not); the form then reads the stored run until it has finished
+        jobs.put("run-background", a -> ServiceJobs.withServer(true, server -> {
+            SchemaResult started = SchemaParallelExecutorFactory.getSchemaParallelExecutor().execute(executeParam(a));
+            DynamicObject run = SchemaExeResultHelper.querySchemaResultById(started.getSchemaResultId());
+            for (int i = 0; i < 300 && "running".equals(run.getString("status")); i++) {
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
                 }
+                run = SchemaExeResultHelper.querySchemaResultById(started.getSchemaResultId());
             }
-            ScriptEngine.getEngine().clear();
-            return results;
-        });
+            return SchemaExeResultHelper.buildOriginal(run).getKey();
+        }));
+    }
+
+    private static ExecuteParam executeParam(String[] a) {
+        DynamicObject bill = bill(a[0], a[1]);
+        Schema schema = null;
+        for (Schema found : new SchemaSearcher().findByBillAll(bill)) {
+            schema = a[2].equals(found.getNumber()) ? found : schema;
+        }
+        boolean needAiAttachment = a.length > 3 && Boolean.parseBoolean(a[3]);
+        return new ExecuteParam(schema, a[0], Long.valueOf(a[1]), bill, "", false, needAiAttachment, false, null, null, null,
+                false, 0L, false, false, 0L);
     }
 
     private static DynamicObject bill(String entity, String id) {

@@ -71,7 +71,7 @@ class ServiceJobs {
         }));
     }
 
-    private static Object withServer(boolean aiHost, Function<OutsideServer, Object> job) {
+    static Object withServer(boolean aiHost, Function<OutsideServer, Object> job) {
         OutsideServer server = OutsideServer.start();
         try {
             if (aiHost) {

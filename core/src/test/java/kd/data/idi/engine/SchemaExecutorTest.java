@@ -1,0 +1,93 @@
+package kd.data.idi.engine;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.data.idi.StandIn;
+import kd.data.idi.data.Schema;
+import kd.data.idi.data.SchemaResult;
+import kd.data.idi.data.mserviceparam.ExecuteParam;
+import kd.data.idi.util.SchemaExeResultHelper;
+
+class SchemaExecutorTest {
+
+    private static ExecuteParam param(long billId, String schemaNumber, long workflowTaskId) {
+        DynamicObject bill = BusinessDataServiceHelper.loadSingle(billId, "demo_reimburse");
+        Schema schema = null;
+        for (Schema found : new SchemaSearcher().findByBillAll(bill)) {
+            schema = schemaNumber.equals(found.getNumber()) ? found : schema;
+        }
+        return new ExecuteParam(schema, "demo_reimburse", billId, bill, "", false, false, false, null, null, null,
+                workflowTaskId > 0, workflowTaskId, false, false, 0L);
+    }
+
+    private static DynamicObjectCollection items(long schemaResultId) {
+        return QueryServiceHelper.query("idi_itemexeresult", "id,itemid,status,deduction",
+                new QFilter[]{new QFilter("schemaresultid", "=", schemaResultId)});
+    }
+
+    @Test
+    void runsTheStartedAreasAndStoresTheRun() {
+        StandIn.boot("engine.json");
+        SchemaResult result = new SchemaExecutor().execute(param(701L, "S-AREA", 0L));
+        // the large-amount area runs; the area for non-urgent bills and the disabled decision do not
+        assertEquals(50, result.getScore());
+        assertEquals("succeed", SchemaExeResultHelper.querySchemaResultById(result.getSchemaResultId()).getString("status"));
+        DynamicObjectCollection items = items(result.getSchemaResultId());
+        assertEquals(1, items.size());
+        assertEquals("d1", items.get(0).getString("itemid"));
+        assertEquals(0, items.get(0).getBigDecimal("deduction").signum());
+    }
+
+    @Test
+    void noScoreModeReportsNoScore() {
+        StandIn.boot("engine.json");
+        assertEquals(-1, new SchemaExecutor().execute(param(701L, "S-TREAT", 0L)).getScore());
+    }
+
+    @Test
+    void aRerunOfTheTaskKeepsItsAdjustments() {
+        StandIn.boot("engine.json");
+        SchemaResult result = new SchemaExecutor().execute(param(701L, "S-AREA", 7100L));
+        Object itemId = items(result.getSchemaResultId()).get(0).get("id");
+        assertEquals(itemId, QueryServiceHelper.queryOne("idi_adjustitemexeresult", "itemresultid",
+                new QFilter[]{new QFilter("taskid", "=", "7100")}).get("itemresultid"));
+        assertEquals("1", QueryServiceHelper.queryOne("idi_schemaexeresult", "adjustispass",
+                new QFilter[]{new QFilter("id", "=", result.getSchemaResultId())}).getString("adjustispass"));
+    }
+
+    @Test
+    void backgroundRunsFinishTheStoredRun() throws InterruptedException {
+        for (String version : new String[]{"", "v2"}) {
+            StandIn.boot("engine.json");
+            CacheManager.del("param", "parallelVersion");
+            if (!version.isEmpty()) {
+                DynamicObject parallel = BusinessDataServiceHelper.newDynamicObject("idi_param_config");
+                parallel.set("param_key", "parallelVersion");
+                parallel.set("param_val", version);
+                SaveServiceHelper.save(new DynamicObject[]{parallel});
+            }
+            SchemaParallelExecutor executor = SchemaParallelExecutorFactory.getSchemaParallelExecutor();
+            assertEquals(version.isEmpty() ? SchemaParallelExecutor.class : SchemaParallelV2Executor.class, executor.getClass());
+            long id = executor.execute(param(701L, "S-AREA", 0L)).getSchemaResultId();
+            DynamicObject run = SchemaExeResultHelper.querySchemaResultById(id);
+            for (int i = 0; i < 100 && "running".equals(run.getString("status")); i++) {
+                Thread.sleep(50);
+                run = SchemaExeResultHelper.querySchemaResultById(id);
+            }
+            assertEquals("succeed", run.getString("status"));
+            List<DynamicObject> items = items(id);
+            assertEquals("succeed", items.get(0).getString("status"));
+            assertEquals(50, SchemaExeResultHelper.buildOriginal(run).getKey().getScore());
+        }
+    }
+}

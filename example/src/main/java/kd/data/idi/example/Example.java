@@ -80,6 +80,7 @@ public class Example {
         ResultJobs.register(JOBS);
         ServiceJobs.register(JOBS);
         HelperJobs.register(JOBS);
+        WorkflowJobs.register(JOBS);
         AttachmentJobs.register(JOBS);
         EngineJobs.register(JOBS);
     }

@@ -100,8 +100,9 @@ public class AuditTaskExecutor {
         log.info("task=" + taskId + ", workHandle=" + workHandleMap);
         String operation = (String) workHandleMap.get("operation");
         // Only pass and reject write a result file, and they write it before the task is
-        // completed. A later call for the same task id can then use the first lookup above.
-        if ("pass".equals(operation) || "reject".equals(operation)) {
+        // completed. A later call for the same task id can then use the first lookup above; a
+        // result rebuilt from its file is not written again.
+        if (("pass".equals(operation) || "reject".equals(operation)) && !sr.isFile()) {
             // 保存审核结果
             IDISchemaResultSSCDataConverter sscDataConverter = new IDISchemaResultSSCDataConverter(auditTaskParam.isNeedAiAttachmentResult());
             Map<String, Object> sscMap = sscDataConverter.convertObject(sr, schema);

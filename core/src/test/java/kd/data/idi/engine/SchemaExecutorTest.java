@@ -3,6 +3,7 @@ package kd.data.idi.engine;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -16,17 +17,22 @@ import kd.data.idi.StandIn;
 import kd.data.idi.data.Schema;
 import kd.data.idi.data.SchemaResult;
 import kd.data.idi.data.mserviceparam.ExecuteParam;
+import kd.data.idi.dataconverter.IDISchemaResultSSCDataConverter;
 import kd.data.idi.util.SchemaExeResultHelper;
 
 class SchemaExecutorTest {
 
     private static ExecuteParam param(long billId, String schemaNumber, long workflowTaskId) {
-        DynamicObject bill = BusinessDataServiceHelper.loadSingle(billId, "demo_reimburse");
+        return param("demo_reimburse", billId, schemaNumber, workflowTaskId);
+    }
+
+    private static ExecuteParam param(String entity, long billId, String schemaNumber, long workflowTaskId) {
+        DynamicObject bill = BusinessDataServiceHelper.loadSingle(billId, entity);
         Schema schema = null;
         for (Schema found : new SchemaSearcher().findByBillAll(bill)) {
             schema = schemaNumber.equals(found.getNumber()) ? found : schema;
         }
-        return new ExecuteParam(schema, "demo_reimburse", billId, bill, "", false, false, false, null, null, null,
+        return new ExecuteParam(schema, entity, billId, bill, "", false, false, false, null, null, null,
                 workflowTaskId > 0, workflowTaskId, false, false, 0L);
     }
 
@@ -46,6 +52,19 @@ class SchemaExecutorTest {
         assertEquals(1, items.size());
         assertEquals("d1", items.get(0).getString("itemid"));
         assertEquals(0, items.get(0).getBigDecimal("deduction").signum());
+    }
+
+    @Test
+    void aThrowingDecisionFailsTheRunWhichShowsThroughTheConverters() {
+        StandIn.boot("engine-checks.json");
+        SchemaResult result = new SchemaExecutor().execute(param("demo_travel", 602L, "S-THROW", 0L));
+        // the decision that throws loses its whole mark: 30 of the invoice check, 30 of the unknown rule
+        assertEquals(46, result.getScore());
+        DynamicObject run = SchemaExeResultHelper.queryLastSchemaResultByCurrentSys("602", "demo_travel", 0L, false, false, 0L);
+        assertEquals("failed", run.getString("status"));
+        SchemaResult stored = SchemaExeResultHelper.buildOriginal(run).getKey();
+        Map<String, Object> ssc = new IDISchemaResultSSCDataConverter().convertObject(stored, stored.getSchema());
+        assertEquals("发票规则有误:不支持的票据检查规则：Z999", ((List<?>) ssc.get("notDetectedItem")).get(2));
     }
 
     @Test

@@ -87,7 +87,7 @@ public class Example {
 
     public static void main(String[] args) throws Exception {
         if (args.length < 2 || !JOBS.containsKey(args[1])) {
-            System.err.println("usage: java -jar example.jar <data.json> <job> [args]; jobs: " + JOBS.keySet());
+            System.err.println("usage: java -jar example.jar <data.json> <job> [args] [-- <job> [args]]...; jobs: " + JOBS.keySet());
             System.exit(2);
         }
         String data = new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8);
@@ -101,11 +101,18 @@ public class Example {
             rc.setAccountId(context.getString("accountId"));
             rc.setTenantId(context.getString("tenantId"));
         }
-        Map<String, Map<Object, String>> before = snapshot();
-        Object result = JOBS.get(args[1]).apply(Arrays.copyOfRange(args, 2, args.length));
-        System.out.println("result: " + JSON.toJSONString(show(result), SerializerFeature.PrettyFormat,
-                SerializerFeature.WriteDateUseDateFormat));
-        printChanges(before, snapshot());
+        // jobs separated by "--" run one after the other on the same store
+        for (int start = 1, end; start < args.length; start = end + 1) {
+            end = start;
+            while (end < args.length && !"--".equals(args[end])) {
+                end++;
+            }
+            Map<String, Map<Object, String>> before = snapshot();
+            Object result = JOBS.get(args[start]).apply(Arrays.copyOfRange(args, start + 1, end));
+            System.out.println("result: " + JSON.toJSONString(show(result), SerializerFeature.PrettyFormat,
+                    SerializerFeature.WriteDateUseDateFormat));
+            printChanges(before, snapshot());
+        }
     }
 
     /** Records are shown by their values. */

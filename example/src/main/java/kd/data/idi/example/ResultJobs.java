@@ -44,6 +44,7 @@ class ResultJobs {
             return null;
         });
         // show <pc|mobile|statistic|mobile-status|workflow-mobile|ssc|op|jf> <schemaResultId> [adjustTaskId]
+        // show <converter> bill <entity> <billId>
         jobs.put("show", a -> {
             Map<String, Supplier<Object>> converters = new LinkedHashMap<>();
             converters.put("pc", IDISchemaResultPCDataConvert::new);
@@ -55,9 +56,13 @@ class ResultJobs {
             converters.put("op", IDISchemaResultOpDataConvert::new);
             converters.put("jf", IDISchemaResultJFDataConvert::new);
             Object converter = converters.get(a[0]).get();
-            SchemaResult result = SchemaExeResultHelper.buildOriginal(SchemaExeResultHelper.queryLastSchemaResultById(Long.valueOf(a[1]))).getKey();
+            // a run by its id, or the bill's last run as the bill's panel shows it
+            DynamicObject run = "bill".equals(a[1]) ? SchemaExeResultHelper.queryLastSchemaResultByCurrentSys(a[3], a[2], 0L, false, false, 0L)
+                    : SchemaExeResultHelper.queryLastSchemaResultById(Long.valueOf(a[1]));
+            SchemaResult result = SchemaExeResultHelper.buildOriginal(run).getKey();
             if (converter instanceof IDISchemaResultDataConvert) {
-                SchemaExeResultHelper.applyManualAdjustSetup((IDISchemaResultDataConvert) converter, "ssc".equals(a[0]), a.length > 2 ? a[2] : null);
+                String adjustTaskId = "bill".equals(a[1]) ? null : a.length > 2 ? a[2] : null;
+                SchemaExeResultHelper.applyManualAdjustSetup((IDISchemaResultDataConvert) converter, "ssc".equals(a[0]), adjustTaskId);
             }
             if (converter instanceof IDISchemaResultOpDataConvert) {
                 return ((IDISchemaResultOpDataConvert) converter).convertObject(result, result.getSchema());

@@ -1,8 +1,5 @@
 package kd.bos.algo;
 
-import java.math.BigDecimal;
-import java.util.Date;
-
 import kd.bos.dataentity.entity.DynamicObject;
 
 /**
@@ -26,21 +23,5 @@ public class Row {
 
     public Long getLong(String name) {
         return values.get(name) == null ? null : values.getLong(name);
-    }
-
-    public Integer getInteger(String name) {
-        return values.get(name) == null ? null : values.getInt(name);
-    }
-
-    public Boolean getBoolean(String name) {
-        return values.get(name) == null ? null : values.getBoolean(name);
-    }
-
-    public BigDecimal getBigDecimal(String name) {
-        return values.getBigDecimal(name);
-    }
-
-    public Date getDate(String name) {
-        return values.getDate(name);
     }
 }

@@ -60,44 +60,6 @@ public class RequestContext {
         return rc;
     }
 
-    /** A copy, for handing the context on to another thread. */
-    public RequestContext copy() {
-        RequestContext rc = new RequestContext();
-        rc.userId = userId;
-        rc.userName = userName;
-        rc.orgId = orgId;
-        rc.accountId = accountId;
-        rc.tenantId = tenantId;
-        rc.traceId = traceId;
-        rc.requestId = requestId;
-        rc.sandboxId = sandboxId;
-        rc.client = client;
-        rc.userAgent = userAgent;
-        rc.globalSessionId = globalSessionId;
-        rc.localSessionId = localSessionId;
-        rc.tenantCode = tenantCode;
-        rc.userOpenId = userOpenId;
-        rc.userType = userType;
-        rc.clientFullContextPath = clientFullContextPath;
-        rc.clientContextPath = clientContextPath;
-        rc.clientUrl = clientUrl;
-        rc.lang = lang;
-        rc.tenantInfo = tenantInfo;
-        rc.loginIP = loginIP;
-        rc.loginTime = loginTime;
-        rc.debugInfo = debugInfo;
-        rc.yzjAppId = yzjAppId;
-        rc.yzjAppTicket = yzjAppTicket;
-        rc.uid = uid;
-        rc.tccTransactionId = tccTransactionId;
-        rc.tccBranchId = tccBranchId;
-        rc.accCompanyId = accCompanyId;
-        rc.api3rdAppId = api3rdAppId;
-        rc.bizPartnerId = bizPartnerId;
-        rc.authType = authType;
-        return rc;
-    }
-
     public long getCurrUserId() {
         return Long.parseLong(userId);
     }

@@ -12,7 +12,7 @@ public class AppMetadataCache {
 
     public static AppInfo getAppInfo(String appNumber) {
         for (DynamicObject app : MemoryStore.query("bos_app", "id,number", new QFilter[]{new QFilter("number", "=", appNumber)}, null, 1)) {
-            return new AppInfo(app.getString("id"), appNumber);
+            return new AppInfo(app.getString("id"));
         }
         return null;
     }

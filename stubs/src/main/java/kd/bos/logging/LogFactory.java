@@ -14,11 +14,6 @@ public class LogFactory {
             }
 
             @Override
-            public void warn(String message, Object... args) {
-                print("WARN", message, args);
-            }
-
-            @Override
             public void error(String message, Object... args) {
                 print("ERROR", message, args);
             }
@@ -35,8 +30,10 @@ public class LogFactory {
 
             private void print(String level, String message, Object[] args) {
                 StringBuilder sb = new StringBuilder(String.valueOf(message));
-                for (int i = 0, at; args != null && i < args.length && (at = sb.indexOf("{}")) >= 0; i++) {
-                    sb.replace(at, at + 2, String.valueOf(args[i]));
+                for (int i = 0, at = sb.indexOf("{}"); args != null && i < args.length && at >= 0; i++) {
+                    String arg = String.valueOf(args[i]);
+                    sb.replace(at, at + 2, arg);
+                    at = sb.indexOf("{}", at + arg.length());
                 }
                 System.err.println(level + " " + name + " " + sb);
             }

@@ -124,10 +124,12 @@ public class MemoryStore {
         DynamicObject stored = table.get(key);
         TX.record(entity, key, stored == null ? null : copy(stored, full));
         if (stored == null) {
-            stored = (DynamicObject) full.createInstance();
-            table.put(key, stored);
+            DynamicObject created = (DynamicObject) full.createInstance();
+            merge(obj, created);
+            table.put(key, created);
+        } else {
+            merge(obj, stored);
         }
-        merge(obj, stored);
     }
 
     public static synchronized boolean exists(String entity, Object pk) {
@@ -334,6 +336,9 @@ public class MemoryStore {
         while (i < segments.length - 1 && current != null && current.getDynamicObjectType().getProperty(segments[i]) instanceof EntryProp) {
             i++;
             current = i < tuple.length ? tuple[i] : null;
+            if (current != null && !current.getDynamicObjectType().getName().equals(segments[i - 1])) {
+                throw new KDBizException(String.format("Fields of two entries of %s in one query (\"%s\").", type.getName(), path));
+            }
         }
         for (; i < segments.length; i++) {
             if (current == null) {
@@ -365,7 +370,7 @@ public class MemoryStore {
 
     private static void assignIds(DynamicObject obj) {
         Object pk = obj.getPkValue();
-        if (pk == null || (pk instanceof Number && ((Number) pk).longValue() == 0L)) {
+        if (pk == null || "".equals(pk) || (pk instanceof Number && ((Number) pk).longValue() == 0L)) {
             obj.set("id", nextId());
         } else {
             seen(pk);
@@ -462,7 +467,7 @@ public class MemoryStore {
     }
 
     /** A data-file value as the given kind of field holds it. */
-    public static Object convert(String kind, Object value) {
+    private static Object convert(String kind, Object value) {
         if (value == null) {
             return null;
         }

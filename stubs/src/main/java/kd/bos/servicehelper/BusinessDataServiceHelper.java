@@ -1,10 +1,11 @@
 package kd.bos.servicehelper;
 
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
@@ -48,14 +49,13 @@ public class BusinessDataServiceHelper {
     /** The entity's type holding the id and the named fields (their first path segment). */
     private static DynamicObjectType type(String entity, String fields) {
         MainEntityType full = EntityMetadataCache.getDataEntityType(entity);
-        MainEntityType sub = new MainEntityType(entity);
-        sub.addProperty(full.getProperty("id"));
+        Set<String> names = new LinkedHashSet<>();
         for (String field : fields.split(",")) {
-            IDataEntityProperty property = full.getProperty(field.trim().split("\\.")[0]);
-            if (property != null) {
-                sub.addProperty(property);
+            String name = field.trim().split("\\.")[0];
+            if (full.getProperty(name) != null && !"id".equals(name)) {
+                names.add(name);
             }
         }
-        return sub;
+        return EntityMetadataCache.getSubDataEntityType(entity, names);
     }
 }

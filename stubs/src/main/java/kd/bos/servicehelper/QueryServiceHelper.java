@@ -43,10 +43,6 @@ public class QueryServiceHelper {
         return !MemoryStore.select(entity, filters).isEmpty();
     }
 
-    public static boolean exists(String entity, Object pk) {
-        return MemoryStore.exists(entity, pk);
-    }
-
     public static List<Object> queryPrimaryKeys(String entity, QFilter[] filters, String orderBy, int top) {
         List<Object> pks = new ArrayList<>();
         for (DynamicObject row : MemoryStore.query(entity, "id", filters, orderBy, -1)) {

@@ -36,9 +36,16 @@ class SchemaResultConvertersTest {
     @Test
     void pcPanelShowsTheScoreAndOneRowPerResult() {
         SchemaResult result = run(501);
-        JSONObject pc = json(new IDISchemaResultPCDataConvert().convertObject(result, result.getSchema()));
+        IDISchemaResultPCDataConvert converter = new IDISchemaResultPCDataConvert();
+        // the panel of workflow task 7001 shows its adjustments, and may adjust (parameter generalmanual)
+        SchemaExeResultHelper.applyManualAdjustSetup(converter, false, "7001");
+        JSONObject pc = json(converter.convertObject(result, result.getSchema()));
         assertEquals("30分", pc.getJSONArray("headerList").getJSONObject(0).getJSONArray("mainDesc").getJSONObject(0).getString("content"));
         assertEquals(1, pc.getJSONArray("cardModelList").size());
+        JSONObject linkedBillRow = pc.getJSONArray("cardModelList").getJSONObject(0).getJSONArray("entity").getJSONObject(1);
+        assertEquals("a1_d1_0", linkedBillRow.getString("highLightAttr"));
+        assertEquals("1", linkedBillRow.getString("adjustStatus"));
+        assertTrue(linkedBillRow.getBoolean("adjustEnabled"));
     }
 
     @Test

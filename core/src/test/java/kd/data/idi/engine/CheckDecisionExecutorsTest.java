@@ -7,31 +7,27 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.data.idi.Outside;
 import kd.data.idi.StandIn;
-import kd.data.idi.data.Area;
 import kd.data.idi.data.DecisionResult;
 import kd.data.idi.data.HoverContent;
 import kd.data.idi.data.InvoiceImageResult;
 import kd.data.idi.data.InvoiceImageRuleResult;
 import kd.data.idi.data.LinkUpBillResult;
-import kd.data.idi.data.Schema;
-import kd.data.idi.data.SchemaContext;
+import kd.data.idi.data.SchemaResult;
 import outside.OutsideServer;
 
 /**
- * The check decisions (linked-bill rules, repeated bills, invoices, attachments) run as the schema executor runs a
- * decision, on a context of the bill.
+ * The check decisions (linked-bill rules, repeated bills, invoices, attachments), each run with its schema on the
+ * bill by the schema executor.
  */
 class CheckDecisionExecutorsTest {
 
@@ -40,20 +36,8 @@ class CheckDecisionExecutorsTest {
         StandIn.boot("engine-checks.json");
     }
 
-    private static DecisionResult run(DecisionExecutor executor, String schemaNumber, long billId, int decisionIndex) {
-        Schema schema = null;
-        for (Schema found : new SchemaSearcher().findByBillAll(BusinessDataServiceHelper.loadSingle(billId, "demo_travel"))) {
-            schema = schemaNumber.equals(found.getNumber()) ? found : schema;
-        }
-        SchemaContext context = SchemaContext.create();
-        context.setSchema(schema);
-        context.setEntityType("demo_travel");
-        context.setBillId(billId);
-        context.setSrcEntityType(EntityMetadataCache.getDataEntityType("demo_travel"));
-        context.setSelfBill(ExecutorHelper.loadObject(billId, "demo_travel", schema.extractProperties("demo_travel")));
-        context.setNeedHighLight(schema.isHighLight());
-        Area area = schema.getArea().get(0);
-        return SchemaPerformanceHelper.executeDecision(executor, context, area.getDecision().get(decisionIndex), new HashMap<>(), area);
+    private static DecisionResult run(String schemaNumber, long billId, int decisionIndex) {
+        return SchemaRun.decisions("demo_travel", billId, schemaNumber).get(decisionIndex);
     }
 
     private static List<String> texts(List<HoverContent> row) {
@@ -67,7 +51,7 @@ class CheckDecisionExecutorsTest {
     @Test
     void linkUpBillOneResultPerRuleItsRowsShareTheMark() {
         // 602: row 1 (3000) breaks the rule, row 2 (800) keeps it; each row is half of the mark
-        List<LinkUpBillResult> results = run(new LinkUpBillDecisionExecutor(), "S-LINK", 602, 0).getLinkUpBillResults();
+        List<LinkUpBillResult> results = run("S-LINK", 602, 0).getLinkUpBillResults();
         assertEquals(2, results.size());
         LinkUpBillResult failed = results.get(0);
         assertEquals(Arrays.asList(0, false, "alarming", "单笔行程超过2000元"),
@@ -78,7 +62,7 @@ class CheckDecisionExecutorsTest {
         assertEquals(Arrays.asList(1, true), Arrays.asList(results.get(1).getMatchRule(), results.get(1).isPass()));
         assertNull(results.get(1).getFrontEndResult());
 
-        DecisionResult passed = run(new LinkUpBillDecisionExecutor(), "S-LINK", 603, 0);
+        DecisionResult passed = run("S-LINK", 603, 0);
         assertEquals(1, passed.getLinkUpBillResults().size());
         assertTrue(passed.getLinkUpBillResults().get(0).isPass());
         assertPercent(0, passed.getDeductPercent());
@@ -86,7 +70,7 @@ class CheckDecisionExecutorsTest {
 
     @Test
     void noEntryRowStartsIsEmptyWithNoDeduction() {
-        DecisionResult result = run(new LinkUpBillDecisionExecutor(), "S-LINK", 604, 0);
+        DecisionResult result = run("S-LINK", 604, 0);
         assertEquals("empty", result.getStatus());
         assertEquals("行程金额标准 : 启动条件不满足", result.getShowText());
         assertPercent(0, result.getDeductPercent());
@@ -97,7 +81,7 @@ class CheckDecisionExecutorsTest {
     void alarmFindsTheEarlierBillWithTheSameValuesAndASimilarText() {
         OutsideServer server = Outside.start();
         try {
-            DecisionResult repeated = run(new AlarmExecutor(), "S-ALARM", 602, 0);
+            DecisionResult repeated = run("S-ALARM", 602, 0);
             assertEquals(Arrays.asList("alarming", "存在重复报销的单据"), Arrays.asList(repeated.getStatus(), repeated.getShowText()));
             assertPercent(100, repeated.getDeductPercent());
             assertEquals(Arrays.asList("单据编号", "申请人", "报销金额", "事由"), repeated.getFrontEndResult().getHeadTitleList());
@@ -108,7 +92,7 @@ class CheckDecisionExecutorsTest {
             assertEquals("demo_travel", repeated.getFrontEndResult().getCustomParamMap().get("entityNumber"));
 
             // 601 and 602 have the same applier and amount, but another text
-            DecisionResult single = run(new AlarmExecutor(), "S-ALARM", 603, 0);
+            DecisionResult single = run("S-ALARM", 603, 0);
             assertEquals(Arrays.asList("green", "未发现重复报销"), Arrays.asList(single.getStatus(), single.getShowText()));
             assertPercent(0, single.getDeductPercent());
         } finally {
@@ -126,7 +110,7 @@ class CheckDecisionExecutorsTest {
         OutsideServer server = Outside.start();
         try {
             // of 602 and 601, only the later one (602) is compared, and it is not similar
-            DecisionResult result = run(new AlarmExecutor(), "S-ALARM", 603, 0);
+            DecisionResult result = run("S-ALARM", 603, 0);
             assertTrue(result.getCheckLimitResult().isOverLimit());
             assertEquals(1, result.getCheckLimitResult().getMinLimitCount());
             assertEquals("未发现重复报销", result.getCheckLimitResult().getOriginalShowText());
@@ -139,7 +123,7 @@ class CheckDecisionExecutorsTest {
 
     @Test
     void invoiceRepeatedAndConsecutiveNumbersFailTheirRules() {
-        DecisionResult result = run(new InvoiceExecutor(), "S-INV", 602, 0);
+        DecisionResult result = run("S-INV", 602, 0);
         assertPercent(80, result.getDeductPercent());
         List<InvoiceImageRuleResult> rules = result.getInvoiceImageRuleResults();
         assertEquals(Arrays.asList("A003", false, "存在重复报销的发票", "A011", false), Arrays.asList(rules.get(0).getRuleNo(),
@@ -155,7 +139,7 @@ class CheckDecisionExecutorsTest {
         assertEquals(Arrays.asList(true, false), Arrays.asList(invoices.get(2).getRuleResults().get(1).isPass(),
                 invoices.get(2).getRuleResults().get(0).isPass()));
 
-        DecisionResult passed = run(new InvoiceExecutor(), "S-INV", 603, 0);
+        DecisionResult passed = run("S-INV", 603, 0);
         assertEquals(Arrays.asList(true, "无连号发票"), Arrays.asList(passed.getInvoiceImageRuleResults().get(1).isPass(),
                 passed.getInvoiceImageRuleResults().get(1).getText()));
         assertPercent(0, passed.getDeductPercent());
@@ -164,7 +148,8 @@ class CheckDecisionExecutorsTest {
     @Test
     void attachmentNamesMatchedByRulesOrFallingToTheTip() {
         // 602: the approval form matches rule 2, the photo no rule (its half of the mark lost)
-        DecisionResult result = run(new AttachmentExecutor(), "S-ATT", 602, 0);
+        SchemaResult run = SchemaRun.execute("demo_travel", 602, "S-ATT", false);
+        DecisionResult result = SchemaRun.decisions(run).get(0);
         List<LinkUpBillResult> results = result.getAttachmentResults();
         assertEquals(Arrays.asList(1, true, -1, false, "附件名称不符合要求"), Arrays.asList(results.get(0).getMatchRule(),
                 results.get(0).isPass(), results.get(1).getMatchRule(), results.get(1).isPass(), results.get(1).getShowText()));
@@ -172,9 +157,9 @@ class CheckDecisionExecutorsTest {
         assertEquals(Arrays.asList(Arrays.asList("单据编号", "BX-602"), Arrays.asList("文件名", "照片.jpg")),
                 Arrays.asList(texts(results.get(1).getFrontEndResult().getHoverContent().get(0)),
                         texts(results.get(1).getFrontEndResult().getHoverContent().get(1))));
-        assertEquals("attachmentpanel", result.getHighLightList().get(0).getFieldKey());
+        assertEquals("attachmentpanel", SchemaRun.highLights(run, 0).get(0).getFieldKey());
 
-        DecisionResult passed = run(new AttachmentExecutor(), "S-ATT", 603, 0);
+        DecisionResult passed = run("S-ATT", 603, 0);
         assertEquals(1, passed.getAttachmentResults().size());
         assertEquals(0, passed.getAttachmentResults().get(0).getMatchRule());
         assertPercent(0, passed.getDeductPercent());
@@ -182,12 +167,13 @@ class CheckDecisionExecutorsTest {
 
     @Test
     void attachmentExistence() {
-        DecisionResult missing = run(new AttachmentExecutor(), "S-ATT", 601, 1);
+        DecisionResult missing = run("S-ATT", 601, 1);
         assertEquals(Arrays.asList("alarming", "未上传附件"), Arrays.asList(missing.getStatus(), missing.getShowText()));
         assertPercent(100, missing.getDeductPercent());
 
-        DecisionResult present = run(new AttachmentExecutor(), "S-ATT", 603, 1);
+        SchemaResult run = SchemaRun.execute("demo_travel", 603, "S-ATT", false);
+        DecisionResult present = SchemaRun.decisions(run).get(1);
         assertEquals(Arrays.asList("green", "已上传附件"), Arrays.asList(present.getStatus(), present.getShowText()));
-        assertFalse(present.getHighLightList().isEmpty());
+        assertFalse(SchemaRun.highLights(run, 1).isEmpty());
     }
 }

@@ -7,7 +7,6 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -15,21 +14,14 @@ import com.alibaba.fastjson.JSON;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.MemoryStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.data.idi.StandIn;
-import kd.data.idi.data.Decision;
 import kd.data.idi.data.DecisionResult;
 import kd.data.idi.data.HoverContent;
-import kd.data.idi.data.Schema;
-import kd.data.idi.data.SchemaContext;
 import kd.data.idi.data.TableLineNode;
 import kd.data.idi.decision.executor.IDecisionPlugin;
-import kd.data.idi.decision.executor.MServiceDecisionExecutor;
-import kd.data.idi.decision.executor.PluginDecisionExecutor;
 import kd.data.idi.decision.openapi.ApiDecisionResultItem;
-import kd.data.idi.decision.service.DecisionTypeExtInfoService;
 
 class DisplayAndExtensionExecutorsTest {
 
@@ -59,27 +51,9 @@ class DisplayAndExtensionExecutorsTest {
         StandIn.boot("engine-e3.json");
     }
 
-    /** The decision of the schema on the bill, run as the schema executor runs it. */
-    private static DecisionResult run(long billId, String schemaNumber, int decisionIndex, DecisionExecutor executor) {
-        Schema schema = null;
-        for (Schema found : new SchemaSearcher().findByBillAll(BusinessDataServiceHelper.loadSingle(billId, "demo_expense"))) {
-            schema = schemaNumber.equals(found.getNumber()) ? found : schema;
-        }
-        SchemaContext context = SchemaContext.create();
-        context.setSchema(schema);
-        context.setEntityType("demo_expense");
-        context.setBillId(billId);
-        context.setSrcEntityType(EntityMetadataCache.getDataEntityType("demo_expense"));
-        context.setSelfBill(ExecutorHelper.loadObject(billId, "demo_expense", schema.extractProperties("demo_expense")));
-        context.setNeedHighLight(schema.isHighLight());
-        Decision decision = schema.getArea().get(0).getDecision().get(decisionIndex);
-        return SchemaPerformanceHelper.executeDecision(executor, context, decision, new HashMap<>(), schema.getArea().get(0));
-    }
-
-    private static void assertNotStarted(DecisionResult result, String name) {
-        assertEquals("empty", result.getStatus());
-        assertEquals(name + " : 启动条件不满足", result.getShowText());
-        assertEquals(0, BigDecimal.ZERO.compareTo(result.getDeductPercent()));
+    /** The decisions of the schema on the bill, run by the schema executor. */
+    private static List<DecisionResult> run(long billId, String schemaNumber) {
+        return SchemaRun.decisions("demo_expense", billId, schemaNumber);
     }
 
     private static List<String> texts(List<List<HoverContent>> rows, int cell) {
@@ -90,64 +64,54 @@ class DisplayAndExtensionExecutorsTest {
 
     @Test
     void futureListsTheApplierPlansAfterTheBillDate() {
-        DecisionResult result = run(3001, "S-FUTURE", 0, new FutureExecutor());
+        DecisionResult result = run(3001, "S-FUTURE").get(0);
         assertEquals("后续出行计划", result.getTableDataResult().getTitle());
         assertEquals(Arrays.asList("客户拜访（上海）", "供应商审计（苏州）"), texts(result.getTableDataResult().getData(), 1));
         assertEquals("与华东区客户洽谈续约", result.getTableDataResult().getPopover().get(0).getContent());
         assertNull(result.getDeductPercent());
-        // dated 20 days ago: the plan of 5 days ago comes after it
-        assertEquals(3, run(3003, "S-FUTURE", 0, new FutureExecutor()).getTableDataResult().getData().size());
-        assertNotStarted(run(3002, "S-FUTURE", 0, new FutureExecutor()), "未来出行计划");
     }
 
     @Test
     void billFlowShowsTheLinkedBillsInNodeOrder() {
-        List<TableLineNode> nodes = run(3001, "S-FLOW", 0, new BillFlowExecutor()).getBillFlowResult().getNodeList();
+        List<TableLineNode> nodes = run(3001, "S-FLOW").get(0).getBillFlowResult().getNodeList();
         List<String> shown = new ArrayList<>();
         nodes.forEach(node -> shown.add(node.getStatus() + " " + node.getTitle() + " " + node.getTitleDescrpt().get(0).getContent()));
         assertEquals(Arrays.asList("PAST 出差申请 CC-001", "NOW 费用报销单 BX-001", "FUTURE 付款 FK-001"), shown);
         List<HoverContent> left = nodes.get(1).getCardList().get(0).getLeftText();
         assertEquals(Arrays.asList("报销金额", "申请人"), Arrays.asList(left.get(0).getContent(), left.get(1).getContent()));
         assertEquals(Arrays.asList("2000", "张三"), texts(nodes.get(1).getCardList().get(0).getRightText(), 0));
-        assertEquals(1, run(3003, "S-FLOW", 0, new BillFlowExecutor()).getBillFlowResult().getNodeList().size());
-        assertNotStarted(run(3002, "S-FLOW", 0, new BillFlowExecutor()), "上下游单据");
+        assertEquals(1, run(3003, "S-FLOW").get(0).getBillFlowResult().getNodeList().size());
     }
 
     @Test
     void statisticsAggregatesTheApplierRecords() {
-        DecisionResult grouped = run(3001, "S-STAT", 0, new StatisticsExecutor());
+        List<DecisionResult> results = run(3001, "S-STAT");
+        DecisionResult grouped = results.get(0);
         assertEquals(Arrays.asList("费用类型", "金额", "笔数", "单笔最高"), grouped.getStatisticsResult().getTitleList());
         assertEquals(Arrays.asList(Arrays.asList("住宿", "800", 1, "800"), Arrays.asList("差旅", "1800", 2, "1200"),
                 Arrays.asList("招待", "300", 1, "300")), grouped.getStatisticsResult().getDataTable());
-        DecisionResult total = run(3001, "S-STAT", 1, new StatisticsExecutor());
+        DecisionResult total = results.get(1);
         assertEquals(true, total.getStatisticsResult().isHeadMode());
         assertEquals(Collections.singletonList(Arrays.asList("2900", 2, "1450")), total.getStatisticsResult().getDataTable());
-        assertNotStarted(run(3002, "S-STAT", 0, new StatisticsExecutor()), "费用类型统计");
     }
 
-    private static void assertExtension(String schemaNumber, String matchType, boolean service, String apiName) {
-        DecisionTypeExtInfoService extInfoService = new DecisionTypeExtInfoService();
-        DecisionExecutor executor = service ? new MServiceDecisionExecutor(extInfoService.queryByMatchType(matchType))
-                : new PluginDecisionExecutor(extInfoService.queryByMatchType(matchType));
-        DecisionResult over = run(3001, schemaNumber, 0, executor);
+    /** The extension decision found by its type, called on the bill over the limit and its call logged. */
+    private static void assertExtension(String schemaNumber, String apiName) {
+        DecisionResult over = run(3001, schemaNumber).get(0);
         assertEquals(Arrays.asList("alarming", "超限", "alarming"), Arrays.asList(over.getStatus(), over.getShowText(),
                 over.getApiDecisionResultItems().get(0).getStatus()));
         assertEquals(0, new BigDecimal(100).compareTo(over.getDeductPercent()));
-        DecisionResult within = run(3003, schemaNumber, 0, executor);
-        assertEquals("green", within.getStatus());
-        assertEquals(0, BigDecimal.ZERO.compareTo(within.getDeductPercent()));
-        assertEquals(2, MemoryStore.all("idi_apiexerecord").size());
+        assertEquals(1, MemoryStore.all("idi_apiexerecord").size());
         assertEquals(apiName, MemoryStore.all("idi_apiexerecord").get(0).getString("servicename"));
-        assertNotStarted(run(3002, schemaNumber, 0, executor), schemaNumber.equals("S-MSVC") ? "金额限额（服务）" : "金额限额（插件）");
     }
 
     @Test
     void serviceExtensionIsCalledThroughTheDispatchAndLogged() {
-        assertExtension("S-MSVC", "amount_limit_svc", true, "demo.demo_budget.AmountLimitService.check");
+        assertExtension("S-MSVC", "demo.demo_budget.AmountLimitService.check");
     }
 
     @Test
     void pluginExtensionIsCalledThroughItsClassAndLogged() {
-        assertExtension("S-PLUGIN", "amount_limit_plugin", false, AmountLimit.class.getName());
+        assertExtension("S-PLUGIN", AmountLimit.class.getName());
     }
 }

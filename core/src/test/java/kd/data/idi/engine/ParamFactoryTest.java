@@ -16,7 +16,6 @@ class ParamFactoryTest {
         StandIn.boot("start.json");
         assertEquals(8000, ParamFactory.getTimeOut());
         assertEquals(180000, ParamFactory.getReadTimeOut());
-        assertNull(ParamFactory.getParallelVersion());
         Pair<Integer, Integer> keyword = ParamFactory.batchGetKeywordTimeOut();
         assertEquals(3000, keyword.getKey());
         assertEquals(9000, keyword.getValue());

@@ -14,7 +14,6 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.data.idi.StandIn;
-import kd.data.idi.data.Schema;
 import kd.data.idi.data.SchemaResult;
 import kd.data.idi.data.mserviceparam.ExecuteParam;
 import kd.data.idi.dataconverter.IDISchemaResultSSCDataConverter;
@@ -23,17 +22,7 @@ import kd.data.idi.util.SchemaExeResultHelper;
 class SchemaExecutorTest {
 
     private static ExecuteParam param(long billId, String schemaNumber, long workflowTaskId) {
-        return param("demo_reimburse", billId, schemaNumber, workflowTaskId);
-    }
-
-    private static ExecuteParam param(String entity, long billId, String schemaNumber, long workflowTaskId) {
-        DynamicObject bill = BusinessDataServiceHelper.loadSingle(billId, entity);
-        Schema schema = null;
-        for (Schema found : new SchemaSearcher().findByBillAll(bill)) {
-            schema = schemaNumber.equals(found.getNumber()) ? found : schema;
-        }
-        return new ExecuteParam(schema, entity, billId, bill, "", false, false, false, null, null, null,
-                workflowTaskId > 0, workflowTaskId, false, false, 0L);
+        return SchemaRun.param("demo_reimburse", billId, schemaNumber, workflowTaskId, false);
     }
 
     private static DynamicObjectCollection items(long schemaResultId) {
@@ -57,7 +46,7 @@ class SchemaExecutorTest {
     @Test
     void aThrowingDecisionFailsTheRunWhichShowsThroughTheConverters() {
         StandIn.boot("engine-checks.json");
-        SchemaResult result = new SchemaExecutor().execute(param("demo_travel", 602L, "S-THROW", 0L));
+        SchemaResult result = new SchemaExecutor().execute(SchemaRun.param("demo_travel", 602L, "S-THROW", 0L, false));
         // the decision that throws loses its whole mark: 30 of the invoice check, 30 of the unknown rule
         assertEquals(46, result.getScore());
         DynamicObject run = SchemaExeResultHelper.queryLastSchemaResultByCurrentSys("602", "demo_travel", 0L, false, false, 0L);

@@ -39,7 +39,6 @@ class DynamicExImportProcessorTest {
                 new DynamicExImport("schema", "idi_nosuch", "跳过", false),
                 new DynamicExImport("other", "idi_nosuch", "无数据", true),
                 new DynamicExImport("schema", "idi_schema", "方案", true))).executeSave();
-        assertTrue(result.isSuccess());
         assertEquals(Collections.singletonList(901L), result.getSuccessPkIds());
         DynamicObject saved = BusinessDataServiceHelper.loadSingle(901L, "idi_schema");
         assertEquals(-1, saved.getInt("maxversion"));

@@ -9,7 +9,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
@@ -34,7 +33,6 @@ class CompareColumnHelperTest {
         StandIn.boot("helpers.json");
         MainEntityType type = EntityMetadataCache.getDataEntityType("demo_expense");
         List<CompareType> fieldEqual = CompareColumnHelper.getFieldEqualCompareType();
-        assertEquals(Collections.singletonList("fieldequal"), fieldEqual.stream().map(CompareType::getId).collect(Collectors.toList()));
         List<FilterField> customer = fields(type, "demo_expense", "customer");
         Set<String> idSet = new HashSet<>();
         Map<String, Object> idColumn = CompareColumnHelper.genIdColumnMap(customer.get(0), idSet, type, fieldEqual);

@@ -21,7 +21,6 @@ import kd.data.idi.engine.attachment.AITemplate;
 import kd.data.idi.engine.attachment.AttachmentField;
 import kd.data.idi.engine.attachment.AttachmentServiceFactory;
 import kd.data.idi.engine.attachment.IAttachmentService;
-import kd.data.idi.engine.front.NumberIdMapping;
 import kd.data.idi.util.AttachmentFieldHelper;
 
 /**
@@ -40,11 +39,13 @@ class AttachmentJobs {
             param.setFgptasTemplates(configs(Arrays.copyOfRange(a, 0, a.length)));
             return service().queryTemplateField(param);
         });
-        // attachment-recognize <billId> <templateNumber>...: as the rule does, with the templates' current ids
+        // attachment-recognize <billId> <templateId:templateNumber>...: the recognition of the bill's files by the templates
         jobs.put("attachment-recognize", a -> {
-            NumberIdMapping mapping = NumberIdMapping.createMapping(configs(Arrays.copyOfRange(a, 1, a.length)), "fgptas_attachtemplate");
             List<StandardBaseDataConfig> templates = new ArrayList<>();
-            mapping.getNewIdToNumberMap().forEach((id, number) -> templates.add(new StandardBaseDataConfig(id, number)));
+            for (int i = 1; i < a.length; i++) {
+                String[] idAndNumber = a[i].split(":");
+                templates.add(new StandardBaseDataConfig(Long.valueOf(idAndNumber[0]), idAndNumber[1]));
+            }
             AIRecognizerParam param = new AIRecognizerParam(CheckMethodEnum.FGPTAS, null, null, null, null, null, null, null, null,
                     null, null, null, null, null);
             param.setFgptasTemplates(templates.toArray(new StandardBaseDataConfig[0]));

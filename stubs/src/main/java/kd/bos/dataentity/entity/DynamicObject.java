@@ -64,10 +64,6 @@ public class DynamicObject {
         return value;
     }
 
-    public Object get(IDataEntityProperty property) {
-        return get(property.getName());
-    }
-
     public void set(String name, Object value) {
         if (type.getProperty(name) == null && name.endsWith("_id")
                 && type.getProperty(name.substring(0, name.length() - 3)) instanceof BasedataProp) {
@@ -90,10 +86,7 @@ public class DynamicObject {
     }
 
     public long getLong(String name) {
-        Object value = get(name);
-        if (value instanceof DynamicObject) {
-            value = ((DynamicObject) value).getPkValue();
-        }
+        Object value = type.getProperty(name) instanceof BasedataProp ? refId(values.get(name)) : get(name);
         if (value == null || "".equals(value)) {
             return 0L;
         }

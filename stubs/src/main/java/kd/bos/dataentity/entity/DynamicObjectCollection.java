@@ -17,10 +17,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         this.type = type;
     }
 
-    public DynamicObjectType getDynamicObjectType() {
-        return type;
-    }
-
     public DynamicObject addNew() {
         DynamicObject row = (DynamicObject) type.createInstance();
         add(row);

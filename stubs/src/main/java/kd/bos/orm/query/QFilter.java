@@ -12,8 +12,8 @@ import java.util.function.Function;
 import kd.bos.dataentity.entity.DynamicObject;
 
 /**
- * Stand-in of the platform's query filter: property, operator (=, !=, &lt;&gt;, &lt;, &lt;=, &gt;, &gt;=,
- * in, not in, like) and value. and/or add to this filter and return it; they group left to right.
+ * Stand-in of the platform's query filter: property, operator (=, !=, &lt;, &lt;=, &gt;, &gt;=, in) and
+ * value. and/or add to this filter and return it; they group left to right.
  */
 public class QFilter implements Serializable {
 
@@ -44,22 +44,6 @@ public class QFilter implements Serializable {
         return this;
     }
 
-    public QFilter or(String property, String cp, Object value) {
-        return or(new QFilter(property, cp, value));
-    }
-
-    public String getProperty() {
-        return property;
-    }
-
-    public String getCP() {
-        return cp;
-    }
-
-    public Object getValue() {
-        return value;
-    }
-
     /** The properties this filter and its nested filters read. */
     public List<String> getProperties() {
         List<String> all = new ArrayList<>();
@@ -85,7 +69,6 @@ public class QFilter implements Serializable {
             case "=":
                 return equal(actual, value);
             case "!=":
-            case "<>":
                 return !equal(actual, value);
             case "<":
                 return actual != null && compare(actual, value) < 0;
@@ -97,10 +80,6 @@ public class QFilter implements Serializable {
                 return actual != null && compare(actual, value) >= 0;
             case "in":
                 return values(value).stream().anyMatch(v -> equal(actual, v));
-            case "not in":
-                return values(value).stream().noneMatch(v -> equal(actual, v));
-            case "like":
-                return actual != null && actual.toString().matches(value.toString().replace("%", ".*").replace("_", "."));
             default:
                 throw new IllegalArgumentException("Unknown operator " + cp);
         }
@@ -133,7 +112,7 @@ public class QFilter implements Serializable {
         return v;
     }
 
-    public static boolean equal(Object a, Object b) {
+    private static boolean equal(Object a, Object b) {
         Object x = normalize(a);
         Object y = normalize(b);
         if (x == null || y == null) {

@@ -21,7 +21,7 @@ public class WorkflowServiceHelper {
 
     public static TaskInfo findTaskById(long taskId) {
         DynamicObject task = MemoryStore.find("wf_task", taskId);
-        return task == null ? null : new TaskEntityImpl(taskId, task.getLong("processinstanceid"), task.getBoolean("display"));
+        return task == null ? null : new TaskEntityImpl(taskId, task.getBoolean("display"));
     }
 
     public static Long getProInsIdByBusinessKeyAndEntityNumber(String businessKey, String entityNumber) {

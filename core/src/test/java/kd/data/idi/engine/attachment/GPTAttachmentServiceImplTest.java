@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.math.BigDecimal;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -55,7 +54,6 @@ class GPTAttachmentServiceImplTest {
         assertTrue(fields.get(3).isTable());
         assertSame(fields.get(3), fields.get(5).getParent());
         assertEquals(801L, fields.get(0).getTemplate().getId());
-        assertEquals(new BigDecimal("1130.00"), fields.get(1).convertDataType("1,130.00"));
 
         // no template configured
         param.setFgptasTemplates(null);

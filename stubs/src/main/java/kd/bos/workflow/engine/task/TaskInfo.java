@@ -7,7 +7,5 @@ public interface TaskInfo {
 
     Long getId();
 
-    Long getProcessInstanceId();
-
     boolean isDisplay();
 }

@@ -6,23 +6,16 @@ package kd.bos.workflow.engine.impl.persistence.entity.task;
 public class TaskEntityImpl implements TaskEntity {
 
     private final Long id;
-    private final Long processInstanceId;
     private boolean display;
 
-    public TaskEntityImpl(Long id, Long processInstanceId, boolean display) {
+    public TaskEntityImpl(Long id, boolean display) {
         this.id = id;
-        this.processInstanceId = processInstanceId;
         this.display = display;
     }
 
     @Override
     public Long getId() {
         return id;
-    }
-
-    @Override
-    public Long getProcessInstanceId() {
-        return processInstanceId;
     }
 
     @Override

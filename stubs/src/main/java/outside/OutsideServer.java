@@ -239,7 +239,7 @@ public class OutsideServer {
         for (DynamicObject company : MemoryStore.all("outside_company")) {
             if (company.getString("name").contains(keyWord) || keyWord.equals(company.getString("creditcode"))) {
                 Map<String, Object> row = new LinkedHashMap<>();
-                for (String field : new String[]{"name", "creditcode", "legalperson", "regcapital", "status", "address"}) {
+                for (String field : new String[]{"name", "creditcode", "legalperson", "regcapital", "status", "address", "establishdate"}) {
                     row.put(field, company.get(field));
                 }
                 row.put("news", news(company));

@@ -58,7 +58,7 @@ public class HoverContent {
      * 是否为打开单据的链接，打开时需要带上高亮信息
      */
     public boolean showBillFormAction() {
-        return ContentType.HREF == type && data != null && ACTION_SHOW_BILL_FORM.equals(data.get("action"));
+        return ContentType.HREF == type && data != null && ACTION_SHOW_BILL_FORM.equals(data.get(IDICoreConstant.HOVERCONTENT_ACTION));
     }
 
     private static HoverContent create(ContentType type, String content, Map<String, Object> data) {
@@ -85,9 +85,9 @@ public class HoverContent {
      */
     public static HoverContent createHref(String content, DynamicObject bill) {
         Map<String, Object> data = new HashMap<>(4);
-        data.put("action", ACTION_SHOW_BILL_FORM);
-        data.put("entityNumber", bill.getDataEntityType().getName());
-        data.put("billId", bill.getPkValue());
+        data.put(IDICoreConstant.HOVERCONTENT_ACTION, ACTION_SHOW_BILL_FORM);
+        data.put(IDICoreConstant.HOVERCONTENT_ENTITYNUMBER, bill.getDataEntityType().getName());
+        data.put(IDICoreConstant.HOVERCONTENT_BILLID, bill.getPkValue());
         return create(ContentType.HREF, content, data);
     }
 
@@ -99,8 +99,8 @@ public class HoverContent {
      */
     public static HoverContent createChat(String content, Object userRef) {
         Map<String, Object> data = new HashMap<>(4);
-        data.put("action", "chat");
-        data.put("userId", userRef instanceof DynamicObject ? ((DynamicObject) userRef).getPkValue() : userRef);
+        data.put(IDICoreConstant.HOVERCONTENT_ACTION, "chat");
+        data.put(IDICoreConstant.HOVERCONTENT_USERID, userRef instanceof DynamicObject ? ((DynamicObject) userRef).getPkValue() : userRef);
         return create(ContentType.CHAT, content, data);
     }
 
@@ -112,9 +112,9 @@ public class HoverContent {
      */
     public static HoverContent createViewInvoice(String invoiceNo, String serialNo) {
         Map<String, Object> data = new HashMap<>(4);
-        data.put("action", "viewInvoice");
+        data.put(IDICoreConstant.HOVERCONTENT_ACTION, "viewInvoice");
         data.put("invoiceNo", invoiceNo);
-        data.put("serialNo", serialNo);
+        data.put(IDICoreConstant.SERIALNO, serialNo);
         return create(ContentType.HREF, invoiceNo, data);
     }
 

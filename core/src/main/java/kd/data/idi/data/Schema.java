@@ -236,7 +236,7 @@ public class Schema {
 
     /**
      * 获取灵初附件模板及其使用的字段，key为模板id。
-     * 方案配置中没有引用灵初模板的决策项时为空Map
+     * 方案的决策项配置中没有灵初模板的引用，因此总是空Map
      *
      * @param entityType 单据类型
      * @return 模板id与字段的映射（可修改）

@@ -296,15 +296,11 @@ public class AttachmentExecutor extends SelfBillDecisionExecutor {
     private DecisionResult notMatchStartCondition(AttachmentConfig attachmentConfig, DecisionResult decisionResult) {
         ExceptionTip exceptionTip = matchExceptionTip(attachmentConfig, ExceptionTipEnum.NO_MATCH_START);
         if (exceptionTip.getShowErrorTips()) {
-            decisionResult.setStatus("empty");
-            decisionResult.setShowText(String.format(ResManager.loadKDString("%s : 启动条件不满足", "GeneralLedgerExecutor_7",
-                    "data-idi-core"), decisionResult.getDecision().getName()));
-            deductionGrade.deduct(0);
-        } else {
-            decisionResult.setStatus("alarming");
-            decisionResult.setShowText(exceptionTip.achieveTipWords());
-            deductionGrade.deduct(exceptionTip.getPercent());
+            return DecisionStartCondition.notStarted(decisionResult.getDecision(), deductionGrade);
         }
+        decisionResult.setStatus("alarming");
+        decisionResult.setShowText(exceptionTip.achieveTipWords());
+        deductionGrade.deduct(exceptionTip.getPercent());
         decisionResult.setDeductPercent(deductionGrade.getValue());
         return decisionResult;
     }

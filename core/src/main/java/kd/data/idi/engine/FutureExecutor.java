@@ -3,10 +3,8 @@ package kd.data.idi.engine;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.Date;
 import java.util.List;
-import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -37,7 +35,7 @@ public class FutureExecutor implements DecisionExecutor {
         DynamicObject bill = ExecutorHelper.getSelfBill(context);
         Object billDate = StringUtils.isEmpty(config.getBillDateField()) ? null
                 : ExecutorHelper.getValueAndNameByName(bill, config.getBillDateField(), false).getValue();
-        List<QFilter> filters = matchFilters(config.getMatchFields(), bill);
+        List<QFilter> filters = QueryExecutorHelper.matchFilters(config.getMatchFields(), bill);
         filters.add(new QFilter(config.getDateField(), ">", billDate instanceof Date ? billDate : new Date()));
         boolean hasPopover = StringUtils.isNotEmpty(config.getPopoverField());
         String fields = config.getDateField() + " plandate," + config.getContentField() + " content"
@@ -48,8 +46,8 @@ public class FutureExecutor implements DecisionExecutor {
         for (DynamicObject plan : QueryServiceHelper.query(config.getEntityNumber(), fields,
                 filters.toArray(new QFilter[0]), config.getDateField())) {
             data.add(Arrays.asList(HoverContent.createText(dateFormat.format(plan.getDate("plandate"))),
-                    HoverContent.createText(toText(plan.get("content")))));
-            popover.add(hasPopover ? HoverContent.createText(toText(plan.get("popover"))) : null);
+                    HoverContent.createText(QueryExecutorHelper.toText(plan.get("content")))));
+            popover.add(hasPopover ? HoverContent.createText(QueryExecutorHelper.toText(plan.get("popover"))) : null);
         }
         TableDataResult tableDataResult = new TableDataResult();
         tableDataResult.setTitle(StringUtils.isEmpty(config.getTitle()) ? decision.getName() : config.getTitle());
@@ -61,31 +59,5 @@ public class FutureExecutor implements DecisionExecutor {
         result.setShowText(tableDataResult.getTitle());
         result.setTableDataResult(tableDataResult);
         return result;
-    }
-
-    /**
-     * 记录与单据的匹配条件：记录字段等于单据字段的值，基础资料取其主键，分录字段取各行的值
-     *
-     * @param matchFields 记录字段 → 单据字段
-     * @param bill 单据
-     * @return 过滤条件（可修改）
-     */
-    static List<QFilter> matchFilters(Map<String, String> matchFields, DynamicObject bill) {
-        List<QFilter> filters = new ArrayList<>(4);
-        if (matchFields != null) {
-            for (Map.Entry<String, String> match : matchFields.entrySet()) {
-                Object value = ExecutorHelper.getValueAndNameByName(bill, match.getValue(), false).getRefValue();
-                filters.add(new QFilter(match.getKey(), value instanceof Collection ? "in" : "=", value));
-            }
-        }
-        return filters;
-    }
-
-    /**
-     * 显示文本，值为null时为空字符串
-     */
-    static String toText(Object value) {
-        Object text = ExecutorHelper.tryToString(null, null, value, null);
-        return text == null ? "" : text.toString();
     }
 }

@@ -94,6 +94,7 @@ public class NewsExecutor implements DecisionExecutor {
             company.setRegisteredCapital(row.getString("regcapital"));
             company.setOperatingStatus(row.getString("status"));
             company.setRegisteredAddress(row.getString("address"));
+            company.setEstablishDate(row.getString("establishdate"));
             newsResult.getCompanyList().add(company);
             JSONArray newsArray = row.getJSONArray("news");
             for (int j = 0; newsArray != null && j < newsArray.size(); j++) {

@@ -80,7 +80,7 @@ public class ScriptFormIdHandler {
      * 提取脚本读取的带"."的变量路径（去掉行号和末尾的方法名），如 bill.entry.field、tpl.table.col
      *
      * @param script 脚本
-     * @param billTypes 脚本中引用的单据类型，其字段引用以"单据类型.路径"返回
+     * @param billTypes 脚本中引用的单据类型（单据字段引用本身即以"单据类型.路径"书写，不另作过滤）
      * @return 变量路径集合
      */
     public static Set<String> extractVariables(String script, String[] billTypes) {

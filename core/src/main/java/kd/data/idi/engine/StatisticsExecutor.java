@@ -40,7 +40,7 @@ public class StatisticsExecutor implements DecisionExecutor {
         for (int i = 0; i < items.size(); i++) {
             fields.append(',').append(items.get(i).getField()).append(" value").append(i);
         }
-        List<QFilter> filters = FutureExecutor.matchFilters(config.getMatchFields(), ExecutorHelper.getSelfBill(context));
+        List<QFilter> filters = QueryExecutorHelper.matchFilters(config.getMatchFields(), ExecutorHelper.getSelfBill(context));
         // 分组值 → 该组各统计项的值
         Map<Object, List<List<Object>>> groups = new LinkedHashMap<>(8);
         if (!grouped) {
@@ -65,7 +65,7 @@ public class StatisticsExecutor implements DecisionExecutor {
         for (Map.Entry<Object, List<List<Object>>> group : groups.entrySet()) {
             List<Object> dataRow = new ArrayList<>(titleList.size());
             if (grouped) {
-                dataRow.add(FutureExecutor.toText(group.getKey()));
+                dataRow.add(QueryExecutorHelper.toText(group.getKey()));
             }
             for (int i = 0; i < items.size(); i++) {
                 Object value = aggregate(items.get(i).getFunction(), group.getValue().get(i));

@@ -40,10 +40,6 @@ public abstract class State {
 
     public abstract Collection<Character> getTransitions();
 
-    public int getDepth() {
-        return depth;
-    }
-
     public void addEmit(String keyword) {
         if (emits == null) {
             emits = new TreeSet<>();

@@ -292,7 +292,7 @@ public class SchemaParallelV2Executor extends SchemaParallelExecutor {
 						// 将查询到的数据加入数据集
 						areaResult.addDecisionResult(result);
 
-						BigDecimal decisionScore = BigDecimal.ZERO;
+						BigDecimal decisionScore = new BigDecimal(decision.getMark());
 						// AI的deductPercent为空，检查结果为提示，不扣分
 						if (result != null && result.getDeductPercent() != null) {
 							decisionScore = calculate(decision.getMark(), result.getDeductPercent());
@@ -486,8 +486,7 @@ public class SchemaParallelV2Executor extends SchemaParallelExecutor {
 				SchemaExecutorLogger.info(String.format(ResManager.loadKDString("执行%s耗时%dms",
 						"SchemaExecutor_1", "data-idi-core", new Object[0]), decisionExecutor.toString(), System.currentTimeMillis() - t1));
 
-				// Unlike the sync path, a null result or a null deduct percent keeps the full mark
-				// here rather than zero.
+				// A null result or a null deduct percent keeps the full mark.
 				BigDecimal score = new BigDecimal(this.decision.getMark());
 				if (result != null) {
 					if (result.getDeductPercent() != null) {

@@ -220,8 +220,7 @@ public class AdjustDecisionGrade {
         int mark = decision.getMark();
         // Each rule's deduct percent is summed unless that rule was adjusted to the opposite
         // result. For example, rules at 20% and 30% with the second overturned give 20%. A zero
-        // sum returns null, so the seeded point stands. Without rule results, the whole-item
-        // adjustment decides.
+        // sum gives the full mark. Without rule results, the whole-item adjustment decides.
         List<LinkUpBillResult> attachmentResultList = decisionResult.getAttachmentResults();
         if (attachmentResultList != null && !attachmentResultList.isEmpty()) {
             BigDecimal finalDeductPercent = BigDecimal.ZERO;
@@ -241,7 +240,7 @@ public class AdjustDecisionGrade {
         } else {
             return processNormalResult(decisionResult, adjustMergeBillControl);
         }
-        return null;
+        return new BigDecimal(mark);
     }
 
     private static BigDecimal processAlarmResult(DecisionResult decisionResult, AdjustMergeBillControl adjustMergeBillControl) {
@@ -309,7 +308,7 @@ public class AdjustDecisionGrade {
         } else {
             return processNormalResult(decisionResult, adjustMergeBillControl);
         }
-        return null;
+        return new BigDecimal(mark);
     }
 
     /**
@@ -346,7 +345,7 @@ public class AdjustDecisionGrade {
         } else {
             return processNormalResult(decisionResult, adjustMergeBillControl);
         }
-        return null;
+        return new BigDecimal(mark);
     }
 
     private static BigDecimal processNormalResult(DecisionResult decisionResult, AdjustMergeBillControl adjustMergeBillControl) {

@@ -190,6 +190,10 @@ public class AttachmentFieldHelper {
                     fieldObj.set("group_id", groupId);
                     fieldObj.set("source", "0");
                     fieldObj.set("aitemplate_id", template.getId());
+                    // A column's table precedes it, so the parent already holds its stored or new number.
+                    if (attachmentField.getParent() != null) {
+                        fieldObj.set("tablenumber", attachmentField.getParent().getName());
+                    }
                     fields[index++] = fieldObj;
                 }
                 SaveServiceHelper.save(fields);

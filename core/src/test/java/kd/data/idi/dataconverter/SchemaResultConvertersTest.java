@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -11,6 +12,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.data.idi.StandIn;
@@ -59,8 +61,17 @@ class SchemaResultConvertersTest {
     void statisticPanelCarriesTheRowsAndTheAssistant() {
         SchemaResult result = run(501);
         JSONObject statistic = json(new IDISchemaResultStatisticDataConvert().convertObject(result, result.getSchema()));
-        assertTrue(statistic.containsKey("aiResult"));
-        assertEquals("智审建议：", statistic.getJSONObject("favts").getString("constant"));
+        // a summary of what was not detected, then each decision (d1 by its failing rule) with its status icon
+        JSONArray rows = statistic.getJSONArray("cardModelList").getJSONObject(0).getJSONArray("entity");
+        assertEquals("2项检查项未正常检测出", rows.getJSONObject(0).getJSONArray("mainDesc").getJSONObject(1).getString("content"));
+        List<String> decisions = new ArrayList<>();
+        for (int i = 1; i < rows.size(); i++) {
+            JSONObject row = rows.getJSONObject(i);
+            decisions.add(row.getString("decisionId") + ":" + row.getJSONArray("mainDesc").getJSONObject(0).getString("iconName"));
+        }
+        assertEquals(Arrays.asList("d1:exception.png", "d2:agree_13_13.png", "d3:exception.png"), decisions);
+        JSONObject counts = statistic.getJSONObject("aiResult").getJSONObject("statistic");
+        assertEquals(Arrays.asList(3, 1, 2), Arrays.asList(counts.getInteger("total"), counts.getInteger("green"), counts.getInteger("other")));
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.List;
 import java.util.Map;
+import java.util.function.Supplier;
 
 import org.junit.jupiter.api.Test;
 
@@ -76,26 +77,32 @@ class SchemaExecutorTest {
     @Test
     void backgroundRunsFinishTheStoredRun() throws InterruptedException {
         for (String version : new String[]{"", "v2"}) {
-            StandIn.boot("engine.json");
-            CacheManager.del("param", "parallelVersion");
-            if (!version.isEmpty()) {
-                DynamicObject parallel = BusinessDataServiceHelper.newDynamicObject("idi_param_config");
-                parallel.set("param_key", "parallelVersion");
-                parallel.set("param_val", version);
-                SaveServiceHelper.save(new DynamicObject[]{parallel});
-            }
-            SchemaParallelExecutor executor = SchemaParallelExecutorFactory.getSchemaParallelExecutor();
-            assertEquals(version.isEmpty() ? SchemaParallelExecutor.class : SchemaParallelV2Executor.class, executor.getClass());
-            long id = executor.execute(param(701L, "S-AREA", 0L)).getSchemaResultId();
-            DynamicObject run = SchemaExeResultHelper.querySchemaResultById(id);
-            for (int i = 0; i < 100 && "running".equals(run.getString("status")); i++) {
-                Thread.sleep(50);
-                run = SchemaExeResultHelper.querySchemaResultById(id);
-            }
-            assertEquals("succeed", run.getString("status"));
-            List<DynamicObject> items = items(id);
-            assertEquals("succeed", items.get(0).getString("status"));
-            assertEquals(50, SchemaExeResultHelper.buildOriginal(run).getKey().getScore());
+            assertEquals(50, background("engine.json", version, () -> param(701L, "S-AREA", 0L)));
+            // the statistics decisions deduct nothing: each keeps its mark
+            assertEquals(100, background("engine-e3.json", version, () -> SchemaRun.param("demo_expense", 3001L, "S-STAT", 0L, false)));
         }
+    }
+
+    /** The score of the stored run rebuilt once the background executor of the version has finished it. */
+    private static int background(String data, String version, Supplier<ExecuteParam> param) throws InterruptedException {
+        StandIn.boot(data);
+        CacheManager.del("param", "parallelVersion");
+        if (!version.isEmpty()) {
+            DynamicObject parallel = BusinessDataServiceHelper.newDynamicObject("idi_param_config");
+            parallel.set("param_key", "parallelVersion");
+            parallel.set("param_val", version);
+            SaveServiceHelper.save(new DynamicObject[]{parallel});
+        }
+        SchemaParallelExecutor executor = SchemaParallelExecutorFactory.getSchemaParallelExecutor();
+        assertEquals(version.isEmpty() ? SchemaParallelExecutor.class : SchemaParallelV2Executor.class, executor.getClass());
+        long id = executor.execute(param.get()).getSchemaResultId();
+        DynamicObject run = SchemaExeResultHelper.querySchemaResultById(id);
+        for (int i = 0; i < 100 && "running".equals(run.getString("status")); i++) {
+            Thread.sleep(50);
+            run = SchemaExeResultHelper.querySchemaResultById(id);
+        }
+        assertEquals("succeed", run.getString("status"));
+        assertEquals("succeed", items(id).get(0).getString("status"));
+        return SchemaExeResultHelper.buildOriginal(run).getKey().getScore();
     }
 }

@@ -62,6 +62,20 @@ class AttachmentFieldHelperTest {
     }
 
     @Test
+    void newColumnsLandUnderTheirStoredOrNewTable() {
+        StandIn.boot("attachments.json");
+        AITemplate template = template("VAT_INV");
+        AttachmentField stored = new AttachmentField("货物明细", "货物明细", true, template);
+        AttachmentField added = new AttachmentField("税目", "税目", true, template);
+        AttachmentFieldHelper.processField(Arrays.asList(stored, new AttachmentField("金额", "金额", false, template, stored, "num"),
+                added, new AttachmentField("税率", "税率", false, template, added, "num")), template);
+        assertEquals(Arrays.asList("tvatinv03." + AttachmentFieldHelper.genFieldNumber("货物明细.金额", 801L),
+                AttachmentFieldHelper.genTableNumber("税目", 801L) + "." + AttachmentFieldHelper.genFieldNumber("税目.税率", 801L)),
+                AttachmentFieldHelper.queryLcTemplateAndField(901L).stream().filter(f -> f.getParent() != null)
+                        .map(AttachmentField::getFullName).collect(Collectors.toList()));
+    }
+
+    @Test
     void firstFieldsOfATemplateGetItsGroupUnderTheAiGroup() {
         StandIn.boot("attachments.json");
         AITemplate template = template("HOTEL");

@@ -64,7 +64,7 @@ class SchemaExeResultHelperTest {
         DynamicObject file = QueryServiceHelper.queryOne("idi_schemaresultfile",
                 "id,controltype,adjustcontroltype,hasadjust,ispass,ordinary,ssctaskid", new QFilter[]{new QFilter("billid", "=", "9001")});
         assertEquals("force", file.getString("controltype"));
-        assertEquals("confirm", file.getString("adjustcontroltype"));
+        assertEquals("nocontrol", file.getString("adjustcontroltype"));
         assertTrue(file.getBoolean("hasadjust"));
         assertEquals("0", file.getString("ispass"));
         // a special SSC task is not an ordinary one

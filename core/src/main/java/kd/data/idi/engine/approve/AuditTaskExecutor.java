@@ -67,6 +67,7 @@ public class AuditTaskExecutor {
                 schema = null;
                 sr = new SchemaResult();
                 sr.setStatus("prefailed");
+                sr.setSchemaResultId(schemaResultObj.getLong("id"));
             } else {
                 // Only the "id" field is loaded. The bill object is passed to matching and
                 // execution as is.

@@ -59,6 +59,14 @@ class AuditTaskExecutorTest {
     }
 
     @Test
+    void anEarlierPrefailedRunRejectedBySettingsIsArchived() {
+        run(9103L, 8003L, 3004L);
+        assertEquals("Reject", task(8003L).getString("decision"));
+        assertEquals("prefailed", QueryServiceHelper.queryOne("idi_schemaresultfile", "status",
+                new QFilter[]{new QFilter("billid", "=", "9103")}).getString("status"));
+    }
+
+    @Test
     void withoutALicenceAndWithoutParticipantsTheProcessIsSuspended() {
         run(9104L, 8004L, 0L);
         assertEquals("nolicense", QueryServiceHelper.queryOne("idi_schemaexeresult", "status",

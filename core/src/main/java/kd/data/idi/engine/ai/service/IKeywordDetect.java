@@ -45,7 +45,7 @@ public interface IKeywordDetect {
             // Entries lose their whitespace but the text keeps it, so an entry "Foo Bar" only
             // replaces "foobar" in the text.
             String newWhitelist = whitelist.toLowerCase(Locale.ENGLISH).replaceAll(regex, "");
-            tempStr = tempStr.replaceAll(newWhitelist, "@@@");
+            tempStr = tempStr.replace(newWhitelist, "@@@");
         }
         return tempStr;
     }

@@ -25,6 +25,12 @@ class PreciseKeywordDetectImplTest {
     }
 
     @Test
+    void whitelistedWordsAreNotPatterns() {
+        assertEquals(Collections.singletonList("卡"), new PreciseKeywordDetectImpl().detect("加油卡(赠)、*号卡、会员卡", "m1",
+                Collections.singletonList("卡"), Arrays.asList("加油卡(赠)", "*号卡")));
+    }
+
+    @Test
     void noKeywordsIsRefused() {
         assertThrows(IllegalArgumentException.class,
                 () -> new PreciseKeywordDetectImpl().detect("text", "m1", Collections.emptyList(), null));

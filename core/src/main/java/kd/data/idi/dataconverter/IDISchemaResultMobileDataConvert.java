@@ -79,7 +79,7 @@ public class IDISchemaResultMobileDataConvert extends IDISchemaResultPCDataConve
     protected void createTotalRow(List<CardRowModel> cardRowModelList, List<CardRowModel> statisticCardRowModelList){
         // Each statistic row must have an IconItemModel first and a TextItemModel second in its
         // main description, or the casts fail. Rows whose icon name contains neither "agree" nor
-        // "exception" are left as they are.
+        // "exception", and is not the pass icon's "more" variant, are left as they are.
         int successCount = 0, errorCount = 0;
         List<MobileRelationItem> dataList = new ArrayList<>();
         List<MobileRelationItem> errorDataList = new ArrayList<>();
@@ -89,7 +89,7 @@ public class IDISchemaResultMobileDataConvert extends IDISchemaResultPCDataConve
             List<ItemModel> itemList = cardRowModel.getMainDesc();
             ItemModel item = itemList.get(0);
             String iconName = ((IconItemModel) item).getIconName();
-            if(iconName.indexOf("agree") > -1){
+            if(iconName.indexOf("agree") > -1 || "more_g.png".equals(iconName)){
                 successCount++;
                 dataList.add(new MobileRelationItem(((TextItemModel) itemList.get(1)).getContent(),"agree"));
                 removeList.add(cardRowModel);

@@ -126,9 +126,8 @@ public class IDISchemaResultMobileStatisticDataConverter extends IDISchemaResult
         // Total grows for every status, including unrecognised ones, so total can exceed the sum
         // of the other four.
         total++;
-        // A switch on a null String throws NullPointerException, so every counted item needs a
-        // status. "warnning" is matched exactly as spelled.
-        switch (status) {
+        // A null status counts like an unrecognised one. "warnning" is matched exactly as spelled.
+        switch (status == null ? "" : status) {
             case "normal":
             case "green":
                 success++;

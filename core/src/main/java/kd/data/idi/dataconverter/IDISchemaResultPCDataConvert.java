@@ -791,9 +791,10 @@ public class IDISchemaResultPCDataConvert extends IDISchemaResultDataConvert {
             itemList = cardRowModel.getMainDesc();
             ItemModel item = itemList.get(0);
             String iconName = ((IconItemModel) item).getIconName();
-            // Icon names are matched by substring. Any name containing "agree" counts as a pass
-            // and any containing "exception" as an error; other icons count as neither.
-            if (iconName.contains(ICON_AGREE)) {
+            // Icon names are matched by substring. Any name containing "agree", or the pass icon's
+            // "more" variant, counts as a pass and any containing "exception" as an error; other
+            // icons count as neither.
+            if (iconName.contains(ICON_AGREE) || "more_g.png".equals(iconName)) {
                 successCount++;
             } else if (iconName.contains(ICON_EXCEPTION)) {
                 IconItemModel iconItemModel = (IconItemModel) item;

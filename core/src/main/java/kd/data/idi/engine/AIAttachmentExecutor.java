@@ -455,7 +455,7 @@ public class AIAttachmentExecutor extends SelfBillDecisionExecutor {
                 throw new AITipException(errorMsg + "：" + IDIJSONUtils.toJsonString(gptrisk));
             }
         } else {
-            throw new KDBizException("");
+            throw new AITipException(ResManager.loadKDString("附件识别失败或无可识别附件，检查规则未执行。", "AIAttachmentExecutor_9", "data-idi-core", new Object[0]));
         }
     }
 
@@ -542,6 +542,9 @@ public class AIAttachmentExecutor extends SelfBillDecisionExecutor {
             RuleRepo rr = (RuleRepo)ruleRepoList.get(0);
             StandardBaseDataConfig ruleRepoObj = rr.getRuleRepo();
             Object[] ruleRepoIds = StandardBaseDataConfig.loadBaseData("fgptas_rule_repo", new StandardBaseDataConfig[]{ruleRepoObj});
+            if (ruleRepoIds == null || ruleRepoIds.length == 0) {
+                throw new AITipException(ResManager.loadKDString("规则库为空", "AIAttachmentExecutor_5", "data-idi-core", new Object[0]));
+            }
 
             String desc = rr.getRuleRepoTip().getLocaleValue();
             Map<String, Object> paramMap = new HashMap(8);

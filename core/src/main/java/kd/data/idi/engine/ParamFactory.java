@@ -205,7 +205,8 @@ public class ParamFactory {
     }
 
     /**
-     * Keys with no row are left out of the map. Callers must treat a missing entry as "not found".
+     * Keys with no row or an empty value are left out of the map. Callers must treat a missing
+     * entry as "not found".
      */
     private static Map<String, Object> batchInnerGet(String[] keys) {
         QFilter filter = new QFilter("param_key", "in", keys);
@@ -215,7 +216,9 @@ public class ParamFactory {
                 for (Row row : dataSet) {
                     String paramKey = row.getString("param_key");
                     Object paramValue = row.get("param_val");
-                    keyToValueMap.put(paramKey, paramValue);
+                    if (paramValue != null) {
+                        keyToValueMap.put(paramKey, paramValue);
+                    }
                 }
             }
         }

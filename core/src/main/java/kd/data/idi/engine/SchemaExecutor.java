@@ -411,6 +411,10 @@ public class SchemaExecutor {
                 schemaResult.setStatus("failed");
             }
             return schemaResult;
+        } catch (RuntimeException ex) {
+            // a step outside the per-decision catch failed, so the run is saved as failed
+            hasException = true;
+            throw ex;
         } finally {
 
             // 清理脚本引擎与缓存

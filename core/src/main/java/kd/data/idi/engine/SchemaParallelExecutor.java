@@ -381,8 +381,9 @@ public class SchemaParallelExecutor extends SchemaExecutor {
                 if (count == 0) {
                     ScriptEngine.getEngine().clear();
                     // Saving the items, updating the schema status and rebuilding adjust relations
-                    // commit or roll back together. The exception is swallowed after marking the
-                    // rollback, and the cache delete below still runs.
+                    // commit or roll back together. After a rollback the exception is logged and
+                    // the schema result marked exception; the cache delete below still runs.
+                    boolean saved = false;
                     try (TXHandle tx = TX.required()) {
                         try {
                             SaveServiceHelper.save(itemResults);
@@ -393,9 +394,14 @@ public class SchemaParallelExecutor extends SchemaExecutor {
                                     SchemaExeResultHelper.getAdjustSource(schemaContext),
                                     SchemaExeResultHelper.getAdjustTask(schemaContext));
                             }
+                            saved = true;
                         } catch (Exception ex) {
                             tx.markRollback();
+                            SchemaExecutorLogger.error(ex);
                         }
+                    }
+                    if (!saved) {
+                        SchemaExeResultHelper.updateStatus(schemaContext.getSchemaResultId(), "exception");
                     }
                     CacheManager.del("lc", schemaContext.getTraceId());
                 }

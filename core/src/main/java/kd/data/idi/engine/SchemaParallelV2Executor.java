@@ -549,14 +549,20 @@ public class SchemaParallelV2Executor extends SchemaParallelExecutor {
 							SchemaExecutorLogger.error(e);
 						}
 					}
+					boolean saved = false;
 					try (TXHandle tx = TX.required()) {
 						try {
 							SaveServiceHelper.update(itemResults);
 							SchemaExeResultHelper.updateSchemaStatusItemExitFailed(schemaContext.getSchemaResultId());
+							saved = true;
 						} catch (Exception ex) {
 							SchemaExecutorLogger.error(ex);
 							tx.markRollback();
 						}
+					}
+					// after a rollback the run is marked exception instead of staying running
+					if (!saved) {
+						SchemaExeResultHelper.updateStatus(schemaContext.getSchemaResultId(), "exception");
 					}
 				} else if (count < 0) {
 					SchemaExecutorLogger.error("count repeat decrement");

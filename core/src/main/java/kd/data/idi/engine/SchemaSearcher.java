@@ -90,7 +90,7 @@ public class SchemaSearcher {
         }
         DynamicObjectCollection schemaObjList = QueryServiceHelper.query("idi_schema",
                 "id,number,masterid,name,rule_tag,enable",
-                new QFilter[]{originalFilter});
+                new QFilter[]{originalFilter}, orderByFields);
         if (CollectionUtils.isNotEmpty(schemaObjList)) {
             for (DynamicObject dynamicObject : schemaObjList) {
                 long mainDataId = dynamicObject.getLong("masterid");

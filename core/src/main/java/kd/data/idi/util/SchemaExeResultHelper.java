@@ -1255,7 +1255,7 @@ public class SchemaExeResultHelper {
 		}
 		// The header is saved first to get its id, then the item files pointing to it, then the
 		// adjustment files pointing to item file ids. Any exception marks the whole archive for
-		// rollback and is swallowed, so the method returns normally either way.
+		// rollback and is rethrown to the caller.
 		try (TXHandle tx = TX.required()) {
 			try {
 				SaveServiceHelper.save(new DynamicObject[] { schemaResultFileObj });
@@ -1300,6 +1300,7 @@ public class SchemaExeResultHelper {
 				}
 			} catch (final Exception ex) {
 				tx.markRollback();
+				throw ex;
 			}
 		}
 	}
@@ -1532,10 +1533,10 @@ public class SchemaExeResultHelper {
 			}
 		}
 		if (!CollectionUtils.isEmpty(modifyMap)) {
-			// Records are reloaded with only id, reason and status, so the update writes those
-			// fields plus the modifier stamps set below.
+			// Records are reloaded with only id, reason, status and the modifier stamps, so the
+			// update writes those fields.
 			final DynamicObject[] modifyAdjustObjs = (DynamicObject[]) BusinessDataServiceHelper.load("idi_adjustitemexeresult",
-					"id,reason,status", new QFilter[] { new QFilter("id", "in", modifyMap.keySet()) });
+					"id,reason,status,modifier,modifydate", new QFilter[] { new QFilter("id", "in", modifyMap.keySet()) });
 			final Map<Object, DynamicObject> modifyAdjustMap = Arrays.stream(modifyAdjustObjs)
 					.collect(Collectors.toMap(obj -> obj.get("id"), obj -> obj));
 			final Date modifyDate = new Date();
@@ -2169,6 +2170,7 @@ public class SchemaExeResultHelper {
                 }
             } catch (final Exception ex) {
                 tx.markRollback();
+                throw ex;
             }
         }
     }
@@ -2330,9 +2332,10 @@ public class SchemaExeResultHelper {
 		Map<String, Object> resultMap = new HashMap<>(3);
 		List<Map<String, Object>> itemresultMapList = new ArrayList<>(10);
 		String status = schemaResultRecord.getString(KEY_STATUS);
-		// Item details are assembled only for these three statuses. Any other status returns the
-		// header with an empty item list.
-		if ("running".equals(status) || "failed".equals(status) || "succeed".equals(status)) {
+		// Item details are assembled only for these three statuses and a schema that exists. Any
+		// other result returns the header with an empty item list.
+		if (("running".equals(status) || "failed".equals(status) || "succeed".equals(status))
+				&& QueryServiceHelper.exists("idi_schema", new QFilter[] { new QFilter("id", "=", schemaResultRecord.get(KEY_SCHEMA)) })) {
 			final String itemResultEntity = isFile ? "idi_itemresultfile" : "idi_itemexeresult";
 			final String adjustEntity = isFile ? "idi_adjustitemresultfile" : "idi_adjustitemexeresult";
 			final Object schemaId = schemaResultRecord.get(KEY_SCHEMA);

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -16,7 +17,10 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.data.idi.StandIn;
+import kd.data.idi.data.DecisionFrontEndResult;
 import kd.data.idi.data.DecisionResult;
+import kd.data.idi.data.HoverContent;
+import kd.data.idi.data.LinkUpBillResult;
 import kd.data.idi.data.SchemaResult;
 import kd.data.idi.util.SchemaExeResultHelper;
 
@@ -51,6 +55,22 @@ class SchemaResultConvertersTest {
     }
 
     @Test
+    void aPassingRowWithDetailsCountsAsAPass() {
+        SchemaResult result = run(501);
+        // d1's rule now passes and shows its details on the status icon ("more" variant), beside the passing d2
+        LinkUpBillResult linked = result.getAreaResults().get(0).getDecisionResults().get(0).getLinkUpBillResults().get(0);
+        linked.setPass(true);
+        linked.setStatus("green");
+        DecisionFrontEndResult details = new DecisionFrontEndResult();
+        details.setHoverContent(Collections.singletonList(Collections.singletonList(HoverContent.createText("报销金额 1200"))));
+        linked.setFrontEndResult(details);
+        JSONArray rows = json(new IDISchemaResultPCDataConvert().convertObject(result, result.getSchema()))
+                .getJSONArray("cardModelList").getJSONObject(0).getJSONArray("entity");
+        assertEquals("more_g.png", rows.getJSONObject(1).getJSONArray("mainDesc").getJSONObject(0).getString("iconName"));
+        assertEquals("2项检查项合规", rows.getJSONObject(0).getJSONArray("mainDesc").getJSONObject(1).getString("content"));
+    }
+
+    @Test
     void mobileCardLeadsToTheDetails() {
         SchemaResult result = run(501);
         JSONObject mobile = json(new IDISchemaResultMobileDataConvert().convertObject(result, result.getSchema()));
@@ -81,6 +101,11 @@ class SchemaResultConvertersTest {
         assertEquals(3, counts.get("total"));
         assertEquals(1, counts.get("success"));
         assertEquals(2, counts.get("exception"));
+        // a decision without a status is counted, as an unrecognised one
+        result.getAreaResults().get(0).getDecisionResults().get(1).setStatus(null);
+        counts = new IDISchemaResultMobileStatisticDataConverter().convertObject(result, result.getSchema());
+        assertEquals(3, counts.get("total"));
+        assertEquals(0, counts.get("success"));
     }
 
     @Test

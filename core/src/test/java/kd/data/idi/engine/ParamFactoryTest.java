@@ -16,6 +16,7 @@ class ParamFactoryTest {
         StandIn.boot("start.json");
         assertEquals(8000, ParamFactory.getTimeOut());
         assertEquals(180000, ParamFactory.getReadTimeOut());
+        // keywordTimeout has a row without a value
         Pair<Integer, Integer> keyword = ParamFactory.batchGetKeywordTimeOut();
         assertEquals(3000, keyword.getKey());
         assertEquals(9000, keyword.getValue());

@@ -1,6 +1,7 @@
 package kd.data.idi.engine;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.util.List;
 import java.util.Map;
@@ -10,6 +11,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -55,6 +57,16 @@ class SchemaExecutorTest {
         SchemaResult stored = SchemaExeResultHelper.buildOriginal(run).getKey();
         Map<String, Object> ssc = new IDISchemaResultSSCDataConverter().convertObject(stored, stored.getSchema());
         assertEquals("发票规则有误:不支持的票据检查规则：Z999", ((List<?>) ssc.get("notDetectedItem")).get(2));
+    }
+
+    @Test
+    void aFailureOutsideTheDecisionsFailsTheStoredRun() {
+        StandIn.boot("engine.json");
+        ExecuteParam param = param(701L, "S-AREA", 0L);
+        // no executor is found for the decision type
+        param.getSchema().getArea().get(0).getDecision().get(0).setMatchType("nosuch");
+        assertThrows(KDBizException.class, () -> new SchemaExecutor().execute(param));
+        assertEquals("failed", SchemaExeResultHelper.queryLastSchemaResultByCurrentSys("701", "demo_reimburse", 0L, false, false, 0L).getString("status"));
     }
 
     @Test

@@ -15,6 +15,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.data.idi.StandIn;
 import kd.data.idi.data.Schema;
 import kd.data.idi.data.SchemaResult;
@@ -51,6 +52,11 @@ class SchemaSearcherTest {
     @Test
     void findByBillAllTakesEnabledSchemasAndExecutingVersions() {
         assertEquals(Arrays.asList(901L, 902L, 903L, 906L, 907L), ids(new SchemaSearcher().findByBillAll(bill(701))));
+        // they come in their order: 901 set behind the others
+        DynamicObject last = BusinessDataServiceHelper.loadSingle(901L, "idi_schema");
+        last.set("order", 1);
+        SaveServiceHelper.save(new DynamicObject[]{last});
+        assertEquals(Arrays.asList(902L, 903L, 906L, 907L, 901L), ids(new SchemaSearcher().findByBillAll(bill(701))));
     }
 
     @Test

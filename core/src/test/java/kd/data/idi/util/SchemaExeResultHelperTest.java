@@ -90,5 +90,11 @@ class SchemaExeResultHelperTest {
         Map<String, Object> running = SchemaExeResultHelper.intactResultByIsomerism(
                 SchemaExeResultHelper.queryLastSchemaResultByIsomerism(null, null, "EXT-2", "T-2"), false);
         assertEquals(1, ((List<?>) running.get("itemexeresult")).size());
+        // a finished result bound to no schema exports its header alone
+        DynamicObject unbound = SchemaExeResultHelper.queryLastSchemaResultByIsomerism(null, null, "EXT-1", "T-1");
+        unbound.set("schema", 0L);
+        Map<String, Object> header = SchemaExeResultHelper.intactResultByIsomerism(unbound, false);
+        assertTrue(((List<?>) header.get("itemexeresult")).isEmpty());
+        assertNotNull(header.get("original"));
     }
 }

@@ -44,11 +44,12 @@ public class AsciiState extends State {
 
     @Override
     public State addState(Character character) {
-        // An existing child is reused, so shared prefixes keep one subtree.
+        // An existing child is reused, so shared prefixes keep one subtree. The slot is masked as in
+        // nextState.
         State nextState = nextStateIgnoreRootState(character);
         if (nextState == null) {
             nextState = new AsciiState(this.depth + 1);
-            success[(int) character] = nextState;
+            success[(int) character & 0xFF] = nextState;
         }
         return nextState;
     }

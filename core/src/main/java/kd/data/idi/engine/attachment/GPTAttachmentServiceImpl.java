@@ -131,10 +131,12 @@ public class GPTAttachmentServiceImpl implements IAttachmentService<AIRecognizer
     public AIRecognizerResult recognizer(AIRecognizerParam param) {
         StandardBaseDataConfig[] templateObjs = param.getFgptasTemplates();
         // Maps configured template id to number. Records whose attachTemplate is not in this map
-        // are skipped below.
+        // are skipped below, so with no templates configured every record is.
         Map<Object, String> newIdToNumberMap = new HashMap<>(10);
-        for (StandardBaseDataConfig templateObj : templateObjs) {
-            newIdToNumberMap.put(templateObj.getId(), templateObj.getNumber());
+        if (templateObjs != null) {
+            for (StandardBaseDataConfig templateObj : templateObjs) {
+                newIdToNumberMap.put(templateObj.getId(), templateObj.getNumber());
+            }
         }
         AIRecognizerResult aiRecognizerResult = new AIRecognizerResult();
         Map<String, Object> preProcessResultMap = (Map) DispatchServiceHelper.invokeBizService("fi", "fgptas", "IModalPreProcessService", "getPreProcessResult", new Object[]{param.getBillId()});

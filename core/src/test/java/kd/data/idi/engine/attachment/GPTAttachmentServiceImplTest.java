@@ -84,5 +84,12 @@ class GPTAttachmentServiceImplTest {
         result = service.recognizer(param);
         assertEquals("FAILED", result.getErrorCode());
         assertEquals("附件预处理未完成，请稍后再执行智能审核", result.getDescription());
+
+        // no template configured: nothing is recognised
+        param.setBillId(5001L);
+        param.setFgptasTemplates(null);
+        result = service.recognizer(param);
+        assertEquals("SUCCESS", result.getErrorCode());
+        assertTrue(result.getDetailDatas() == null || result.getDetailDatas().isEmpty());
     }
 }

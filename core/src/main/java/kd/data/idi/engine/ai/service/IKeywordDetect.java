@@ -43,8 +43,11 @@ public interface IKeywordDetect {
         String tempStr = text.toLowerCase(Locale.ENGLISH);
         for (String whitelist : whitelists) {
             // Entries lose their whitespace but the text keeps it, so an entry "Foo Bar" only
-            // replaces "foobar" in the text.
+            // replaces "foobar" in the text. A blank entry replaces nothing.
             String newWhitelist = whitelist.toLowerCase(Locale.ENGLISH).replaceAll(regex, "");
+            if (newWhitelist.isEmpty()) {
+                continue;
+            }
             tempStr = tempStr.replace(newWhitelist, "@@@");
         }
         return tempStr;

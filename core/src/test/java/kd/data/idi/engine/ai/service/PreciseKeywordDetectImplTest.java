@@ -28,6 +28,9 @@ class PreciseKeywordDetectImplTest {
     void whitelistedWordsAreNotPatterns() {
         assertEquals(Collections.singletonList("卡"), new PreciseKeywordDetectImpl().detect("加油卡(赠)、*号卡、会员卡", "m1",
                 Collections.singletonList("卡"), Arrays.asList("加油卡(赠)", "*号卡")));
+        // a blank entry whitelists nothing
+        assertEquals(Collections.singletonList("会员卡"), new PreciseKeywordDetectImpl().detect("会员卡", "m1",
+                Collections.singletonList("会员卡"), Collections.singletonList(" ")));
     }
 
     @Test

@@ -68,8 +68,8 @@ public class IDIAttachmentResultMarkdownDataConvert implements IIDIDataConverter
                         // top-level fields with the same name make Collectors.toMap throw
                         // IllegalStateException.
                         Map<String, AttachmentField> fieldNumberMap = fieldList.stream()
-                                .filter(field1 -> field1.getParent() == null)
-                                .collect(Collectors.toMap(field1 -> field1.getName(), field1 -> field1));
+                                .filter(field -> field.getParent() == null)
+                                .collect(Collectors.toMap(field -> field.getName(), field -> field));
                         Set<Map.Entry<String, Object>> attachmentDataMap = stringObjectMap.entrySet();
                         // Every field of a template shares one AITemplate, so the first field
                         // gives the heading. The list is non-empty because of the check above.
@@ -90,7 +90,7 @@ public class IDIAttachmentResultMarkdownDataConvert implements IIDIDataConverter
                                     // Columns of this table are the fields whose parent is this
                                     // table field, in template order.
                                     List<AttachmentField> tableFieldList = fieldList.stream()
-                                            .filter(field1 -> attachmentField.equals(field1.getParent()))
+                                            .filter(field -> attachmentField.equals(field.getParent()))
                                             .collect(Collectors.toList());
                                     for (Object o : rowList) {
                                         // The heading appended above means the buffer is already

@@ -24,7 +24,7 @@ import kd.data.idi.util.IDIJSONUtils;
 public abstract class IDISchemaResultDataConvert implements IIDIDataConverter<SchemaResult, Map<String, Object>, Schema> {
     protected static final String COLOR_GREEN = "green";
     protected static final String COLOR_YELLOW = "yellow";
-    protected static final String COLOR_RES = "red";
+    protected static final String COLOR_RED = "red";
 
     /**
      * Turns the three colour names into hex values. Any other value, such as a hex code, is
@@ -35,7 +35,7 @@ public abstract class IDISchemaResultDataConvert implements IIDIDataConverter<Sc
             return "#32AA70";
         } else if (COLOR_YELLOW.equals(color)) {
             return "#FFAA56";
-        } else if (COLOR_RES.equals(color)) {
+        } else if (COLOR_RED.equals(color)) {
             return "#FF0000";
         }
         return color;

@@ -166,7 +166,7 @@ public class IDISchemaResultJFDataConvert implements IIDIDataConverter<SchemaRes
 					// With an empty result_tag, or one that does not parse, the item is still
 					// added but has no "resultdescripts" key.
 					if (StringUtils.isNotEmpty(decisionResultStr)) {
-						DecisionResult decisionResult = (DecisionResult)IDIJSONUtils.cast(decisionResultStr, DecisionResult.class);
+						DecisionResult decisionResult = IDIJSONUtils.cast(decisionResultStr, DecisionResult.class);
 						if (decisionResult != null) {
 							List<Map<String, Object>> result = matchTypeEnum == MatchType.LINKUP_BILL
 									? buildLinkBillResult(decisionResult) : buildCustomResult(decisionResult);

@@ -32,7 +32,7 @@ public class IDISchemaResultMobileDataConvert extends IDISchemaResultPCDataConve
         //移动默认用卡片
         Map<String, Object> map = super.convertObject(result, schema);
         // Marks the output as mobile so the front end can tell it apart from the PC result.
-        map.put("isPC",Boolean.FALSE);
+        map.put(IS_PC,Boolean.FALSE);
         return map;
 	}
 
@@ -89,11 +89,11 @@ public class IDISchemaResultMobileDataConvert extends IDISchemaResultPCDataConve
             List<ItemModel> itemList = cardRowModel.getMainDesc();
             ItemModel item = itemList.get(0);
             String iconName = ((IconItemModel) item).getIconName();
-            if(iconName.indexOf("agree") > -1 || "more_g.png".equals(iconName)){
+            if(iconName.indexOf(ICON_AGREE) > -1 || "more_g.png".equals(iconName)){
                 successCount++;
                 dataList.add(new MobileRelationItem(((TextItemModel) itemList.get(1)).getContent(),"agree"));
                 removeList.add(cardRowModel);
-            }else if(iconName.indexOf("exception") > -1){
+            }else if(iconName.indexOf(ICON_EXCEPTION) > -1){
                 errorCount++;
                 errorDataList.add(new MobileRelationItem(((TextItemModel) itemList.get(1)).getContent(),"none"));
                 removeList.add(cardRowModel);
@@ -115,8 +115,7 @@ public class IDISchemaResultMobileDataConvert extends IDISchemaResultPCDataConve
             DecisionResult totalResult = new DecisionResult();
             totalResult.setShowText(sb.toString());
             totalResult.setFrontEndResult(new DecisionFrontEndResult());
-            Decision d = new Decision();
-            totalResult.setDecision(d);
+            totalResult.setDecision(new Decision());
             CardRowModel totalRowModel = createCardRow(totalResult, null, null, null);
             List<ItemModel> iconList = totalRowModel.getSecondDesc();
             // Assumes createCardRow gives the total row an icon first in its second description.

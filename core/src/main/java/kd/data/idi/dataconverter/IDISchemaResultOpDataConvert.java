@@ -376,8 +376,7 @@ public class IDISchemaResultOpDataConvert implements IIDIDataConverter<SchemaRes
 					if(decisionResult == null) {
 						continue;
 					}
-					List<ControlResult> result2 = processDecisionResult(decisionResult);
-					list.addAll(result2);
+					list.addAll(processDecisionResult(decisionResult));
 				}
 			}
 		}
@@ -725,17 +724,17 @@ public class IDISchemaResultOpDataConvert implements IIDIDataConverter<SchemaRes
      * 根据单据控制合并结果，判断检查结果是否通过
      *
      * @param decisionResult          决策结果
-     * @param invoiceImageRuleResults 发票影像结果
+     * @param invoiceImageRuleResult  发票影像结果
      * @return 是否通过
      */
-	private boolean isPass(DecisionResult decisionResult, InvoiceImageRuleResult invoiceImageRuleResults) {
+	private boolean isPass(DecisionResult decisionResult, InvoiceImageRuleResult invoiceImageRuleResult) {
 		if (this.adjustMergeBillControl == null || decisionResult.getDecision() == null) {
-			return invoiceImageRuleResults.isPass();
+			return invoiceImageRuleResult.isPass();
 		}
 		Boolean ispass = this.adjustMergeBillControl.isPass(decisionResult.getDecision().getPk(),
-				invoiceImageRuleResults.getRuleNo());
+				invoiceImageRuleResult.getRuleNo());
 		if (ispass == null) {
-			return invoiceImageRuleResults.isPass();
+			return invoiceImageRuleResult.isPass();
 		}
 		return ispass;
 	}

@@ -245,10 +245,10 @@ public class IDISchemaResultPCDataConvert extends IDISchemaResultDataConvert {
 
         List<ItemModel> mainDesc = new ArrayList<>();
 
-        ItemModel rowItemModel1 = new TextItemModel(warnText);
-        rowItemModel1.addItemStyle("font-size", "14px");
-        rowItemModel1.addItemStyle("color", "#666666");
-        mainDesc.add(rowItemModel1);
+        ItemModel rowItemModel = new TextItemModel(warnText);
+        rowItemModel.addItemStyle("font-size", "14px");
+        rowItemModel.addItemStyle("color", "#666666");
+        mainDesc.add(rowItemModel);
         row.setMainDesc(mainDesc);
 
         row.addRowStyle("padding", "0px");
@@ -330,25 +330,25 @@ public class IDISchemaResultPCDataConvert extends IDISchemaResultDataConvert {
         // A score of 0 or more is shown as "%d分" in the band colour. -1 shows the default text
         // with no score, and anything below -1 means the result is still loading.
         if (result.getScore() >= 0) {
-            ItemModel rowItemModel1 = new TextItemModel(String
+            ItemModel scoreItemModel = new TextItemModel(String
                     .format(ResManager
                             .loadKDString(
                                     "%d分"
                                     , "IDISchemaResultPCDataConvert_16", "data-idi-core", new Object[0])
                             , result.getScore()));
-            mainList.add(rowItemModel1);
-            rowItemModel1.addItemStyle("color", getColor(matchItem.getShowColor()));
-            rowItemModel1.addItemStyle("font-size", "14px");
-            rowItemModel1.addItemStyle("margin-right", "6px");
+            mainList.add(scoreItemModel);
+            scoreItemModel.addItemStyle("color", getColor(matchItem.getShowColor()));
+            scoreItemModel.addItemStyle("font-size", "14px");
+            scoreItemModel.addItemStyle("margin-right", "6px");
 
             // The min-width follows the digit count: 100 gets 39px, other scores above 9 get 31px,
             // and 0 to 9 get 23px.
             if (result.getScore() == 100) {
-                rowItemModel1.addItemStyle("min-width", "39px");
+                scoreItemModel.addItemStyle("min-width", "39px");
             } else if (result.getScore() > 9) {
-                rowItemModel1.addItemStyle("min-width", "31px");
+                scoreItemModel.addItemStyle("min-width", "31px");
             } else {
-                rowItemModel1.addItemStyle("min-width", "23px");
+                scoreItemModel.addItemStyle("min-width", "23px");
             }
             // The band text replaces the default only when a score is shown.
             showText = getShowScript(matchItem);
@@ -357,13 +357,13 @@ public class IDISchemaResultPCDataConvert extends IDISchemaResultDataConvert {
             showText = ResManager.loadKDString("洞察结果加载中……", "IDISchemaResultPCDataConvert_18", "data-idi-core", new Object[0]);
         }
 
-        ItemModel rowItemModel2 = new TextItemModel(showText);
-        rowItemModel2.addItemStyle("color", "#333333");
-        rowItemModel2.addItemStyle("font-size", "14px");
+        ItemModel textItemModel = new TextItemModel(showText);
+        textItemModel.addItemStyle("color", "#333333");
+        textItemModel.addItemStyle("font-size", "14px");
         cardRowModel.addMainStyle("white-space", "normal");
-        rowItemModel2.addItemStyle("white-space", "normal");
+        textItemModel.addItemStyle("white-space", "normal");
 
-        mainList.add(rowItemModel2);
+        mainList.add(textItemModel);
         cardRowModel.setMainDesc(mainList);
         cardRowModel.addMainStyle("max-width", "192px");
         cardRowModel.addRowStyle("padding", "0px");
@@ -810,8 +810,8 @@ public class IDISchemaResultPCDataConvert extends IDISchemaResultDataConvert {
             errorResult.setStatus("none");
             CardRowModel errorCardRow = createCardRow(errorResult, null, null, null);
             errorCardRow.addRowStyle("background", " #fff");
-            List<ItemModel> itemList1 = errorCardRow.getMainDesc();
-            ItemModel item = itemList1.get(0);
+            List<ItemModel> errorItemList = errorCardRow.getMainDesc();
+            ItemModel item = errorItemList.get(0);
             IconItemModel iconItemModel = (IconItemModel) item;
             iconItemModel.addImageStyle("width", "16px");
             iconItemModel.addImageStyle("height", "16px");
@@ -952,10 +952,10 @@ public class IDISchemaResultPCDataConvert extends IDISchemaResultDataConvert {
                 // Popover entries are matched to data rows by index, so the popover list must be
                 // at least as long as the data list. A null entry or empty content leaves the icon
                 // without a popover.
-                popover = (HoverContent) tableDataResult.getPopover().get(i);
+                popover = tableDataResult.getPopover().get(i);
                 cardRowModel = new CardRowModel();
                 cardRowModel.setDecisionId(decisionId);
-                List<ItemModel> itemList1 = new ArrayList<ItemModel>();
+                List<ItemModel> mainList = new ArrayList<ItemModel>();
                 // Each data row needs at least two cells: cell 0 is the timeline text and cell 1
                 // the right-hand content.
                 TimeLineItemModel timeLineModel = new TimeLineItemModel(row.get(0).getContent());
@@ -967,7 +967,7 @@ public class IDISchemaResultPCDataConvert extends IDISchemaResultDataConvert {
                 } else if (i == len - 1) {
                     timeLineModel.setFlag(TimeLineFlag.Lastest);
                 }
-                itemList1.add(timeLineModel);
+                mainList.add(timeLineModel);
                 IconItemModel iconModel = new IconItemModel("remark_hover.png");
                 // The remark icon starts hidden; tableDataIconStyleChange lets subclasses restyle
                 // it.
@@ -977,15 +977,15 @@ public class IDISchemaResultPCDataConvert extends IDISchemaResultDataConvert {
                         put("margin-left", "20px");
                     }
                 });
-                itemList1.add(iconModel);
+                mainList.add(iconModel);
                 if (popover != null && StringUtils.isNotEmpty(popover.getContent())) {
                     iconModel.addItemStyle("cursor", "pointer");
                     iconModel.setPopover(createCardPopover(popover));
                 }
                 this.tableDataIconStyleChange(iconModel);
-                cardRowModel.setMainDesc(itemList1);
+                cardRowModel.setMainDesc(mainList);
                 cardRowModel.addMainStyle("width", "60%");
-                List<ItemModel> itemList2 = new ArrayList<ItemModel>();
+                List<ItemModel> secondList = new ArrayList<ItemModel>();
                 HoverContent rightHoverContent = row.get(1);
                 TextItemModel textItemModel;
                 // HREF and CHAT contents become links that carry their data map.
@@ -996,8 +996,8 @@ public class IDISchemaResultPCDataConvert extends IDISchemaResultDataConvert {
                     textItemModel = new TextItemModel(rightHoverContent.getContent());
                 }
 
-                itemList2.add(textItemModel);
-                cardRowModel.setSecondDesc(itemList2);
+                secondList.add(textItemModel);
+                cardRowModel.setSecondDesc(secondList);
                 cardRowModel.addSecondStyle("width", "36%");
                 cardRowModel.addSecondStyle("justify-content", "flex-end");
                 rtn.add(cardRowModel);
@@ -1166,10 +1166,8 @@ public class IDISchemaResultPCDataConvert extends IDISchemaResultDataConvert {
                             // Rows are sorted by the number in cell 2, so every row here needs at
                             // least three cells and numeric text at index 2. Otherwise parsing
                             // throws and convertObject falls back to the error card.
-                            // BigDecimal.compareTo only returns -1, 0 or 1, so the int conversion
-                            // cannot overflow.
                             continuousList.sort((v1, v2) ->
-                                    Math.toIntExact(new BigDecimal(v1.get(2)).compareTo(new BigDecimal(v2.get(2)))));
+                                    new BigDecimal(v1.get(2)).compareTo(new BigDecimal(v2.get(2))));
 
                             for (List<String> rowList : continuousList) {
                                 if (rowList != null) {

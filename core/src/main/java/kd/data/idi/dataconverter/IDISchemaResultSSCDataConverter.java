@@ -186,11 +186,11 @@ public class IDISchemaResultSSCDataConverter extends IDISchemaResultDataConvert 
                         if (decision != null) {
                             String matchType = decision.getMatchType();
                             if (MatchType.LINKUP_BILL.getType().equalsIgnoreCase(matchType)) {
-                                resultList.addAll(handleLinkupBillTwo(decisionResult, areaName));
+                                resultList.addAll(handleLinkupBillRows(decisionResult, areaName));
                                 continue;
                             }
                             if (MatchType.INVOICE.getType().equalsIgnoreCase(matchType)) {
-                                resultList.addAll(handleInvoiceTwo(decisionResult, areaName));
+                                resultList.addAll(handleInvoiceRows(decisionResult, areaName));
                                 continue;
                             }
                             if (MatchType.ATTACHMENT.getType().equalsIgnoreCase(matchType)) {
@@ -200,7 +200,7 @@ public class IDISchemaResultSSCDataConverter extends IDISchemaResultDataConvert 
                             if (MatchType.ALARM.getType().equalsIgnoreCase(matchType) || MatchType.KEYWORD.getType().equalsIgnoreCase(matchType)) {
                                 // Alarm and keyword decisions always yield exactly one row, even
                                 // when they pass. A text is produced only when they fail.
-                                resultList.add(handleAlarmTwo(decisionResult, areaName));
+                                resultList.add(handleAlarmRow(decisionResult, areaName));
                                 continue;
                             }
                             if (MatchType.AIATTACHMENT.getType().equalsIgnoreCase(matchType) && needAiAttachmentResult) {
@@ -209,7 +209,7 @@ public class IDISchemaResultSSCDataConverter extends IDISchemaResultDataConvert 
                             }
                             if (!MatchType.containsType(matchType)) {
                                 //自定义AI
-                                resultList.addAll(handleCustomDecisionTwo(decisionResult, areaName));
+                                resultList.addAll(handleCustomDecisionRows(decisionResult, areaName));
                             }
                         }
                     }
@@ -225,7 +225,7 @@ public class IDISchemaResultSSCDataConverter extends IDISchemaResultDataConvert 
      * One row per non-null API item, with the status mapped through getStatus. The control status
      * is the decision's bill control type, or null when either is missing.
      */
-    private List<Map<String, Object>> handleCustomDecisionTwo(DecisionResult decisionResult, String areaName) {
+    private List<Map<String, Object>> handleCustomDecisionRows(DecisionResult decisionResult, String areaName) {
         List<ApiDecisionResultItem> apiDecisionResultItemList = decisionResult.getApiDecisionResultItems();
         Decision decision = decisionResult.getDecision();
         BillControlTypeEnum billControl = decision == null ? null : decision.getBillControl();
@@ -287,7 +287,7 @@ public class IDISchemaResultSSCDataConverter extends IDISchemaResultDataConvert 
             // matchRule must be a valid index into the decision's rules. A value of -1 means no
             // rule matched. The decision is non-null here because the caller checked it.
             if (matchRule > -1) {
-                DecisionRule decisionRule = (DecisionRule) decision.getRules().get(matchRule);
+                DecisionRule decisionRule = decision.getRules().get(matchRule);
                 if (!decisionRule.isPass()) {
                     result.add(decisionRule.achieveName());
                 }
@@ -319,7 +319,7 @@ public class IDISchemaResultSSCDataConverter extends IDISchemaResultDataConvert 
         } else {
             int matchRule = decisionResult.getMatchRule();
             if (matchRule > -1) {
-                DecisionRule decisionRule = (DecisionRule) decision.getRules().get(matchRule);
+                DecisionRule decisionRule = decision.getRules().get(matchRule);
                 if (!decisionRule.isPass()) {
                     result.add(decisionRule.achieveName());
                 }
@@ -356,7 +356,7 @@ public class IDISchemaResultSSCDataConverter extends IDISchemaResultDataConvert 
             if (matchRule > -1) {
                 // If the decision is null, the row becomes nopass with empty text instead of
                 // failing.
-                DecisionRule decisionRule = (decision != null) ? (DecisionRule) decision.getRules().get(decisionResult.getMatchRule()) : null;
+                DecisionRule decisionRule = (decision != null) ? decision.getRules().get(decisionResult.getMatchRule()) : null;
                 resultMap = new HashMap<>(2);
                 resultMap.put(SSC_STATUS, (decisionRule != null && decisionRule.isPass()) ? SSC_PASS : SSC_NOPASS);
                 resultMap.put(SSC_SHOWTEXT, decisionRule != null ? decisionRule.achieveName() : "");
@@ -378,7 +378,7 @@ public class IDISchemaResultSSCDataConverter extends IDISchemaResultDataConvert 
     /**
      * Row counterpart of handleLinkupBill. Passing sub-results produce pass rows as well.
      */
-    private List<Map<String, Object>> handleLinkupBillTwo(DecisionResult decisionResult, String areaName) {
+    private List<Map<String, Object>> handleLinkupBillRows(DecisionResult decisionResult, String areaName) {
         List<Map<String, Object>> result = new ArrayList<>(10);
         List<LinkUpBillResult> linkUpBillResults = decisionResult.getLinkUpBillResults();
         Decision decision = decisionResult.getDecision();
@@ -396,7 +396,7 @@ public class IDISchemaResultSSCDataConverter extends IDISchemaResultDataConvert 
         } else {
             int matchRule = decisionResult.getMatchRule();
             if (matchRule > -1) {
-                DecisionRule decisionRule = (decision != null) ? (DecisionRule) decision.getRules().get(decisionResult.getMatchRule()) : null;
+                DecisionRule decisionRule = (decision != null) ? decision.getRules().get(decisionResult.getMatchRule()) : null;
                 resultMap = new HashMap<>();
                 resultMap.put(SSC_STATUS, (decisionRule != null && decisionRule.isPass()) ? SSC_PASS : SSC_NOPASS);
                 resultMap.put(SSC_SHOWTEXT, decisionRule != null ? decisionRule.achieveName() : "");
@@ -404,7 +404,7 @@ public class IDISchemaResultSSCDataConverter extends IDISchemaResultDataConvert 
                 resultMap.put(SSC_CONTROLSTATUS, billControl == null ? null : billControl.getType());
                 result.add(resultMap);
             } else {
-                result.add(handleDecisionTwo(decisionResult, areaName));
+                result.add(handleDecisionRow(decisionResult, areaName));
             }
         }
         return result;
@@ -449,7 +449,7 @@ public class IDISchemaResultSSCDataConverter extends IDISchemaResultDataConvert 
      * One row per non-null image rule. Only when there are none does the decision itself become a
      * single row.
      */
-    private List<Map<String, Object>> handleInvoiceTwo(DecisionResult decisionResult, String areaName) {
+    private List<Map<String, Object>> handleInvoiceRows(DecisionResult decisionResult, String areaName) {
         List<Map<String, Object>> result = new ArrayList<>(10);
         Decision decision = decisionResult.getDecision();
         BillControlTypeEnum billControl = decision == null ? null : decision.getBillControl();
@@ -468,7 +468,7 @@ public class IDISchemaResultSSCDataConverter extends IDISchemaResultDataConvert 
                 result.add(resultMap);
             }
         } else {
-            result.add(handleDecisionTwo(decisionResult, areaName));
+            result.add(handleDecisionRow(decisionResult, areaName));
         }
         return result;
     }
@@ -487,7 +487,7 @@ public class IDISchemaResultSSCDataConverter extends IDISchemaResultDataConvert 
     /**
      * An exceeded limit always gives a nopass row, even if getStatus would map the status to pass.
      */
-    private Map<String, Object> handleAlarmTwo(DecisionResult decisionResult, String areaName) {
+    private Map<String, Object> handleAlarmRow(DecisionResult decisionResult, String areaName) {
         Map<String, Object> resultMap;
         if (decisionResult.getCheckLimitResult() != null && decisionResult.getCheckLimitResult().isOverLimit()) {
             resultMap = new HashMap<>();
@@ -499,7 +499,7 @@ public class IDISchemaResultSSCDataConverter extends IDISchemaResultDataConvert 
             resultMap.put(SSC_CONTROLSTATUS, billControl == null ? null : billControl.getType());
             return resultMap;
         }
-        return handleDecisionTwo(decisionResult, areaName);
+        return handleDecisionRow(decisionResult, areaName);
     }
 
     /**
@@ -518,7 +518,7 @@ public class IDISchemaResultSSCDataConverter extends IDISchemaResultDataConvert 
      * Always returns a row, including for passing decisions, so every decision handled here shows
      * up in the list.
      */
-    private Map<String, Object> handleDecisionTwo(DecisionResult decisionResult, String areaName) {
+    private Map<String, Object> handleDecisionRow(DecisionResult decisionResult, String areaName) {
         Map<String, Object> resultMap = new HashMap<>();
         resultMap.put(SSC_STATUS, getStatus(decisionResult.getStatus()));
         resultMap.put(SSC_SHOWTEXT, decisionResult.getShowText());

@@ -128,8 +128,8 @@ public class IDISchemaResultWorkflowMobileDataConvert extends IDISchemaResultDat
             for(ApiDecisionResultItem apiDecisionResultItem: apiDecisionResultItemList) {
                 if (apiDecisionResultItem != null) {
                     Map<String, Object> resultMap = new HashMap<>(2);
-                    resultMap.put("status", getStatus(apiDecisionResultItem.getStatus()));
-                    resultMap.put("showText", apiDecisionResultItem.getShowText());
+                    resultMap.put(WF_STATUS, getStatus(apiDecisionResultItem.getStatus()));
+                    resultMap.put(WF_SHOWTEXT, apiDecisionResultItem.getShowText());
 
                     result.add(resultMap);
                 }
@@ -151,8 +151,8 @@ public class IDISchemaResultWorkflowMobileDataConvert extends IDISchemaResultDat
         if (CollectionUtils.isNotEmpty(attachmentResultList)) {
             for(LinkUpBillResult attachmentResult: attachmentResultList) {
                 Map<String, Object> resultMap = new HashMap<>(2);
-                resultMap.put("status", getStatus(attachmentResult.getStatus()));
-                resultMap.put("showText", attachmentResult.getShowText());
+                resultMap.put(WF_STATUS, getStatus(attachmentResult.getStatus()));
+                resultMap.put(WF_SHOWTEXT, attachmentResult.getShowText());
 
                 result.add(resultMap);
             }
@@ -170,8 +170,8 @@ public class IDISchemaResultWorkflowMobileDataConvert extends IDISchemaResultDat
         if (decisionResult.getCheckLimitResult() != null) {    //超额判定
             if (decisionResult.getCheckLimitResult().isOverLimit()) {
                 Map<String, Object> resultMap = new HashMap<>();
-                resultMap.put("status", getStatus(decisionResult.getStatus()));
-                resultMap.put("showText", decisionResult.getShowText());
+                resultMap.put(WF_STATUS, getStatus(decisionResult.getStatus()));
+                resultMap.put(WF_SHOWTEXT, decisionResult.getShowText());
                 return resultMap;
             }
         }
@@ -192,8 +192,8 @@ public class IDISchemaResultWorkflowMobileDataConvert extends IDISchemaResultDat
                     continue;
                 }
                 Map<String, Object> resultMap = new HashMap<>();
-                resultMap.put("status", getStatus(invoiceImageRuleResult.getStatus()));
-                resultMap.put("showText", invoiceImageRuleResult.getText());
+                resultMap.put(WF_STATUS, getStatus(invoiceImageRuleResult.getStatus()));
+                resultMap.put(WF_SHOWTEXT, invoiceImageRuleResult.getText());
                 result.add(resultMap);
             }
             return result;
@@ -217,8 +217,8 @@ public class IDISchemaResultWorkflowMobileDataConvert extends IDISchemaResultDat
         if (CollectionUtils.isNotEmpty(linkUpBillResults)) {
             for (LinkUpBillResult linkUpBillResult : linkUpBillResults) {
                 Map<String, Object> resultMap = new HashMap<>();
-                resultMap.put("status", getStatus(linkUpBillResult.getStatus()));
-                resultMap.put("showText", linkUpBillResult.getShowText());
+                resultMap.put(WF_STATUS, getStatus(linkUpBillResult.getStatus()));
+                resultMap.put(WF_SHOWTEXT, linkUpBillResult.getShowText());
                 result.add(resultMap);
             }
         } else {
@@ -232,8 +232,8 @@ public class IDISchemaResultWorkflowMobileDataConvert extends IDISchemaResultDat
      */
     private Map<String, Object> handleDecision(DecisionResult decisionResult) {
         Map<String, Object> resultMap = new HashMap<>();
-        resultMap.put("status", getStatus(decisionResult.getStatus()));
-        resultMap.put("showText", decisionResult.getShowText());
+        resultMap.put(WF_STATUS, getStatus(decisionResult.getStatus()));
+        resultMap.put(WF_SHOWTEXT, decisionResult.getShowText());
         return resultMap;
     }
 

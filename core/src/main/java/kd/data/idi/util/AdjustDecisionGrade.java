@@ -199,11 +199,11 @@ public class AdjustDecisionGrade {
      * nothing.
      */
     private static BigDecimal calTotal(AdjustDecisionGrade adjustDecisionGrade, String itemId, BigDecimal adjustMark, int mark, BigDecimal score) {
-        BigDecimal againAi = setPoint(adjustDecisionGrade, itemId, adjustMark);
-        if (againAi != null) {
+        BigDecimal point = setPoint(adjustDecisionGrade, itemId, adjustMark);
+        if (point != null) {
             // 从总分中扣除决策项满分与调整后得分点的差额
-            BigDecimal deduction6 = new BigDecimal(mark).subtract(againAi);
-            return score.subtract(deduction6);
+            BigDecimal deduction = new BigDecimal(mark).subtract(point);
+            return score.subtract(deduction);
         }
         return score;
     }

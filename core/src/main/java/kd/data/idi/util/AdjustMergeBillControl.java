@@ -38,14 +38,14 @@ public class AdjustMergeBillControl {
             for (DynamicObject adjustData : adjustDataClos) {
                 String itemId = adjustData.getString("itemid");
                 String ruleNo = adjustData.getString("ruleno");
-                int ruleInteger = adjustData.getInt("ruleindex");
+                int ruleIndex = adjustData.getInt("ruleindex");
                 String status = adjustData.getString("status");
                 List<AdjustControlResult> adjustDetails = adjustInfoMap.computeIfAbsent(itemId, k -> new ArrayList<>(3));
                 AdjustControlResult adjustControlResult = new AdjustControlResult();
                 // Only status "1" means pass; any other value, including null, means fail.
                 adjustControlResult.isPass = "1".equals(status);
                 adjustControlResult.ruleNo = ruleNo;
-                adjustControlResult.ruleIndex = ruleInteger;
+                adjustControlResult.ruleIndex = ruleIndex;
                 adjustDetails.add(adjustControlResult);
             }
             return new AdjustMergeBillControl(adjustInfoMap);

@@ -36,21 +36,21 @@ public class AutoApproveConfigHelper {
         // An empty tag leaves that scene out, so a stored config may define fewer than three
         // scenes. Scenes are added in the order reject, to-people, consent.
         if (StringUtils.isNotEmpty(rejectConfig)) {
-            AuditApproveItem item1 = IDIJSONUtils.cast(rejectConfig, AuditApproveItem.class);
-            item1.setSceneType(SceneEnum.convertByField("reject_config"));
-            approveItems.add(item1);
+            AuditApproveItem rejectItem = IDIJSONUtils.cast(rejectConfig, AuditApproveItem.class);
+            rejectItem.setSceneType(SceneEnum.convertByField("reject_config"));
+            approveItems.add(rejectItem);
         }
         String toPeopleConfig = approveConfig.getString("topeople_config_tag");
         if (StringUtils.isNotEmpty(toPeopleConfig)) {
-            AuditApproveItem item2 = IDIJSONUtils.cast(toPeopleConfig, AuditApproveItem.class);
-            item2.setSceneType(SceneEnum.convertByField("topeople_config"));
-            approveItems.add(item2);
+            AuditApproveItem toPeopleItem = IDIJSONUtils.cast(toPeopleConfig, AuditApproveItem.class);
+            toPeopleItem.setSceneType(SceneEnum.convertByField("topeople_config"));
+            approveItems.add(toPeopleItem);
         }
         String consentConfig = approveConfig.getString("consent_config_tag");
         if (StringUtils.isNotEmpty(consentConfig)) {
-            AuditApproveItem item3 = IDIJSONUtils.cast(consentConfig, AuditApproveItem.class);
-            item3.setSceneType(SceneEnum.convertByField("consent_config"));
-            approveItems.add(item3);
+            AuditApproveItem consentItem = IDIJSONUtils.cast(consentConfig, AuditApproveItem.class);
+            consentItem.setSceneType(SceneEnum.convertByField("consent_config"));
+            approveItems.add(consentItem);
         }
         return autoApproveConfig;
     }

@@ -38,14 +38,14 @@ public class DynamicObjectCopyMergeUtil {
                 int targetSize = targetEntryData.size();
 
                 for (int entryIndex = 0; entryIndex < sourceSize; entryIndex++) {
-                    DynamicObject sourceRowData = (DynamicObject) sourceEntryData.get(entryIndex);
+                    DynamicObject sourceRowData = sourceEntryData.get(entryIndex);
                     if (entryIndex >= targetSize) {
                         // Source rows beyond the target's size are added as new target rows before
                         // merging.
                         DynamicObject targetRowData = targetEntryData.addNew();
                         mergeDynamicObject(sourceRowData, targetRowData);
                     } else {
-                        DynamicObject targetRowData = (DynamicObject) targetEntryData.get(entryIndex);
+                        DynamicObject targetRowData = targetEntryData.get(entryIndex);
                         mergeDynamicObject(sourceRowData, targetRowData);
                     }
                 }

@@ -183,7 +183,7 @@ public class MulAccountHelper {
                 accountViewIds.add(accountId);
             }
 
-            return (List)accountViewIds;
+            return accountViewIds;
         } else {
             return accountViewIds;
         }

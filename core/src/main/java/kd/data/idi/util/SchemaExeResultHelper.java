@@ -109,7 +109,7 @@ public class SchemaExeResultHelper {
 										  long sscTaskId) {
 		DynamicObject schemaResult = createSchemaResultCommon();
 		schemaResult.set(KEY_SCHEMAID, schemaId);
-		schemaResult.set("billid", String.valueOf(billId));
+		schemaResult.set(KEY_BILLID, String.valueOf(billId));
 		schemaResult.set("billtype_id", billType);
 		schemaResult.set(KEY_BILLNO, billNo);
 		schemaResult.set(KEY_PAGEID, pageId);
@@ -127,7 +127,7 @@ public class SchemaExeResultHelper {
 			long sscTaskId) {
 		DynamicObject schemaResult = createSchemaResultCommon();
 		schemaResult.set(KEY_SCHEMAID, schemaId);
-		schemaResult.set("billid", String.valueOf(billId));
+		schemaResult.set(KEY_BILLID, String.valueOf(billId));
 		schemaResult.set("billtype_id", billType);
 		schemaResult.set(KEY_BILLNO, billNo);
 		schemaResult.set(KEY_PAGEID, pageId);
@@ -157,7 +157,7 @@ public class SchemaExeResultHelper {
 		schemaResult.set("creater_id", rc.getCurrUserId());
 		schemaResult.set("createdate", new Date());
 		schemaResult.set("org_id", rc.getOrgId());
-		schemaResult.set("traceid", rc.getTraceId());
+		schemaResult.set(KEY_TRACEID, rc.getTraceId());
 		schemaResult.set(KEY_STATUS, "running");
 		return schemaResult;
 	}
@@ -327,7 +327,7 @@ public class SchemaExeResultHelper {
 	public static void recalcAdjustIsPassAfterExecute(final long schemaResultId) {
 		SchemaExecutorLogger.info("recalcAdjustIsPassAfterExecute start. schemaResultId=" + schemaResultId);
 
-		final kd.bos.dataentity.entity.DynamicObject sr = QueryServiceHelper.queryOne("idi_schemaexeresult",
+		final DynamicObject sr = QueryServiceHelper.queryOne("idi_schemaexeresult",
 				"id,ssctaskid,workflowtaskid",
 				new QFilter[] { new QFilter("id", "=", schemaResultId) });
 		if (sr == null) {
@@ -335,8 +335,8 @@ public class SchemaExeResultHelper {
 					"recalcAdjustIsPassAfterExecute skip: schemaResult not found. schemaResultId=" + schemaResultId);
 			return;
 		}
-		final long sscTaskId = sr.getLong("ssctaskid");
-		final long workflowTaskId = sr.getLong("workflowtaskid");
+		final long sscTaskId = sr.getLong(KEY_SSCTASKID);
+		final long workflowTaskId = sr.getLong(KEY_WORKFLOWTASKID);
 
 		// SSC 任务优先，其次工作流任务
 		final String taskId;
@@ -357,7 +357,7 @@ public class SchemaExeResultHelper {
 
 		// 仅当该任务已有留痕记录时才重算
 		if (!QueryServiceHelper.exists("idi_adjustitemexeresult",
-				new QFilter[] { new QFilter("taskid", "=", taskId) })) {
+				new QFilter[] { new QFilter(KEY_TASKID, "=", taskId) })) {
 			SchemaExecutorLogger.info(
 					"recalcAdjustIsPassAfterExecute skip: no adjust record. taskId=" + taskId + ", source=" + source);
 			return;
@@ -389,7 +389,7 @@ public class SchemaExeResultHelper {
 				"idi_schemaexeresult", "id,schema,pageid,billid,billtype,status",
 				filterList.toArray(new QFilter[0]), "createdate desc", 1);
 		// Returns the newest row by createdate, or null when nothing matches.
-		return list.size() == 0 ? null : (DynamicObject) list.get(0);
+		return list.size() == 0 ? null : list.get(0);
 	}
 
 	/**
@@ -401,24 +401,23 @@ public class SchemaExeResultHelper {
 		// Task filters are added only for positive ids; otherwise only the bill id and type narrow
 		// the search.
 		if (workflowTaskId > 0) {
-			filterList.add(new QFilter("workflowtaskid", "=", Long.valueOf(workflowTaskId)));
+			filterList.add(new QFilter(KEY_WORKFLOWTASKID, "=", Long.valueOf(workflowTaskId)));
 		}
 		if (isSSCTask) {
 			if (sscTaskId > 0) {
-				filterList.add(new QFilter("ssctaskid", "=", Long.valueOf(sscTaskId)));
+				filterList.add(new QFilter(KEY_SSCTASKID, "=", Long.valueOf(sscTaskId)));
 			}
 		}
 		final DynamicObjectCollection list = QueryServiceHelper.query("SchemaExeResultHelper.querySchemaResult", "idi_schemaexeresult",
 				"id,schema,pageid,billid,billtype,status", filterList.toArray(new QFilter[0]), "createdate desc", 1);
-		return  CollectionUtils.isEmpty(list) ? null : (DynamicObject) list.get(0);
+		return  CollectionUtils.isEmpty(list) ? null : list.get(0);
 	}
 
 	public static DynamicObjectCollection queryLastSchemaResultByCurrentSys(Collection<Long> sscTaskId) {
-		DynamicObjectCollection dynamicObjects = QueryServiceHelper.query("SchemaExeResultHelper.querySchemaResult", "idi_schemaexeresult",
+		return QueryServiceHelper.query("SchemaExeResultHelper.querySchemaResult", "idi_schemaexeresult",
 				"id,schema,pageid,billid,billtype,status,ssctaskid", new QFilter[]{
-						new QFilter("ssctaskid", "in", sscTaskId)
+						new QFilter(KEY_SSCTASKID, "in", sscTaskId)
 						}, null);
-		return dynamicObjects;
 	}
 
 	/**
@@ -436,7 +435,7 @@ public class SchemaExeResultHelper {
 		final DynamicObjectCollection list = QueryServiceHelper.query("SchemaExeResultHelper.querySchemaResult",
 				"idi_schemaexeresult", "id,schema,pageid,billid,billtype,status,isomerismbillid",
 				filterList.toArray(new QFilter[0]), "createdate desc", 1);
-		return list.size() == 0 ? null : (DynamicObject) list.get(0);
+		return list.size() == 0 ? null : list.get(0);
 	}
 
 	public static DynamicObject queryLastSchemaResultById(Object pk) {
@@ -461,11 +460,11 @@ public class SchemaExeResultHelper {
 			filterList.add(pageFilter);
 		}
 		if (billId != null) {
-			final QFilter billIdFilter = new QFilter("billid", "=", String.valueOf(billId));
+			final QFilter billIdFilter = new QFilter(KEY_BILLID, "=", String.valueOf(billId));
 			filterList.add(billIdFilter);
 		}
 		if (!StringUtils.isEmpty(billType)) {
-			final QFilter billTypeFilter = new QFilter("billtype", "=", billType);
+			final QFilter billTypeFilter = new QFilter(KEY_BILLTYPE, "=", billType);
 			filterList.add(billTypeFilter);
 		}
 		return filterList;
@@ -482,12 +481,12 @@ public class SchemaExeResultHelper {
 
 	public static Map<DynamicObject, List<DynamicObject>> querySchemaResultByBill(final String billId,
 			final String entityNumber) {
-		final QFilter idFilter = new QFilter("billid", "=", billId);
+		final QFilter idFilter = new QFilter(KEY_BILLID, "=", billId);
 		final QFilter[] filters;
 		if (StringUtils.isEmpty(entityNumber)) {
 			filters = new QFilter[] { idFilter };
 		} else {
-			filters = new QFilter[] { idFilter, new QFilter("billtype", "=", entityNumber) };
+			filters = new QFilter[] { idFilter, new QFilter(KEY_BILLTYPE, "=", entityNumber) };
 		}
 		final DynamicObjectCollection schemaResultCol = QueryServiceHelper.query("idi_schemaexeresult",
 				"id,billid,billtype,schema,createdate,status", filters);
@@ -521,7 +520,7 @@ public class SchemaExeResultHelper {
 		final DynamicObjectCollection list = QueryServiceHelper.query("SchemaExeResultHelper.querySchemaResultByPageIdAndPK",
 				"idi_schemaexeresult", "id,schema,pageid,billid,billtype,status",
 				new QFilter[] { new QFilter(KEY_PAGEID, "=", pageId) }, "createdate desc", 1);
-		final DynamicObject schemaResult = list.size() == 0 ? null : (DynamicObject) list.get(0);
+		final DynamicObject schemaResult = list.size() == 0 ? null : list.get(0);
 		if (schemaResult == null) {
 			SchemaExecutorLogger.info("schemaresult is null");
 			return null;
@@ -570,7 +569,7 @@ public class SchemaExeResultHelper {
 		if (CollectionUtils.isEmpty(itemResultCol)) {
 			return null;
 		}
-		final DynamicObject itemResult = (DynamicObject) itemResultCol.get(0);
+		final DynamicObject itemResult = itemResultCol.get(0);
 		final Map<String, String> map = new HashMap<>(2);
 		map.put(itemResult.getString("matchtype"), itemResult.getString("highlightresult_tag"));
 		return map;
@@ -600,7 +599,7 @@ public class SchemaExeResultHelper {
 		final DynamicObjectCollection list = QueryServiceHelper.query("SchemaExeResultHelper.querySchemaResult",
 				"idi_schemaexeresult", "id,schema,pageid,billid,billtype,status",
 				filterList.toArray(new QFilter[0]), "createdate desc", 1);
-		final DynamicObject schemaResultObj = list.size() == 0 ? null : (DynamicObject) list.get(0);
+		final DynamicObject schemaResultObj = list.size() == 0 ? null : list.get(0);
 		if (schemaResultObj != null) {
 			final String schemaStatus = schemaResultObj.getString(KEY_STATUS);
 			final boolean isRunning = "running".equals(schemaStatus);
@@ -621,10 +620,10 @@ public class SchemaExeResultHelper {
 		final List<QFilter> filterList = new ArrayList<>(5);
 		// With every argument empty no filter is added, so the query is not narrowed.
 		if (StringUtils.isNotEmpty(billId)) {
-			filterList.add(new QFilter("billid", "=", billId));
+			filterList.add(new QFilter(KEY_BILLID, "=", billId));
 		}
 		if (StringUtils.isNotEmpty(billType)) {
-			filterList.add(new QFilter("billtype", "=", billType));
+			filterList.add(new QFilter(KEY_BILLTYPE, "=", billType));
 		}
 		if (schemaId != null) {
 			filterList.add(new QFilter(KEY_SCHEMA, "=", schemaId));
@@ -653,10 +652,10 @@ public class SchemaExeResultHelper {
 	public static void deleteRecord(final String billId, final String billType, final String isomerismTaskId) {
 		final List<QFilter> filterList = new ArrayList<>(5);
 		if (StringUtils.isNotEmpty(billId)) {
-			filterList.add(new QFilter("billid", "=", billId));
+			filterList.add(new QFilter(KEY_BILLID, "=", billId));
 		}
 		if (StringUtils.isNotEmpty(billType)) {
-			filterList.add(new QFilter("billtype", "=", billType));
+			filterList.add(new QFilter(KEY_BILLTYPE, "=", billType));
 		}
 		if (StringUtils.isNotEmpty(isomerismTaskId)) {
 			filterList.add(new QFilter("isomerismtaskid", "=", isomerismTaskId));
@@ -683,10 +682,10 @@ public class SchemaExeResultHelper {
 	public static void deleteRecord(final String billId, final String billType, final long workflowTaskId, final long sscTaskId) {
 		final List<QFilter> filterList = new ArrayList<>(5);
 		if (StringUtils.isNotEmpty(billId)) {
-			filterList.add(new QFilter("billid", "=", billId));
+			filterList.add(new QFilter(KEY_BILLID, "=", billId));
 		}
 		if (StringUtils.isNotEmpty(billType)) {
-			filterList.add(new QFilter("billtype", "=", billType));
+			filterList.add(new QFilter(KEY_BILLTYPE, "=", billType));
 		}
 		if (workflowTaskId > 0) {
 			filterList.add(new QFilter(KEY_WORKFLOWTASKID, "=", workflowTaskId));
@@ -717,12 +716,11 @@ public class SchemaExeResultHelper {
 		final Date now = KDDateUtils.now();
 		final Calendar calendar = new GregorianCalendar();
 		calendar.setTime(now);
-		// Calendar fields 11, 12, 13 and 14 are HOUR_OF_DAY, MINUTE, SECOND and MILLISECOND, so
-		// these four calls move the current time back to the start of its day.
-		calendar.set(11, 0);
-		calendar.set(12, 0);
-		calendar.set(13, 0);
-		calendar.set(14, 0);
+		// These four calls move the current time back to the start of its day.
+		calendar.set(Calendar.HOUR_OF_DAY, 0);
+		calendar.set(Calendar.MINUTE, 0);
+		calendar.set(Calendar.SECOND, 0);
+		calendar.set(Calendar.MILLISECOND, 0);
 		// The truncated time is formatted and parsed back in the system time zone, so the cutoff
 		// is midnight as that zone sees it. A call at 15:42 yields 00:00:00 of the same day, and
 		// every result created before it is purged.
@@ -790,30 +788,29 @@ public class SchemaExeResultHelper {
 		// The consumer adds task filters only for positive ids, as the runtime query does.
 		return querySchemaResultFile(billId, billType, filterList -> {
 			if (workflowTaskId > 0) {
-				filterList.add(new QFilter("workflowtaskid", "=", Long.valueOf(workflowTaskId)));
+				filterList.add(new QFilter(KEY_WORKFLOWTASKID, "=", Long.valueOf(workflowTaskId)));
 			}
 			if (isSSCTask) {
 				if (sscTaskId > 0) {
-					filterList.add(new QFilter("ssctaskid", "=", Long.valueOf(sscTaskId)));
+					filterList.add(new QFilter(KEY_SSCTASKID, "=", Long.valueOf(sscTaskId)));
 				}
 			}
 		});
 	}
 
 	public static DynamicObjectCollection querySchemaResultFileByCurrentSys(Collection<Long> sscTaskId) {
-		DynamicObjectCollection dynamicObjects = QueryServiceHelper.query("idi_schemaresultfile",
+		return QueryServiceHelper.query("idi_schemaresultfile",
 				"id,status,hasadjust,ispass,adjustispass,schema,isomerismbillid,billid,billtype,ssctaskid",
-				new QFilter[] {new QFilter("ssctaskid", "in", sscTaskId)});
-		return dynamicObjects;
+				new QFilter[] {new QFilter(KEY_SSCTASKID, "in", sscTaskId)});
 	}
 
 	public static DynamicObject querySchemaResultFile(Object billId, String billType, Consumer<List<QFilter>> extQFilterConsumer) {
 		List<QFilter> filterList = new ArrayList<>(10);
 		if (billId != null) {
-			filterList.add(new QFilter("billid", "=", billId));
+			filterList.add(new QFilter(KEY_BILLID, "=", billId));
 		}
 		if (StringUtils.isNotEmpty(billType)) {
-			filterList.add(new QFilter("billtype", "=", billType));
+			filterList.add(new QFilter(KEY_BILLTYPE, "=", billType));
 		}
 		if (extQFilterConsumer != null) {
 			extQFilterConsumer.accept(filterList);
@@ -889,9 +886,9 @@ public class SchemaExeResultHelper {
                     }
                 } else {
                     boolean hasRunning = false;
-                    for (final Decision decision2 : decisionList) {
-                        if (decision2.isEnabled()) {
-                            final DynamicObject itemResultFileObj = itemResultMap.get(decision2.getPk());
+                    for (final Decision decision : decisionList) {
+                        if (decision.isEnabled()) {
+                            final DynamicObject itemResultFileObj = itemResultMap.get(decision.getPk());
                             // A decision enabled after this run started has no row, so it is
                             // skipped without a result.
                             if (itemResultFileObj == null) {
@@ -899,18 +896,18 @@ public class SchemaExeResultHelper {
                             } else if ("running".equals(itemResultFileObj.getString(KEY_STATUS))) {
                                 hasRunning = true;
                             } else {
-                                final String resultTag2 = itemResultFileObj.getString("result_tag");
-                                if (!StringUtils.isEmpty(resultTag2)) {
-                                    final DecisionResult result2 = IDIJSONUtils.cast(resultTag2, DecisionResult.class);
-                                    if (result2 != null) {
-                                        result2.setDecision(decision2);
+                                final String resultTag = itemResultFileObj.getString("result_tag");
+                                if (!StringUtils.isEmpty(resultTag)) {
+                                    final DecisionResult result = IDIJSONUtils.cast(resultTag, DecisionResult.class);
+                                    if (result != null) {
+                                        result.setDecision(decision);
                                         // The points lost on a decision are its mark minus the
                                         // stored deduction value. Mark 10 with a stored 7 takes 3
                                         // off the starting 100.
-                                        final BigDecimal decisionScoreBig = new BigDecimal(decision2.getMark(), DecisionResult.DECIMAL4);
+                                        final BigDecimal decisionScoreBig = new BigDecimal(decision.getMark(), DecisionResult.DECIMAL4);
                                         final BigDecimal deduction = decisionScoreBig.subtract(itemResultFileObj.getBigDecimal(KEY_DEDUCTION));
                                         score = score.subtract(deduction);
-                                        areaResult.addDecisionResult(result2);
+                                        areaResult.addDecisionResult(result);
                                     }
                                 }
                             }
@@ -1108,16 +1105,16 @@ public class SchemaExeResultHelper {
 				final List<InvoiceImageRuleResult> invoiceImageRuleResults = result.getInvoiceImageRuleResults();
 				if (!CollectionUtils.isEmpty(invoiceImageRuleResults)) {
 					for (final InvoiceImageRuleResult invoiceImageRuleResult : invoiceImageRuleResults) {
-						final String ruleNo2 = invoiceImageRuleResult.getRuleNo();
-						final DynamicObject adjustItemResultFileObj2 = detailMap.get(ruleNo2);
-						if (adjustItemResultFileObj2 != null) {
-							final String reason2 = adjustItemResultFileObj2.getString("reason");
-							if (StringUtils.isNotEmpty(reason2)) {
-								invoiceImageRuleResult.setText(reason2);
+						final String ruleNo = invoiceImageRuleResult.getRuleNo();
+						final DynamicObject adjustItemResultFileObj = detailMap.get(ruleNo);
+						if (adjustItemResultFileObj != null) {
+							final String reason = adjustItemResultFileObj.getString("reason");
+							if (StringUtils.isNotEmpty(reason)) {
+								invoiceImageRuleResult.setText(reason);
 							}
-							final String passStatus2 = adjustItemResultFileObj2.getString(KEY_STATUS);
-							if (StringUtils.isNotEmpty(passStatus2)) {
-								final boolean pass = "1".equals(passStatus2);
+							final String passStatus = adjustItemResultFileObj.getString(KEY_STATUS);
+							if (StringUtils.isNotEmpty(passStatus)) {
+								final boolean pass = "1".equals(passStatus);
 								invoiceImageRuleResult.setStatus(pass ? "green" : "alarming");
 								invoiceImageRuleResult.setPass(pass);
 							}
@@ -1132,17 +1129,17 @@ public class SchemaExeResultHelper {
 					for (int size = detailResultList.size(), i = 0; i < size; ++i) {
 						final LinkUpBillResult detailResult = detailResultList.get(i);
 						final int ruleIndex = detailResult.getMatchRule();
-						final DynamicObject adjustItemResultFileObj4 = detailMap.get(Integer.valueOf(ruleIndex));
-						if (adjustItemResultFileObj4 != null) {
-							final String reason2 = adjustItemResultFileObj4.getString("reason");
-							if (StringUtils.isNotEmpty(reason2)) {
-								detailResult.setShowText(reason2);
+						final DynamicObject adjustItemResultFileObj = detailMap.get(Integer.valueOf(ruleIndex));
+						if (adjustItemResultFileObj != null) {
+							final String reason = adjustItemResultFileObj.getString("reason");
+							if (StringUtils.isNotEmpty(reason)) {
+								detailResult.setShowText(reason);
 							}
-							final String passStatus4 = adjustItemResultFileObj4.getString(KEY_STATUS);
-							if (StringUtils.isNotEmpty(passStatus4)) {
-								final boolean pass3 = "1".equals(passStatus4);
-								detailResult.setStatus(pass3 ? "green" : "alarming");
-								detailResult.setPass(pass3);
+							final String passStatus = adjustItemResultFileObj.getString(KEY_STATUS);
+							if (StringUtils.isNotEmpty(passStatus)) {
+								final boolean pass = "1".equals(passStatus);
+								detailResult.setStatus(pass ? "green" : "alarming");
+								detailResult.setPass(pass);
 							}
 						}
 					}
@@ -1172,7 +1169,7 @@ public class SchemaExeResultHelper {
 				new QFilter[] { new QFilter("id", "=", Long.valueOf(schemaResultId)) });
 		// A result without a schema is archived as a header only. Its SSC map has no isPass entry,
 		// so ispass is stored as "0".
-		final long schemaId = schemaResultObj.getLong("schema");
+		final long schemaId = schemaResultObj.getLong(KEY_SCHEMA);
 		if (schemaId <= 0) {
 			Map<String, Object> sscResultMap = new LinkedHashMap<>(1);
 			sscResultMap.put("sscResultMap", Boolean.TRUE);
@@ -1184,8 +1181,8 @@ public class SchemaExeResultHelper {
 		}
 		final List<Object> itemResultIdList = QueryServiceHelper.queryPrimaryKeys("idi_itemexeresult",
 				new QFilter[] { new QFilter(KEY_SCHEMARESULTID, "=", Long.valueOf(schemaResultId)) }, "", -1);
-		final DynamicObject[] itemResultObjs = (DynamicObject[]) BusinessDataServiceHelper
-				.load((Object[]) itemResultIdList.toArray(new Object[0]),
+		final DynamicObject[] itemResultObjs = BusinessDataServiceHelper
+				.load(itemResultIdList.toArray(new Object[0]),
 						EntityMetadataCache.getDataEntityType("idi_itemexeresult"));
 		final DynamicObjectCollection adjustItemResultObjs = QueryServiceHelper.query("idi_adjustitemexeresult",
 				"itemresultid,reason,status,ruleindex,ruleno,creater,createtime,itemid,taskid,source",
@@ -1200,7 +1197,7 @@ public class SchemaExeResultHelper {
 				"idi_itemexeresult", KEY_SCHEMARESULTID,
 				"idi_adjustitemexeresult", KEY_ITEMRESULTID,
 				itemResultObjs, false);
-		final SchemaResult sr = (SchemaResult) pair.getKey();
+		final SchemaResult sr = pair.getKey();
 		IDISchemaResultSSCDataConverter sscDataConverter = new IDISchemaResultSSCDataConverter(needAiAttachmentResult);
 		AdjustMergeBillControl adjustMergeBillControl = AdjustMergeBillControl.createAdjustMergeBillControl(adjustItemResultObjs);
 		// With merged bill control built from the adjustments, the header's op data reflects
@@ -1223,7 +1220,7 @@ public class SchemaExeResultHelper {
 			final IDISchemaResultOpDataConvert originOpConvert = new IDISchemaResultOpDataConvert(needAiAttachmentResult);
 			Map<Object, List<DynamicObject>> itemResultIdToAdjustItemResultMap = new HashMap<>(1);
 			if (!CollectionUtils.isEmpty(adjustItemResultObjs)) {
-				itemResultIdToAdjustItemResultMap = (Map<Object, List<DynamicObject>>) adjustItemResultObjs.stream().collect(Collectors.groupingBy(o1 -> o1.get("itemresultid")));
+				itemResultIdToAdjustItemResultMap = adjustItemResultObjs.stream().collect(Collectors.groupingBy(o1 -> o1.get(KEY_ITEMRESULTID)));
 			}
 			for (final DynamicObject itemResultObj : itemResultObjs) {
 				final Object itemResultId = itemResultObj.get("id");
@@ -1242,7 +1239,7 @@ public class SchemaExeResultHelper {
 						adjustFileObj.set("createtime", adjustObj.get("createtime"));
 						adjustFileObj.set(KEY_ITEMID, adjustObj.get(KEY_ITEMID));
 						adjustFileObj.set(KEY_TASKID, adjustObj.get(KEY_TASKID));
-						adjustFileObj.set("source", adjustObj.get("source"));
+						adjustFileObj.set(KEY_SOURCE, adjustObj.get(KEY_SOURCE));
 						adjustFileObjs.add(adjustFileObj);
 					}
 					itemResultFileToAdjustFileMap.put(itemResultFileObj, adjustFileObjs);
@@ -1268,34 +1265,34 @@ public class SchemaExeResultHelper {
 					final Set<DynamicObject> itemResultFileObjSet = itemResultFileToAdjustFileMap.keySet();
 					final DynamicObject[] itemResultFileObjs = new DynamicObject[itemResultFileObjSet.size()];
 					int index = 0;
-					for (final DynamicObject itemResultFileObj2 : itemResultFileObjSet) {
-						itemResultFileObj2.set(KEY_SCHEMARESULTFILEID, schemaResultFileId);
-						itemResultFileObjs[index++] = itemResultFileObj2;
+					for (final DynamicObject itemResultFileObj : itemResultFileObjSet) {
+						itemResultFileObj.set(KEY_SCHEMARESULTFILEID, schemaResultFileId);
+						itemResultFileObjs[index++] = itemResultFileObj;
 					}
 					SaveServiceHelper.save(itemResultFileObjs);
 					if (!CollectionUtils.isEmpty(adjustItemResultObjs)) {
 						// The array is sized to the total adjustment count. Every queried
 						// adjustment belongs to one of the loaded item results, so the loop fills
 						// it exactly.
-						final DynamicObject[] adjustFileObjs2 = new DynamicObject[adjustItemResultObjs.size()];
+						final DynamicObject[] adjustFileObjs = new DynamicObject[adjustItemResultObjs.size()];
 						index = 0;
 						for (final Map.Entry<DynamicObject, List<DynamicObject>> entry : itemResultFileToAdjustFileMap
 								.entrySet()) {
-							final DynamicObject itemResultFileObj3 = entry.getKey();
+							final DynamicObject itemResultFileObj = entry.getKey();
 							final List<DynamicObject> adjustFileObjList = entry.getValue();
 							if (CollectionUtils.isEmpty(adjustFileObjList)) {
 								continue;
 							}
-							final Object itemResultFileId = itemResultFileObj3.get("id");
+							final Object itemResultFileId = itemResultFileObj.get("id");
 							if (itemResultFileId == null) {
 								throw new KDException("save itemResultFileObjs error. itemResultFileId is null");
 							}
-							for (final DynamicObject adjustFileObj2 : adjustFileObjList) {
-								adjustFileObj2.set(KEY_ITEMRESULTFILEID, itemResultFileId);
-								adjustFileObjs2[index++] = adjustFileObj2;
+							for (final DynamicObject adjustFileObj : adjustFileObjList) {
+								adjustFileObj.set(KEY_ITEMRESULTFILEID, itemResultFileId);
+								adjustFileObjs[index++] = adjustFileObj;
 							}
 						}
-						SaveServiceHelper.save(adjustFileObjs2);
+						SaveServiceHelper.save(adjustFileObjs);
 					}
 				}
 			} catch (final Exception ex) {
@@ -1331,9 +1328,9 @@ public class SchemaExeResultHelper {
 			long sscTaskId, boolean hasAdjust, Supplier<Map<String, Object>> achriveSSCData, Supplier<Map<String, Object>> achriveOpData, AdjustDecisionGrade adjustDecisionGrade) {
 		final DynamicObject schemaResultFileObj = BusinessDataServiceHelper.newDynamicObject("idi_schemaresultfile");
 		schemaResultFileObj.set(KEY_SCHEMAID, schemaResultObj.getLong(KEY_SCHEMA));
-		schemaResultFileObj.set("billid", schemaResultObj.get("billid"));
-		schemaResultFileObj.set("billtype", schemaResultObj.get("billtype"));
-		schemaResultFileObj.set("billno", schemaResultObj.get("billno"));
+		schemaResultFileObj.set(KEY_BILLID, schemaResultObj.get(KEY_BILLID));
+		schemaResultFileObj.set(KEY_BILLTYPE, schemaResultObj.get(KEY_BILLTYPE));
+		schemaResultFileObj.set(KEY_BILLNO, schemaResultObj.get(KEY_BILLNO));
 		schemaResultFileObj.set(KEY_STATUS, schemaResultObj.get(KEY_STATUS));
 		schemaResultFileObj.set("adjustispass", schemaResultObj.get("adjustispass"));
 		schemaResultFileObj.set("creater_id", schemaResultObj.get("creater"));
@@ -1490,17 +1487,17 @@ public class SchemaExeResultHelper {
 					continue;
 				}
 				for (final Map<String, Object> itemResult : itemResultList) {
-					itemResult.put("itemresultid", itemResultId);
+					itemResult.put(KEY_ITEMRESULTID, itemResultId);
 				}
 			}
 		}
-		final Map<Object, Object> adjustMap = queryAdjustOrFile("idi_adjustitemexeresult", "itemresultid", itemResultIdSet);
+		final Map<Object, Object> adjustMap = queryAdjustOrFile("idi_adjustitemexeresult", KEY_ITEMRESULTID, itemResultIdSet);
 		final Map<Object, Map<String, Object>> modifyMap = new HashMap<>();
 		final List<DynamicObject> addAdjustItemResultList = new ArrayList<>(10);
 		final RequestContext rc = RequestContext.get();
 		final long userId = rc.getCurrUserId();
 		for (final Map<String, Object> adjustResult : adjustMessageList) {
-			final Object itemResultId = adjustResult.get("itemresultid");
+			final Object itemResultId = adjustResult.get(KEY_ITEMRESULTID);
 			final Object adjustObj = adjustMap.get(itemResultId);
 			// An existing decision-level record is overwritten in place, whatever rule the message
 			// names.
@@ -1535,26 +1532,26 @@ public class SchemaExeResultHelper {
 		if (!CollectionUtils.isEmpty(modifyMap)) {
 			// Records are reloaded with only id, reason, status and the modifier stamps, so the
 			// update writes those fields.
-			final DynamicObject[] modifyAdjustObjs = (DynamicObject[]) BusinessDataServiceHelper.load("idi_adjustitemexeresult",
+			final DynamicObject[] modifyAdjustObjs = BusinessDataServiceHelper.load("idi_adjustitemexeresult",
 					"id,reason,status,modifier,modifydate", new QFilter[] { new QFilter("id", "in", modifyMap.keySet()) });
 			final Map<Object, DynamicObject> modifyAdjustMap = Arrays.stream(modifyAdjustObjs)
 					.collect(Collectors.toMap(obj -> obj.get("id"), obj -> obj));
 			final Date modifyDate = new Date();
 			for (final Map.Entry<Object, Map<String, Object>> entry : modifyMap.entrySet()) {
 				final Object adjustItemId = entry.getKey();
-				final DynamicObject adjustObj2 = modifyAdjustMap.get(adjustItemId);
-				final Map<String, Object> adjustResult2 = entry.getValue();
-				final String reason = (String) adjustResult2.get("adjustReason");
-				adjustObj2.set("reason", reason);
-				final String passStatus = (String) adjustResult2.get("passStatus");
-				adjustObj2.set(KEY_STATUS, passStatus);
-				adjustObj2.set("modifier_id", userId);
-				adjustObj2.set("modifydate", modifyDate);
+				final DynamicObject adjustObj = modifyAdjustMap.get(adjustItemId);
+				final Map<String, Object> adjustResult = entry.getValue();
+				final String reason = (String) adjustResult.get("adjustReason");
+				adjustObj.set("reason", reason);
+				final String passStatus = (String) adjustResult.get("passStatus");
+				adjustObj.set(KEY_STATUS, passStatus);
+				adjustObj.set("modifier_id", userId);
+				adjustObj.set("modifydate", modifyDate);
 			}
 			SaveServiceHelper.update(modifyAdjustObjs);
 		}
 		if (!addAdjustItemResultList.isEmpty()) {
-			SaveServiceHelper.save((DynamicObject[]) addAdjustItemResultList.toArray(new DynamicObject[0]));
+			SaveServiceHelper.save(addAdjustItemResultList.toArray(new DynamicObject[0]));
 		}
 		return true;
 	}
@@ -1566,14 +1563,14 @@ public class SchemaExeResultHelper {
 	 * 全部通过时为 "1"，否则为 "0"。
 	 */
 	public static void calcAndUpdateAdjustIsPass(final long schemaResultId) {
-		final kd.bos.dataentity.entity.DynamicObject schemaResult = BusinessDataServiceHelper.loadSingle(
+		final DynamicObject schemaResult = BusinessDataServiceHelper.loadSingle(
 				Long.valueOf(schemaResultId), "idi_schemaexeresult", "id,schema,adjustispass");
 		if (schemaResult == null) {
 			return;
 		}
 
 		Map<String, Decision> idToDecisionMap = new HashMap<>(0);
-		final long schemaId = schemaResult.getDynamicObject("schema").getLong("id");
+		final long schemaId = schemaResult.getDynamicObject(KEY_SCHEMA).getLong("id");
 		final DynamicObject schemaObj = QueryServiceHelper.queryOne("idi_schema", "id,number,name,rule_tag",
 				new QFilter[] { new QFilter("id", "=", schemaId) });
 		if (schemaObj != null) {
@@ -1597,7 +1594,7 @@ public class SchemaExeResultHelper {
 		for (DynamicObject item : itemResults) {
 			Object id = item.get("id");
 			itemResultIds.add(id);
-			Decision decision = idToDecisionMap.get(item.getString("itemid"));
+			Decision decision = idToDecisionMap.get(item.getString(KEY_ITEMID));
 			// 原始结果是否通过
 			boolean originalPass = isItemResultPass(item, decision, opConvert);
 			itemIsPassMap.put(id, originalPass ? "1" : "0");
@@ -1606,11 +1603,11 @@ public class SchemaExeResultHelper {
 		// 按 itemresultid 收敛调整状态：status="0" 优先，否则取首条
 		DynamicObjectCollection adjustResults = QueryServiceHelper.query("idi_adjustitemexeresult",
 				"itemresultid,status",
-				new QFilter[] { new QFilter("itemresultid", "in", itemResultIds) });
+				new QFilter[] { new QFilter(KEY_ITEMRESULTID, "in", itemResultIds) });
 		Map<Object, String> adjustEffectiveMap = new HashMap<>();
 		for (DynamicObject adjust : adjustResults) {
-			Object itemResultId = adjust.get("itemresultid");
-			String status = adjust.getString("status");
+			Object itemResultId = adjust.get(KEY_ITEMRESULTID);
+			String status = adjust.getString(KEY_STATUS);
 			String current = adjustEffectiveMap.get(itemResultId);
 			// "0" beats any other status for the same item result, so one failing adjustment fails
 			// the item whatever the row order.
@@ -1667,7 +1664,7 @@ public class SchemaExeResultHelper {
 
 		// Sources "1" and "3" both look up the SSC task column; only "2" selects the workflow task
 		// column.
-		String taskField = "2".equals(source) ? "workflowtaskid" : "ssctaskid";
+		String taskField = "2".equals(source) ? KEY_WORKFLOWTASKID : KEY_SSCTASKID;
 		DynamicObjectCollection schemaResults = QueryServiceHelper.query("idi_schemaexeresult", "id,schema",
 				new QFilter[] { new QFilter(taskField, "=", Long.valueOf(taskIdLong)) });
 		if (CollectionUtils.isEmpty(schemaResults)) {
@@ -1687,10 +1684,10 @@ public class SchemaExeResultHelper {
 					record.getInt(KEY_RULEINDEX),
 					record.getString(KEY_RULENO));
 			// status="0" 总是覆盖，其余状态仅在尚无记录时写入
-			if (!"0".equals(record.getString("status")) && adjustStatusMap.containsKey(key)) {
+			if (!"0".equals(record.getString(KEY_STATUS)) && adjustStatusMap.containsKey(key)) {
 				continue;
 			}
-			adjustStatusMap.put(key, record.getString("status"));
+			adjustStatusMap.put(key, record.getString(KEY_STATUS));
 		}
 
 		IDISchemaResultOpDataConvert opConvert = new IDISchemaResultOpDataConvert();
@@ -1699,7 +1696,7 @@ public class SchemaExeResultHelper {
 		Map<Long, Boolean> resultPassMap = new HashMap<>(schemaResults.size());
 		for (DynamicObject sr : schemaResults) {
 			long schemaResultId = sr.getLong("id");
-			Map<String, Decision> idToDecisionMap = loadDecisionMap(sr.getLong("schema"));
+			Map<String, Decision> idToDecisionMap = loadDecisionMap(sr.getLong(KEY_SCHEMA));
 
 			DynamicObjectCollection itemResults = QueryServiceHelper.query("idi_itemexeresult",
 					"id,itemid,matchtype,status,result_tag",
@@ -1820,7 +1817,7 @@ public class SchemaExeResultHelper {
 					record.getString(KEY_ITEMID),
 					record.getInt(KEY_RULEINDEX),
 					record.getString(KEY_RULENO));
-			String status = record.getString("status");
+			String status = record.getString(KEY_STATUS);
 			String reason = record.getString("reason");
 			String[] existed = adjustMap.get(key);
 			// 同 key 收敛：status="0" 总是覆盖，其余状态仅在尚无记录时写入
@@ -1849,7 +1846,7 @@ public class SchemaExeResultHelper {
 		}
 		DynamicObjectCollection records = QueryServiceHelper.query("idi_adjustitemresultfile",
 				"itemresultfileid,status,reason,ruleindex",
-				new QFilter[] { new QFilter("itemresultfileid", "in", fileIds) },
+				new QFilter[] { new QFilter(KEY_ITEMRESULTFILEID, "in", fileIds) },
 				"itemresultfileid,ruleindex");
 		if (CollectionUtils.isEmpty(records)) {
 			return displayMap;
@@ -1864,8 +1861,8 @@ public class SchemaExeResultHelper {
 		Map<Long, StringBuilder> passBuilderMap = new LinkedHashMap<>(16);
 		Map<Long, StringBuilder> reasonBuilderMap = new HashMap<>(16);
 		for (DynamicObject record : records) {
-			long fileId = record.getLong("itemresultfileid");
-			String status = record.getString("status");
+			long fileId = record.getLong(KEY_ITEMRESULTFILEID);
+			String status = record.getString(KEY_STATUS);
 			String reason = record.getString("reason");
 			// Records arrive ordered by file id and then rule index, and any status other than "1"
 			// shows as the fail text. Statuses "1","0" with reasons "x" and empty give "pass；fail"
@@ -2112,7 +2109,7 @@ public class SchemaExeResultHelper {
 			adjustObj.set(KEY_RULENO, ruleNo);
 		}
 		adjustObj.set(KEY_ITEMID, adjustResult.get("itemId"));
-		adjustObj.set("source", source);
+		adjustObj.set(KEY_SOURCE, source);
 		adjustObj.set(KEY_TASKID, taskId);
 		adjustObj.set("creater_id", userId);
 		adjustObj.set("createtime", new Date());
@@ -2134,7 +2131,7 @@ public class SchemaExeResultHelper {
             return;
         }
 
-        List<Object> itemResultIdList = QueryServiceHelper.queryPrimaryKeys("idi_itemexeresult", new QFilter[]{new QFilter("schemaresultid", "=", Long.valueOf(schemaResultId))}, "", -1);
+        List<Object> itemResultIdList = QueryServiceHelper.queryPrimaryKeys("idi_itemexeresult", new QFilter[]{new QFilter(KEY_SCHEMARESULTID, "=", Long.valueOf(schemaResultId))}, "", -1);
         DynamicObject[] itemResultObjs = BusinessDataServiceHelper.load(itemResultIdList.toArray(new Object[0]), EntityMetadataCache.getDataEntityType("idi_itemexeresult"));
 
         // This path builds both the op data and the item files with one converter and without
@@ -2162,9 +2159,9 @@ public class SchemaExeResultHelper {
                     final DynamicObject[] itemResultFileObjs = new DynamicObject[itemResultFileList.size()];
                     int index = 0;
 
-                    for (final DynamicObject itemResultFileObj2 : itemResultFileList) {
-                        itemResultFileObj2.set(KEY_SCHEMARESULTFILEID, schemaResultFileId);
-                        itemResultFileObjs[index++] = itemResultFileObj2;
+                    for (final DynamicObject itemResultFileObj : itemResultFileList) {
+                        itemResultFileObj.set(KEY_SCHEMARESULTFILEID, schemaResultFileId);
+                        itemResultFileObjs[index++] = itemResultFileObj;
                     }
                     SaveServiceHelper.save(itemResultFileObjs);
                 }
@@ -2196,7 +2193,7 @@ public class SchemaExeResultHelper {
 		if (schemaResultObjCols.size() > 1) {
 			return new Pair<>(false, ResManager.loadKDString("匹配到多条待归档数据", "SchemaExeResultHelper_1", "data-idi-core", new Object[0]));
 		}
-		DynamicObject schemaResultObj = (DynamicObject) schemaResultObjCols.get(0);
+		DynamicObject schemaResultObj = schemaResultObjCols.get(0);
 		long schemaResultId = schemaResultObj.getLong("id");
 		final long schemaId = schemaResultObj.getLong(KEY_SCHEMA);
 		if (schemaId <= 0) {
@@ -2217,16 +2214,16 @@ public class SchemaExeResultHelper {
 		schema.setName(schemaObj.getString("name"));
 		schema.setId(schemaObj.getLong("id"));
 		final List<Object> itemResultIdList = QueryServiceHelper.queryPrimaryKeys("idi_itemexeresult",
-				new QFilter[]{new QFilter("schemaresultid", "=", Long.valueOf(schemaResultId))}, "", -1);
-		final DynamicObject[] itemResultObjs = (DynamicObject[]) BusinessDataServiceHelper
-				.load((Object[]) itemResultIdList.toArray(new Object[0]),
+				new QFilter[]{new QFilter(KEY_SCHEMARESULTID, "=", Long.valueOf(schemaResultId))}, "", -1);
+		final DynamicObject[] itemResultObjs = BusinessDataServiceHelper
+				.load(itemResultIdList.toArray(new Object[0]),
 						EntityMetadataCache.getDataEntityType("idi_itemexeresult"));
 		final DynamicObjectCollection adjustItemResultObjs = QueryServiceHelper.query("idi_adjustitemexeresult",
 				"itemresultid,reason,status,ruleindex,ruleno,creater,createtime,itemid,taskid,source",
-				new QFilter[]{new QFilter("itemresultid", "in", itemResultIdList)});
+				new QFilter[]{new QFilter(KEY_ITEMRESULTID, "in", itemResultIdList)});
 		final Pair<SchemaResult, Boolean> pair = buildBase(schemaResultObj, schema,
-				"idi_itemexeresult", "schemaresultid",
-				"idi_adjustitemexeresult", "itemresultid",
+				"idi_itemexeresult", KEY_SCHEMARESULTID,
+				"idi_adjustitemexeresult", KEY_ITEMRESULTID,
 				itemResultObjs, false);
 		final SchemaResult sr = pair.getKey();
 		IDISchemaResultSSCDataConverter sscDataConverter = new IDISchemaResultSSCDataConverter(true);
@@ -2246,7 +2243,7 @@ public class SchemaExeResultHelper {
 			final Map<String, Decision> idToDecisionMap = decisionPKMap(schema);
 			Map<Object, List<DynamicObject>> itemResultIdToAdjustItemResultMap = new HashMap<>(1);
 			if (!CollectionUtils.isEmpty(adjustItemResultObjs)) {
-				itemResultIdToAdjustItemResultMap = (Map<Object, List<DynamicObject>>) adjustItemResultObjs.stream().collect(Collectors.groupingBy(o1 -> o1.get("itemresultid")));
+				itemResultIdToAdjustItemResultMap = adjustItemResultObjs.stream().collect(Collectors.groupingBy(o1 -> o1.get(KEY_ITEMRESULTID)));
 			}
 
 			for (final DynamicObject itemResultObj : itemResultObjs) {
@@ -2266,7 +2263,7 @@ public class SchemaExeResultHelper {
 						adjustFileObj.set("createtime", adjustObj.get("createtime"));
 						adjustFileObj.set(KEY_ITEMID, adjustObj.get(KEY_ITEMID));
 						adjustFileObj.set(KEY_TASKID, adjustObj.get(KEY_TASKID));
-						adjustFileObj.set("source", adjustObj.get("source"));
+						adjustFileObj.set(KEY_SOURCE, adjustObj.get(KEY_SOURCE));
 						adjustFileObjs.add(adjustFileObj);
 					}
 					itemResultFileToAdjustFileMap.put(itemResultFileObj, adjustFileObjs);
@@ -2286,31 +2283,31 @@ public class SchemaExeResultHelper {
 					final Set<DynamicObject> itemResultFileObjSet = itemResultFileToAdjustFileMap.keySet();
 					final DynamicObject[] itemResultFileObjs = new DynamicObject[itemResultFileObjSet.size()];
 					int index = 0;
-					for (final DynamicObject itemResultFileObj2 : itemResultFileObjSet) {
-						itemResultFileObj2.set(KEY_SCHEMARESULTFILEID, schemaResultFileId);
-						itemResultFileObjs[index++] = itemResultFileObj2;
+					for (final DynamicObject itemResultFileObj : itemResultFileObjSet) {
+						itemResultFileObj.set(KEY_SCHEMARESULTFILEID, schemaResultFileId);
+						itemResultFileObjs[index++] = itemResultFileObj;
 					}
 					SaveServiceHelper.save(itemResultFileObjs);
 					if (!CollectionUtils.isEmpty(adjustItemResultObjs)) {
-						final DynamicObject[] adjustFileObjs2 = new DynamicObject[adjustItemResultObjs.size()];
+						final DynamicObject[] adjustFileObjs = new DynamicObject[adjustItemResultObjs.size()];
 						index = 0;
 						for (final Map.Entry<DynamicObject, List<DynamicObject>> entry : itemResultFileToAdjustFileMap
 								.entrySet()) {
-							final DynamicObject itemResultFileObj3 = entry.getKey();
+							final DynamicObject itemResultFileObj = entry.getKey();
 							final List<DynamicObject> adjustFileObjList = entry.getValue();
 							if (CollectionUtils.isEmpty(adjustFileObjList)) {
 								continue;
 							}
-							final Object itemResultFileId = itemResultFileObj3.get("id");
+							final Object itemResultFileId = itemResultFileObj.get("id");
 							if (itemResultFileId == null) {
 								throw new KDException("save itemResultFileObjs error. itemResultFileId is null");
 							}
-							for (final DynamicObject adjustFileObj2 : adjustFileObjList) {
-								adjustFileObj2.set(KEY_ITEMRESULTFILEID, itemResultFileId);
-								adjustFileObjs2[index++] = adjustFileObj2;
+							for (final DynamicObject adjustFileObj : adjustFileObjList) {
+								adjustFileObj.set(KEY_ITEMRESULTFILEID, itemResultFileId);
+								adjustFileObjs[index++] = adjustFileObj;
 							}
 						}
-						SaveServiceHelper.save(adjustFileObjs2);
+						SaveServiceHelper.save(adjustFileObjs);
 					}
 				}
 				return new Pair<>(true, String.valueOf(schemaResultFileId));
@@ -2352,8 +2349,8 @@ public class SchemaExeResultHelper {
 			}, null, -1);
 			List<Map<String, Object>> originalItemresultMapList = new ArrayList<>(10);
 			if (!CollectionUtils.isEmpty(itemObjIdList)) {
-				final DynamicObject[] itemResults = (DynamicObject[]) BusinessDataServiceHelper
-						.load((Object[]) itemObjIdList.toArray(new Object[0]),
+				final DynamicObject[] itemResults = BusinessDataServiceHelper
+						.load(itemObjIdList.toArray(new Object[0]),
 								EntityMetadataCache.getDataEntityType(itemResultEntity));
 				final Pair<SchemaResult, Boolean> pair = buildBase(schemaResultRecord, schema,
 						itemResultEntity, schemaResultIdField,
@@ -2434,7 +2431,7 @@ public class SchemaExeResultHelper {
 		}
 		DynamicObject[] adjustObj = BusinessDataServiceHelper.load(
                 "idi_adjustitemexeresult", "id,itemresultid,itemid",
-                new QFilter[] { new QFilter("source", "=", type), new QFilter("taskid", "=", taskId) });
+                new QFilter[] { new QFilter(KEY_SOURCE, "=", type), new QFilter(KEY_TASKID, "=", taskId) });
 		if (adjustObj != null && adjustObj.length > 0) {
 			// When several item rows share an item id, the last one wins.
 			Map<String, Long> itemMap = new HashMap<>(itemResults.length);
@@ -2446,7 +2443,7 @@ public class SchemaExeResultHelper {
 				String itemId = dynamicObject.getString(KEY_ITEMID);
 				Long newItemResultId = itemMap.get(itemId);
 				if (newItemResultId != null) {
-					dynamicObject.set("itemresultid", newItemResultId);
+					dynamicObject.set(KEY_ITEMRESULTID, newItemResultId);
 					adjsutList.add(dynamicObject);
 				}
 			}
@@ -2538,14 +2535,14 @@ public class SchemaExeResultHelper {
 		DynamicObjectCollection list = QueryServiceHelper.query("SchemaExeResultHelper.batchBuildOriginal",
 				"idi_schemaexeresult", "id,schema,pageid,billid,billtype,status,ssctaskid",
 				new QFilter[] {
-						new QFilter("ssctaskid", "in", sscTaskIdList) }, "", -1);
+						new QFilter(KEY_SSCTASKID, "in", sscTaskIdList) }, "", -1);
 		Map<Long, Pair<SchemaResult, Boolean>> map = new HashMap<>(10);
 		if (!CollectionUtils.isEmpty(list)) {
 			List<Long> schemaResultIdList = new ArrayList<>(list.size());
 			Set<Long> schemaIdSet = new HashSet<>(list.size());
 			for (DynamicObject schemaObj : list) {
 				schemaResultIdList.add(schemaObj.getLong("id"));
-				schemaIdSet.add(schemaObj.getLong("schema"));
+				schemaIdSet.add(schemaObj.getLong(KEY_SCHEMA));
 			}
 			DynamicObjectCollection schemaObjClos = QueryServiceHelper.query("idi_schema", "id,number,name,rule_tag", new QFilter[]{new QFilter("id", "in", schemaIdSet)});
 			Map<Long, Schema> schemaMap = new HashMap<>(10);
@@ -2558,10 +2555,10 @@ public class SchemaExeResultHelper {
 			}
 
 			DynamicObjectCollection itemResultCols = QueryServiceHelper.query("idi_itemexeresult", "id,areaid,itemid,result_tag,deduction,status,schemaresultid",
-					new QFilter[]{new QFilter("schemaresultid", "in", schemaResultIdList)});
+					new QFilter[]{new QFilter(KEY_SCHEMARESULTID, "in", schemaResultIdList)});
 			// Item rows are grouped by parent id; a result without items is built from an empty
 			// array.
-			Map<Long, List<DynamicObject>> itemResultClassifyMap = itemResultCols.stream().collect(Collectors.groupingBy(schemaResultObj1 -> schemaResultObj1.getLong(KEY_SCHEMARESULTID)));
+			Map<Long, List<DynamicObject>> itemResultClassifyMap = itemResultCols.stream().collect(Collectors.groupingBy(itemResultObj -> itemResultObj.getLong(KEY_SCHEMARESULTID)));
 			for (DynamicObject schemaResultObj : list) {
 				Long schemaResultId = schemaResultObj.getLong("id");
 				Long schemaId = schemaResultObj.getLong(KEY_SCHEMA);
@@ -2644,24 +2641,24 @@ public class SchemaExeResultHelper {
 			} else {
 				// Unlike buildBase, running items get no loading placeholder. Every enabled item
 				// with a parsable result_tag is returned, keyed by decision pk.
-				for (final Decision decision2 : decisionList) {
-					if (decision2.isEnabled()) {
-						final DynamicObject itemResultFileObj = itemResultMap.get(decision2.getPk());
+				for (final Decision decision : decisionList) {
+					if (decision.isEnabled()) {
+						final DynamicObject itemResultFileObj = itemResultMap.get(decision.getPk());
 						if (itemResultFileObj == null) {
 							SchemaExecutorLogger.info("modified decision when schema running");
 						} else {
-							final String resultTag2 = itemResultFileObj.getString("result_tag");
-							if (!StringUtils.isEmpty(resultTag2)) {
-								final DecisionResult result2 = IDIJSONUtils.cast(resultTag2, DecisionResult.class);
-								if (result2 != null) {
-									result2.setDecision(decision2);
-									final BigDecimal decisionScoreBig = new BigDecimal(decision2.getMark(),
+							final String resultTag = itemResultFileObj.getString("result_tag");
+							if (!StringUtils.isEmpty(resultTag)) {
+								final DecisionResult result = IDIJSONUtils.cast(resultTag, DecisionResult.class);
+								if (result != null) {
+									result.setDecision(decision);
+									final BigDecimal decisionScoreBig = new BigDecimal(decision.getMark(),
 											DecisionResult.DECIMAL4);
 									final BigDecimal deduction = decisionScoreBig
 											.subtract(itemResultFileObj.getBigDecimal(KEY_DEDUCTION));
 									score = score.subtract(deduction);
-									areaResult.addDecisionResult(result2);
-									decisionResultMap.put(decision2.getPk(), result2);
+									areaResult.addDecisionResult(result);
+									decisionResultMap.put(decision.getPk(), result);
 								}
 							}
 						}

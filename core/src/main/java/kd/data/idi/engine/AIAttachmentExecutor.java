@@ -291,7 +291,7 @@ public class AIAttachmentExecutor extends SelfBillDecisionExecutor {
 
                             for (LinkUpBillResult result : resultList) {
                                 if (result.getMatchRule() != -1) {
-                                    highLightBuilder.buildAttachmentHighLight(result.getMatchRule(), aiAttachmentConfig.getRuleList().get(result.getMatchRule()).getRule().getScript(), srcEntityType.getName(), srcEntityType, (List) reduceEntryIndexMap.get(result), allHighLightList, (String[]) null);
+                                    highLightBuilder.buildAttachmentHighLight(result.getMatchRule(), aiAttachmentConfig.getRuleList().get(result.getMatchRule()).getRule().getScript(), srcEntityType.getName(), srcEntityType, reduceEntryIndexMap.get(result), allHighLightList, null);
                                 }
                             }
 
@@ -323,7 +323,7 @@ public class AIAttachmentExecutor extends SelfBillDecisionExecutor {
             }).collect(Collectors.toList());
             Map<String, Object> paramMap = new HashMap(8);
             paramMap.put("templateIds", templateIdList);
-            GptRiskTip gptRiskTip = (GptRiskTip)gptRiskTipList.get(0);
+            GptRiskTip gptRiskTip = gptRiskTipList.get(0);
             String[] billPositionings = gptRiskTip.getBillPositionings();
             paramMap.put("billFields", billPositionings);
             paramMap.put("billId", billObj.get("id"));
@@ -396,7 +396,7 @@ public class AIAttachmentExecutor extends SelfBillDecisionExecutor {
                 }
 
                 SchemaExecutorLogger.info("executeGPTRiskTip result:" + data);
-                ApiDecisionResultItem apiDecisionResultItem = (ApiDecisionResultItem)IDIJSONUtils.cast(data, ApiDecisionResultItem.class);
+                ApiDecisionResultItem apiDecisionResultItem = IDIJSONUtils.cast(data, ApiDecisionResultItem.class);
                 if (apiDecisionResultItem != null) {
                     String status = apiDecisionResultItem.getStatus();
                     String showText = apiDecisionResultItem.getShowText();
@@ -539,7 +539,7 @@ public class AIAttachmentExecutor extends SelfBillDecisionExecutor {
                                 List<AIRecognizerSuccessInfo> successInfoList, List<AttachmentField> fieldList, NumberIdMapping numberIdMapping, boolean AiParticipation, String taskId) {
         List<RuleRepo> ruleRepoList = aiAttachmentConfig.getRuleRepoList();
         if (CollectionUtils.isNotEmpty(ruleRepoList)) {
-            RuleRepo rr = (RuleRepo)ruleRepoList.get(0);
+            RuleRepo rr = ruleRepoList.get(0);
             StandardBaseDataConfig ruleRepoObj = rr.getRuleRepo();
             Object[] ruleRepoIds = StandardBaseDataConfig.loadBaseData("fgptas_rule_repo", new StandardBaseDataConfig[]{ruleRepoObj});
             if (ruleRepoIds == null || ruleRepoIds.length == 0) {
@@ -567,7 +567,7 @@ public class AIAttachmentExecutor extends SelfBillDecisionExecutor {
             }
 
             SchemaExecutorLogger.info("executeRuleRepoDecision result:" + data);
-            ApiDecisionResultItem apiDecisionResultItem = (ApiDecisionResultItem) IDIJSONUtils.cast(data, ApiDecisionResultItem.class);
+            ApiDecisionResultItem apiDecisionResultItem = IDIJSONUtils.cast(data, ApiDecisionResultItem.class);
             if (apiDecisionResultItem != null) {
                 String status = apiDecisionResultItem.getStatus();
                 String oldStatus = apiDecisionResultItem.getStatus();
@@ -717,7 +717,7 @@ public class AIAttachmentExecutor extends SelfBillDecisionExecutor {
                         List<DecisionFrontEndResult> frontEndResultList = new ArrayList(successInfoList.size());
 
                         for(int i = 0; i < successInfoList.size(); ++i) {
-                            AIRecognizerSuccessInfo aiRecognizerSuccessInfo = (AIRecognizerSuccessInfo)successInfoList.get(i);
+                            AIRecognizerSuccessInfo aiRecognizerSuccessInfo = successInfoList.get(i);
                             Long newTemplateId = (Long)numberIdMapping.getNewIdByNumber(aiRecognizerSuccessInfo.getTemplate().getNumber());
                             if (newTemplateId != null) {
                                 List<Map<String, Object>> dataList = processAttachmentData(aiRecognizerSuccessInfo, fieldList, new HashMap(1));
@@ -815,7 +815,7 @@ public class AIAttachmentExecutor extends SelfBillDecisionExecutor {
                         "AttachmentExecutor_11", "data-idi-core", new Object[0]));
                 }
 
-                AttachmentField tableField = (AttachmentField)tableFieldOptional.get();
+                AttachmentField tableField = tableFieldOptional.get();
                 String tableName = templateObj.isCustomTemplate() ? tableField.getDisplayName() : tableField.getName();
                 List<Map<String, Object>> tableDataList = (List)attachmentDataMap.get(tableName);
                 if (tableDataList != null && !tableDataList.isEmpty()) {
@@ -880,22 +880,22 @@ public class AIAttachmentExecutor extends SelfBillDecisionExecutor {
                 attachmentList.add(new Attachment(null, null, null, fileName, 0L, null, null, 3000));
             }
             String script = this.comboRuleScript(aiAttachmentConfig.getRuleList());
-            BigDecimal percent = this.calPercent(attachmentList.size(), billObj, "", (String) null, (List) null, 0);
+            BigDecimal percent = this.calPercent(attachmentList.size(), billObj, "", null, null, 0);
             List<LinkUpBillResult> relationResultList = new ArrayList(attachmentList.size());
             for (Attachment attachment : attachmentList) {
                 this.executeCheckFileNameRule(script, percent, attachment.getFileName(), billObj, srcEntityType,
                     aiAttachmentConfig, relationResultList, numberIdMapping);
             }
             List<LinkUpBillResult> resultList = this.reduceResult(relationResultList, aiAttachmentConfig,
-                (Map) null, new HashMap(2));
+                null, new HashMap(2));
             if (resultList.isEmpty()) {
                 decisionResult.setStatus("empty");
             }
             if (needHighLight) {
-                Set<String> panelKeySet = (Set) attachmentList.stream().map(Attachment::getAttachmentPanelName).filter((pk) -> {
+                Set<String> panelKeySet = attachmentList.stream().map(Attachment::getAttachmentPanelName).filter((pk) -> {
                     return StringUtils.isNotEmpty(pk);
                 }).collect(Collectors.toSet());
-                String[] panelKeys = (String[]) panelKeySet.toArray(new String[0]);
+                String[] panelKeys = panelKeySet.toArray(new String[0]);
                 HighLightBuilder highLightBuilder = new HighLightBuilder();
                 List<BaseHighLight> allHighLightList = new ArrayList(5);
 
@@ -925,7 +925,7 @@ public class AIAttachmentExecutor extends SelfBillDecisionExecutor {
                                                 AIAttachmentConfig aiAttachmentConfig, Map<LinkUpBillResult, Integer> entryIndexMap,
                                                 Map<LinkUpBillResult, List<Integer>> reduceEntryIndexMap) {
         List<LinkUpBillResult> ruleResultList = new ArrayList(relationResultList.size());
-        Map<Integer, List<LinkUpBillResult>> collect = (Map)relationResultList.stream().collect(
+        Map<Integer, List<LinkUpBillResult>> collect = relationResultList.stream().collect(
                 Collectors.groupingBy(LinkUpBillResult::getMatchRule));
         List<DecisionRule> ruleList = aiAttachmentConfig.getRuleList();
         collect.forEach((index, resultList) -> {
@@ -953,7 +953,7 @@ public class AIAttachmentExecutor extends SelfBillDecisionExecutor {
                     frontEndResultList.add(ruleFrontEndResult);
                 }
                 if (index != -1 && entryIndexMap != null && !entryIndexMap.isEmpty()) {
-                    Integer entryIndex = (Integer) entryIndexMap.get(result);
+                    Integer entryIndex = entryIndexMap.get(result);
                     if (entryIndex != null) {
                         ruleEntryIndexSet.add(entryIndex);
                     }
@@ -990,7 +990,7 @@ public class AIAttachmentExecutor extends SelfBillDecisionExecutor {
             for (LinkUpBillResult linkUpBillResult : linkUpBillResults) {
                 int index = linkUpBillResult.getMatchRule();
                 if (index > -1) {
-                    DecisionRule rule = (DecisionRule)ruleList.get(index);
+                    DecisionRule rule = ruleList.get(index);
                     List<LinkUpBillResult> list = map.get(rule);
                     if (list == null) {
                         list = new ArrayList(linkUpBillResults.size());
@@ -1071,7 +1071,7 @@ public class AIAttachmentExecutor extends SelfBillDecisionExecutor {
         Object matchRuleIndexObj = ctx.get("__MatchRuleIndex__");
         LinkUpBillResult result = new LinkUpBillResult();
         relationResultList.add(result);
-        DecisionFrontEndResult decisionFrontEndResult = this.buildFrontEndResult(ctx, billObj, aiAttachmentConfig, srcEntityType, "", -1, (Object)null, numberIdMapping);
+        DecisionFrontEndResult decisionFrontEndResult = this.buildFrontEndResult(ctx, billObj, aiAttachmentConfig, srcEntityType, "", -1, null, numberIdMapping);
         BigDecimal deductPercent;
         if (matchRuleIndexObj == null) {
             ExceptionTip exceptionTip = this.matchExceptionTip(aiAttachmentConfig, ExceptionTipEnum.NO_MATCH_RULE);
@@ -1144,9 +1144,9 @@ public class AIAttachmentExecutor extends SelfBillDecisionExecutor {
 
                             sb = new StringBuilder();
                             valueList.forEach((obj) -> {
-                                Object formatValue1 = ExecutorHelper.tryToString(billObj, billObj, obj, entityProperty);
-                                String content1 = formatValue1 == null ? " " : formatValue1.toString();
-                                sb.append(content1).append(',');
+                                Object formatValue = ExecutorHelper.tryToString(billObj, billObj, obj, entityProperty);
+                                String itemContent = formatValue == null ? " " : formatValue.toString();
+                                sb.append(itemContent).append(',');
                             });
                             content = sb.length() > 0 ? sb.substring(0, sb.length() - 1) : "";
                             fieldDataList.add(HoverContent.createText(content));
@@ -1255,7 +1255,7 @@ public class AIAttachmentExecutor extends SelfBillDecisionExecutor {
                 return tip.getExceptionTipItem() == tipEnum;
             }).findAny();
             if (matException.isPresent()) {
-                return (ExceptionTip)matException.get();
+                return matException.get();
             } else {
                 String templateStr = ResManager.loadKDString("未配置%s异常情况处理信息", "AttachmentExecutor_8", "data-idi-core", new Object[0]);
                 String error = String.format(templateStr, tipEnum.convertDescription());

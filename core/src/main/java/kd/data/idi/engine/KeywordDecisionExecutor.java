@@ -20,6 +20,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.util.CollectionUtils;
 import kd.bos.util.StringUtils;
+import kd.data.idi.constant.IDIEntityConstants;
 import kd.data.idi.data.CheckLimitResult;
 import kd.data.idi.data.Decision;
 import kd.data.idi.data.DecisionFrontEndResult;
@@ -166,7 +167,7 @@ public class KeywordDecisionExecutor implements DecisionExecutor{
 					entryFieldList.add(fieldName);
 					isEntry = true;
 				} else {
-					String valueStr = value == null ? ((value instanceof Object) ? value.toString() : (String) value) : value.toString();
+					String valueStr = value == null ? null : value.toString();
 					values.add(valueStr);
 					headFieldList.add(fieldName);
 				}
@@ -181,8 +182,8 @@ public class KeywordDecisionExecutor implements DecisionExecutor{
 						// Every row index is recorded before the start-condition skip, so
 						// unmatched rows still appear in the full index map used for highlighting
 						// when nothing is found.
-						List<Integer> entryFieldList = entryIndexMap.computeIfAbsent(fieldName, k -> new ArrayList<>(5));
-						entryFieldList.add(index);
+						List<Integer> entryIndexList = entryIndexMap.computeIfAbsent(fieldName, k -> new ArrayList<>(5));
+						entryIndexList.add(index);
 					}
 					// 若字段在启动条件内，匹配对应行
 					if (isSameEntry && !matchStartConditionEntryIndexSet.contains(index)) {
@@ -203,8 +204,8 @@ public class KeywordDecisionExecutor implements DecisionExecutor{
 								// 显示分录行
 								hoverTitle = hoverTitle +
 										" " + String.format(ResManager.loadKDString("第%d行", "KeywordDecisionExecutor_0", "data-idi-core"), index + 1);
-								List<Integer> entryFieldList = hasKeyEntryIndexMap.computeIfAbsent(fieldName, k -> new ArrayList<>(5));
-								entryFieldList.add(index);
+								List<Integer> entryIndexList = hasKeyEntryIndexMap.computeIfAbsent(fieldName, k -> new ArrayList<>(5));
+								entryIndexList.add(index);
 							} else {
 								hasKeyHeadFieldList.add(fieldName);
 							}
@@ -290,7 +291,7 @@ public class KeywordDecisionExecutor implements DecisionExecutor{
 		Set<Long> idSet = new HashSet<>(keywordLibraryIds);
 		QFilter filter = new QFilter("id", "in", idSet);
 		try (DataSet dataSet = QueryServiceHelper.queryDataSet("kd.data.idi.engine.KeywordDecisionExecutor",
-				"idi_keyword_library", "keyword,whitelist",
+				IDIEntityConstants.EN_IDI_KEYWORD_LIBRARY, "keyword,whitelist",
 				new QFilter[]{filter}, "id");) {
 			for (Row row : dataSet) {
 				String keywordStr = row.getString("keyword");
@@ -335,11 +336,11 @@ public class KeywordDecisionExecutor implements DecisionExecutor{
 	 * otherwise; every other provider is capped at 100000.
 	 */
 	public static int getLimit() {
-		String keyWordProvider = (String) SystemParamHelper.getParam("keywordprovider");
+		String keyWordProvider = SystemParamHelper.getParam(SystemParamHelper.KEY_WORD_PROVIDER);
 		KeyWordProviderEnum keyWordProviderEnum = KeyWordProviderEnum.convert(keyWordProvider);
 		int limit;
 		if (keyWordProviderEnum == KeyWordProviderEnum.NLP) {
-			Object param = SystemParamHelper.getParam("nlplimitlinenum");
+			Object param = SystemParamHelper.getParam(SystemParamHelper.NLP_LIMIT_LINENUM);
 			if (param instanceof Integer) {
 				limit = (Integer)param;
 			} else {

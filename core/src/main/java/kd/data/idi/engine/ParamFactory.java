@@ -11,6 +11,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.util.CollectionUtils;
+import kd.data.idi.constant.IDIEntityConstants;
 import kd.data.idi.util.Pair;
 import kd.sdk.annotation.SdkDeprecated;
 
@@ -47,7 +48,7 @@ public class ParamFactory {
     private static Object innerGet(String key) {
         QFilter filter = new QFilter("param_key", "=", key);
         Object paramValue = null;
-        try (DataSet dataSet = QueryServiceHelper.queryDataSet("innerGet", "idi_param_config", "param_key,param_val", new QFilter[]{filter}, null)) {
+        try (DataSet dataSet = QueryServiceHelper.queryDataSet("innerGet", IDIEntityConstants.EN_IDI_PARAM_CONFIG, "param_key,param_val", new QFilter[]{filter}, null)) {
             if (dataSet != null) {
                 // If several rows share the key, the last row read wins. When there is no row or
                 // no DataSet, the result is null.
@@ -111,7 +112,7 @@ public class ParamFactory {
      */
     public static DynamicObject getParam(String key){
         QFilter filter = new QFilter("param_key","=",key);
-        return QueryServiceHelper.queryOne("idi_param_config","param_key,param_desc,param_val",new QFilter[]{filter});
+        return QueryServiceHelper.queryOne(IDIEntityConstants.EN_IDI_PARAM_CONFIG,"param_key,param_desc,param_val",new QFilter[]{filter});
     }
 
     /**
@@ -211,7 +212,7 @@ public class ParamFactory {
     private static Map<String, Object> batchInnerGet(String[] keys) {
         QFilter filter = new QFilter("param_key", "in", keys);
         Map<String, Object> keyToValueMap = new HashMap<>(keys.length);
-        try (DataSet dataSet = QueryServiceHelper.queryDataSet("innerGet", "idi_param_config", "param_key,param_val", new QFilter[]{filter}, null)) {
+        try (DataSet dataSet = QueryServiceHelper.queryDataSet("innerGet", IDIEntityConstants.EN_IDI_PARAM_CONFIG, "param_key,param_val", new QFilter[]{filter}, null)) {
             if (dataSet != null) {
                 for (Row row : dataSet) {
                     String paramKey = row.getString("param_key");

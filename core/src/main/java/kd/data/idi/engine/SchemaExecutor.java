@@ -26,6 +26,7 @@ import kd.data.idi.data.AreaResult;
 import kd.data.idi.data.Decision;
 import kd.data.idi.data.DecisionResult;
 import kd.data.idi.data.IDICondition;
+import kd.data.idi.data.IDICoreConstant;
 import kd.data.idi.data.MatchType;
 import kd.data.idi.data.Schema;
 import kd.data.idi.data.SchemaContext;
@@ -180,10 +181,10 @@ public class SchemaExecutor {
         Set<String> propSet = this.buildContextCoreByBillInControl(schemaContext, schema, entityType, billId, pageId,
                 isBackstage);
         // 加载对象
-        long tS1 = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         // Only the fields the schema references, plus the bill number field, are requested here.
         DynamicObject bizObj = ExecutorHelper.loadObject(billId, entityType, propSet);
-        SchemaExecutorLogger.info("loadbillobject %s cost: %dms", billId, System.currentTimeMillis() - tS1);
+        SchemaExecutorLogger.info("loadbillobject %s cost: %dms", billId, System.currentTimeMillis() - startTime);
         schemaContext.setSelfBill(bizObj);
     }
 
@@ -286,7 +287,7 @@ public class SchemaExecutor {
                     schemaContext.getSelfBill());
             // endregion
             // region 根据匹配的区域索引号进行规则执行
-            long tS1 = System.currentTimeMillis();
+            long startTime = System.currentTimeMillis();
             Map<String, String> detailLabels = new HashMap<>();
 
             BigDecimal score = DecisionResult.HUNDRED;
@@ -393,7 +394,7 @@ public class SchemaExecutor {
                 }
             }
             // 记录所有执行，并记录执行时间
-            SchemaPerformanceHelper.recordTotalExecutionTime(schema, detailLabels, tS1);
+            SchemaPerformanceHelper.recordTotalExecutionTime(schema, detailLabels, startTime);
 
             schemaResult.setAreaResults(areaResultList);
             if (AnalysisMode.SCORE.getType().equals(schema.getAnalysisMode())) {
@@ -408,7 +409,7 @@ public class SchemaExecutor {
             if (hasException) {
                 // Success is not set here. Unless a decision failed, the status stays at the
                 // SchemaResult default.
-                schemaResult.setStatus("failed");
+                schemaResult.setStatus(IDICoreConstant.SCHEMARESULT_STATUS_FAILED);
             }
             return schemaResult;
         } catch (RuntimeException ex) {
@@ -431,7 +432,7 @@ public class SchemaExecutor {
                 // is never set. The schema result must be saved before its id is read and before
                 // the items are linked to it.
                 try {
-                    SchemaExeResultHelper.saveStatus(schemaResultObj, hasException ? "failed" : "succeed");
+                    SchemaExeResultHelper.saveStatus(schemaResultObj, hasException ? IDICoreConstant.SCHEMARESULT_STATUS_FAILED : IDICoreConstant.SCHEMARESULT_STATUS_SUCCEED);
                     schemaResult.setSchemaResultId(schemaResultObj.getLong("id"));
                     SchemaExeResultHelper.saveItemResultSchemaResultId(schemaResultObj, itemResultList);
                     // 执行后重新计算调整的通过状态
@@ -576,12 +577,11 @@ public class SchemaExecutor {
         // 是否普通任务（非共享中心特殊任务）
         boolean ordinary = isApproval ? !schemaContext.isSSCSpecialTask() : true;
         // 保存执行结果
-        DynamicObject schemaResultObjNew = SchemaExeResultHelper.createSchemaResultObj(schemaId,
+        return SchemaExeResultHelper.createSchemaResultObj(schemaId,
                 schemaContext.getSelfBill().getPkValue(), ExecutorHelper.getBillNoOrNumber(schemaContext.getSelfBill()),
                 schemaContext.getEntityType(),
                 StringUtils.isEmpty(schemaContext.getPageId()) ? schemaContext.getTraceId() : schemaContext.getPageId(),
                 isomerismBillId, isomerismTaskId, workflowTaskId, ordinary, sscTaskId);
-        return schemaResultObjNew;
     }
 
     protected Map<String, DecisionResult> queryOldData(Long schemaId, SchemaContext schemaContext) {

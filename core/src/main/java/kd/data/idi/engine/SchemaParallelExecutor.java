@@ -22,6 +22,7 @@ import kd.data.idi.data.Area;
 import kd.data.idi.data.AreaResult;
 import kd.data.idi.data.Decision;
 import kd.data.idi.data.DecisionResult;
+import kd.data.idi.data.IDICoreConstant;
 import kd.data.idi.data.MatchType;
 import kd.data.idi.data.Schema;
 import kd.data.idi.data.SchemaContext;
@@ -90,9 +91,9 @@ public class SchemaParallelExecutor extends SchemaExecutor {
             schemaResult = executeSchema(schema, schemaContext, new HashMap<>(0));
         } catch (Exception e) {
             SchemaExecutorLogger.error(e);
-            SchemaExeResultHelper.updateStatus(schemaResultId, "exception");
+            SchemaExeResultHelper.updateStatus(schemaResultId, IDICoreConstant.SCHEMARESULT_STATUS_EXCEPTION);
             schemaResult = new SchemaResult();
-            schemaResult.setStatus("exception");
+            schemaResult.setStatus(IDICoreConstant.SCHEMARESULT_STATUS_EXCEPTION);
         }
         // The result id is set on both the normal and the exception path, so callers can always
         // find the stored record.
@@ -122,9 +123,9 @@ public class SchemaParallelExecutor extends SchemaExecutor {
             schemaResult = executeSchema(schema, schemaContext, oldDataMap);
         } catch (Exception e) {
             SchemaExecutorLogger.error(e);
-            SchemaExeResultHelper.updateStatus(schemaResultId, "exception");
+            SchemaExeResultHelper.updateStatus(schemaResultId, IDICoreConstant.SCHEMARESULT_STATUS_EXCEPTION);
             schemaResult = new SchemaResult();
-            schemaResult.setStatus("exception");
+            schemaResult.setStatus(IDICoreConstant.SCHEMARESULT_STATUS_EXCEPTION);
         }
         schemaResult.setSchemaResultId(schemaResultId);
         return schemaResult;
@@ -132,7 +133,7 @@ public class SchemaParallelExecutor extends SchemaExecutor {
 
     public SchemaResult executeSchema(Schema schema, SchemaParallelContext schemaContext,
         Map<String, DecisionResult> oldDataMap) {
-        long tS1 = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         List<Area> areList = schema.getArea();
         RequestContext rc = RequestContext.get();
         // 区域结果对象列表
@@ -237,14 +238,14 @@ public class SchemaParallelExecutor extends SchemaExecutor {
             }
         }
         SchemaExecutorLogger.info("executeSchema %s cost: %dms", schema.getName(),
-            (System.currentTimeMillis() - tS1));
+            (System.currentTimeMillis() - startTime));
         SchemaResult schemaResult = new SchemaResult();
         schemaResult.setAreaResults(areaResultList);
         schemaResult.setScore(-2);
         // With no tasks, no task will ever finish and update the status, so it is set to succeed
         // here.
         if (!schemaHasExeDecision) {
-            SchemaExeResultHelper.updateStatus(schemaContext.getSchemaResultId(), "succeed");
+            SchemaExeResultHelper.updateStatus(schemaContext.getSchemaResultId(), IDICoreConstant.SCHEMARESULT_STATUS_SUCCEED);
         }
         // Tasks are submitted only after every task is built and counted, so none can reach zero
         // early. The request context captured on the calling thread is passed with each task, and
@@ -401,7 +402,7 @@ public class SchemaParallelExecutor extends SchemaExecutor {
                         }
                     }
                     if (!saved) {
-                        SchemaExeResultHelper.updateStatus(schemaContext.getSchemaResultId(), "exception");
+                        SchemaExeResultHelper.updateStatus(schemaContext.getSchemaResultId(), IDICoreConstant.SCHEMARESULT_STATUS_EXCEPTION);
                     }
                     CacheManager.del("lc", schemaContext.getTraceId());
                 }

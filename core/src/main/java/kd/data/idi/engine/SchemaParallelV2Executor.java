@@ -28,6 +28,7 @@ import kd.data.idi.data.Area;
 import kd.data.idi.data.AreaResult;
 import kd.data.idi.data.Decision;
 import kd.data.idi.data.DecisionResult;
+import kd.data.idi.data.IDICoreConstant;
 import kd.data.idi.data.MatchType;
 import kd.data.idi.data.Schema;
 import kd.data.idi.data.SchemaContext;
@@ -69,11 +70,11 @@ public class SchemaParallelV2Executor extends SchemaParallelExecutor {
 		} catch (Exception e) {
 			SchemaExecutorLogger.error(e);
 			schemaResult = new SchemaResult();
-			schemaResult.setStatus("exception");
+			schemaResult.setStatus(IDICoreConstant.SCHEMARESULT_STATUS_EXCEPTION);
 			DynamicObject schemaResultObj = SchemaExeResultHelper.createSchemaResultObj(schema.getId(), billId,
 					ExecutorHelper.getBillNoOrNumber(schemaContext.getSelfBill()), entityType, pageId, null, null, 0L, true, 0L);
 			schemaResultObj.set("id", schemaExeResultId);
-			schemaResultObj.set("status", "exception");
+			schemaResultObj.set("status", IDICoreConstant.SCHEMARESULT_STATUS_EXCEPTION);
 			SaveServiceHelper.save(new DynamicObject[]{schemaResultObj});
 		}
 		schemaResult.setSchemaResultId(schemaExeResultId);
@@ -112,10 +113,10 @@ public class SchemaParallelV2Executor extends SchemaParallelExecutor {
 		} catch (Exception e) {
 			SchemaExecutorLogger.error(e);
 			schemaResult = new SchemaResult();
-			schemaResult.setStatus("exception");
+			schemaResult.setStatus(IDICoreConstant.SCHEMARESULT_STATUS_EXCEPTION);
 			DynamicObject schemaResultObj = (DynamicObject)createSchemaExeResult(schema.getId(), schemaContext);
 			schemaResultObj.set("id", schemaExeResultId);
-			schemaResultObj.set("status", "exception");
+			schemaResultObj.set("status", IDICoreConstant.SCHEMARESULT_STATUS_EXCEPTION);
 			SaveServiceHelper.save(new DynamicObject[]{schemaResultObj});
 		}
 		schemaResult.setSchemaResultId(schemaExeResultId);
@@ -130,7 +131,6 @@ public class SchemaParallelV2Executor extends SchemaParallelExecutor {
 	@Override
 	public SchemaResult executeSchema(Schema schema, SchemaParallelContext schemaContext, Map<String, DecisionResult> oldDataMap) {
 		SchemaExecutorLogger.info("SchemaParallelV2Executor");
-		long t0 = System.currentTimeMillis();
 		List<Area> areaList = schema.getArea();
 		// Captured on the calling thread and handed to every async task.
 		RequestContext rc = RequestContext.get();
@@ -179,7 +179,7 @@ public class SchemaParallelV2Executor extends SchemaParallelExecutor {
 		// Count of one: only the main thread releases it, once its own saves are done.
 		CountDownLatch countDownLatch = new CountDownLatch(1);
 		// 总量计算完毕，开始拼装任务
-		Map<Area, AreaResult> areaareaResultMap = new HashMap<>(areaList.size());
+		Map<Area, AreaResult> areaResultMap = new HashMap<>(areaList.size());
 		for (Area area : areaList) {
 			areaIndex++;
 			if (!matchAreaIndexSet.contains(areaIndex)) {
@@ -188,7 +188,7 @@ public class SchemaParallelV2Executor extends SchemaParallelExecutor {
 			AreaResult areaResult = new AreaResult();
 			areaResult.setArea(area);
 			areaResultList.add(areaResult);
-			areaareaResultMap.put(area,areaResult);
+			areaResultMap.put(area,areaResult);
 			// 只为附件类决策项生成异步任务
 			List<Decision> decisionList = area.getDecision();
 			if (decisionList == null) {
@@ -256,12 +256,12 @@ public class SchemaParallelV2Executor extends SchemaParallelExecutor {
 				continue;
 			}
 
-			AreaResult areaResult = areaareaResultMap.get(area);
+			AreaResult areaResult = areaResultMap.get(area);
 			if (areaResult == null) {
 				areaResult = new AreaResult();
 				areaResult.setArea(area);
 				areaResultList.add(areaResult);
-				areaareaResultMap.put(area,areaResult);
+				areaResultMap.put(area,areaResult);
 			}
 			List<Decision> decisionList = area.getDecision();
 			if (decisionList == null) {
@@ -340,7 +340,7 @@ public class SchemaParallelV2Executor extends SchemaParallelExecutor {
 		if (!schemaHasExeDecision) {
 			DynamicObject schemaResultObj = (DynamicObject)createSchemaExeResult(schema.getId(), schemaContext);
 			schemaResultObj.set("id", schemaContext.getSchemaResultId());
-			schemaResultObj.set("status", "succeed");
+			schemaResultObj.set("status", IDICoreConstant.SCHEMARESULT_STATUS_SUCCEED);
 			SaveServiceHelper.save(new DynamicObject[] {schemaResultObj});
 			// Nothing ran, so score mode gets a full 100 and other modes get -1.
 			schemaResult.setScore(AnalysisMode.SCORE.getType().equals(schema.getAnalysisMode()) ? 100 : -1);
@@ -354,11 +354,11 @@ public class SchemaParallelV2Executor extends SchemaParallelExecutor {
 
 		if (CollectionUtils.isNotEmpty(taskList)) {
 			schemaResult.setScore(-2);
-			schemaResult.setStatus("running");
+			schemaResult.setStatus(IDICoreConstant.SCHEMARESULT_STATUS_RUNNING);
 			// 如果有异步项目
 			DynamicObject schemaResultObj = (DynamicObject)createSchemaExeResult(schema.getId(), schemaContext);
 			schemaResultObj.set("id", schemaContext.getSchemaResultId());
-			schemaResultObj.set("status", "running");
+			schemaResultObj.set("status", IDICoreConstant.SCHEMARESULT_STATUS_RUNNING);
 			// A failure rolls back the schema row and item rows together and is only logged. The
 			// async tasks still run and later update their rows.
 			try (TXHandle tx = TX.required()) {
@@ -399,7 +399,7 @@ public class SchemaParallelV2Executor extends SchemaParallelExecutor {
 			}
 			DynamicObject schemaResultObj = (DynamicObject)createSchemaExeResult(schema.getId(), schemaContext);
 			schemaResultObj.set("id", schemaContext.getSchemaResultId());
-			schemaResultObj.set("status", "succeed"); // 设置方案执行结果为已执行
+			schemaResultObj.set("status", IDICoreConstant.SCHEMARESULT_STATUS_SUCCEED); // 设置方案执行结果为已执行
 			try (TXHandle tx = TX.required()) {
 				try {
 					SaveServiceHelper.save(new DynamicObject[]{schemaResultObj});
@@ -440,10 +440,9 @@ public class SchemaParallelV2Executor extends SchemaParallelExecutor {
 		long workflowTaskId = isApproval ? schemaContext.getWorkflowTaskId(): 0L;
 		long sscTaskId = isApproval ? schemaContext.getSscTaskId() : 0L;
 		boolean ordinary = isApproval ? !schemaContext.isSSCSpecialTask(): true;
-		DynamicObject schemaResultObj = SchemaExeResultHelper.createSchemaResultObj(schemaId,
+		return SchemaExeResultHelper.createSchemaResultObj(schemaId,
 				schemaContext.getBillId(), billNoOrNumber, schemaContext.getEntityType(), schemaContext.getPageId(),
 				isomerismBillId, isomerismTaskId, workflowTaskId, ordinary, sscTaskId);
-		return schemaResultObj;
 	}
 
 
@@ -562,7 +561,7 @@ public class SchemaParallelV2Executor extends SchemaParallelExecutor {
 					}
 					// after a rollback the run is marked exception instead of staying running
 					if (!saved) {
-						SchemaExeResultHelper.updateStatus(schemaContext.getSchemaResultId(), "exception");
+						SchemaExeResultHelper.updateStatus(schemaContext.getSchemaResultId(), IDICoreConstant.SCHEMARESULT_STATUS_EXCEPTION);
 					}
 				} else if (count < 0) {
 					SchemaExecutorLogger.error("count repeat decrement");

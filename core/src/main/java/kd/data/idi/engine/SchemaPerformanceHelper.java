@@ -52,8 +52,8 @@ public class SchemaPerformanceHelper {
     /**
      * 记录规则总执行时间
      */
-    public static void recordTotalExecutionTime(Schema schema, Map<String, String> detailLabels, long tS1) {
-        long totalTimeMs = System.currentTimeMillis() - tS1;
+    public static void recordTotalExecutionTime(Schema schema, Map<String, String> detailLabels, long startTime) {
+        long totalTimeMs = System.currentTimeMillis() - startTime;
         recordMetricsAndLog(schema, totalTimeMs, detailLabels);
     }
 

@@ -21,7 +21,7 @@ public interface IKeywordDetect {
      * selects the local trie matcher.
      */
     static IKeywordDetect getInstance(){
-        String keyWordProvider = (String)SystemParamHelper.getParam("keywordprovider");
+        String keyWordProvider = SystemParamHelper.getParam(SystemParamHelper.KEY_WORD_PROVIDER);
         KeyWordProviderEnum keyWordProviderEnum = KeyWordProviderEnum.convert(keyWordProvider);
         // NLP 走AI服务，其余走本地精确匹配
         if( keyWordProviderEnum == KeyWordProviderEnum.NLP){

@@ -41,13 +41,13 @@ public class PreciseKeywordDetectImpl implements IKeywordDetect {
         Preconditions.checkArgument(keywords != null && keywords.size() > 0, "keywords is Empty");
         Trie trie = createModel(modelId, keywords, false);
         Collection<Emit> emits = trie.parseText(secondText.toLowerCase());
-        List<String> result_ = new ArrayList<>(emits.size());
+        List<String> result = new ArrayList<>(emits.size());
         if (!emits.isEmpty()) {
             for (Emit emit : emits) {
-                result_.add(emit.getKeyword());
+                result.add(emit.getKeyword());
             }
         }
-        return result_;
+        return result;
     }
 
     public static String trimIllegalChar(String text) {

@@ -487,7 +487,7 @@ public class MemoryStore {
             case "time":
                 return date(value);
             case "basedata":
-                return value instanceof Number ? (Object) ((Number) value).longValue() : value;
+                return value instanceof Number ? ((Number) value).longValue() : value;
             default:
                 return value;
         }

@@ -346,9 +346,9 @@ public class DecisionResult {
     public List<BaseHighLight> removeHighLightList() {
         // Takes the reference out of this object. After this, getHighLightList returns null and a
         // second call returns null, so the caller must keep the returned list.
-        List<BaseHighLight> newHighLightList = this.highLightList;
+        List<BaseHighLight> removedHighLightList = this.highLightList;
         this.highLightList = null;
-        return newHighLightList;
+        return removedHighLightList;
     }
 
     public boolean isAiParticipation() {

@@ -47,7 +47,7 @@ public class SchemaResult {
      * Status starts as "succeed", so a result that is never marked otherwise reports success.
      */
     public SchemaResult() {
-        status = "succeed";
+        status = IDICoreConstant.SCHEMARESULT_STATUS_SUCCEED;
     }
 
     public int getScore() {

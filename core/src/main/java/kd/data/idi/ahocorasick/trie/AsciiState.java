@@ -67,15 +67,15 @@ public class AsciiState extends State {
 
     @Override
     public Collection<Character> getTransitions() {
-        List<Character> stateList = new ArrayList<Character>(SIZE);
+        List<Character> transitionList = new ArrayList<Character>(SIZE);
         int i = 0;
         for (State state : success) {
             if (state != null) {
-                stateList.add((char) i);
+                transitionList.add((char) i);
             }
             i++;
         }
-        return stateList;
+        return transitionList;
     }
 
 

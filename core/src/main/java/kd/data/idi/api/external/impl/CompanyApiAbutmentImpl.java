@@ -13,6 +13,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.util.StringUtils;
 import kd.data.idi.api.external.IExternalApiAbutment;
+import kd.data.idi.data.IDICoreConstant;
 import kd.data.idi.engine.ParamFactory;
 import kd.data.idi.engine.SchemaExecutorLogger;
 import kd.data.idi.util.IDIEncryptUtils;
@@ -38,7 +39,7 @@ public class CompanyApiAbutmentImpl implements IExternalApiAbutment<CompanyParam
 		String key = IDIEncryptUtils.getKey();
 		// Only enabled config rows with this number are read; if several match, the last row wins.
 		// If none match, all fields stay null and validate rejects them.
-		try (DataSet dataSet = QueryServiceHelper.queryDataSet("CompanyApiAbutmentImpl.getUrlParam", "idi_api_config",
+		try (DataSet dataSet = QueryServiceHelper.queryDataSet("CompanyApiAbutmentImpl.getUrlParam", IDICoreConstant.APICONFIG_FORMID,
 				"number,url,clientid,clientsecret,clientsecret_encryted",
 				new QFilter[] { new QFilter("number", "=", number), new QFilter("enable", "=", "1") }, null)) {
 			if (dataSet != null) {
@@ -139,8 +140,7 @@ public class CompanyApiAbutmentImpl implements IExternalApiAbutment<CompanyParam
 	public String apiAction(UrlParam urlParam, CompanyParam companyParam) {
 		// Throws on any missing config or parameter, so the return value is not needed here.
 		validate(urlParam,companyParam);
-		Map<String, Object> paramMap = companyParam.toMap();
-		String paramJson = IDIJSONUtils.toJsonString(paramMap);
+		String paramJson = IDIJSONUtils.toJsonString(companyParam.toMap());
 		SchemaExecutorLogger.info("[DATA-IDI] ApiAction daas param :"+paramJson);
 		Map<String,Object> headerMap = createHeader(urlParam,companyParam);
 		SchemaExecutorLogger.info("[DATA-IDI] ApiAction daas header :"+IDIJSONUtils.toJsonString(headerMap));

@@ -18,6 +18,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.util.StringUtils;
 import kd.data.idi.api.external.IExternalApiAbutment;
+import kd.data.idi.data.IDICoreConstant;
 import kd.data.idi.engine.CacheManager;
 import kd.data.idi.engine.ParamFactory;
 import kd.data.idi.engine.SchemaExecutorLogger;
@@ -51,7 +52,7 @@ public class CourierLogisticsApiAbutmentImpl implements IExternalApiAbutment<Cou
 		String key = IDIEncryptUtils.getKey();
 		// Each config row is joined with one paramentryentity line. Scalar fields repeat, so the
 		// last row wins, while the map collects one entry per line.
-		try (DataSet dataSet = QueryServiceHelper.queryDataSet("CourierLogisticsAbutmentImpl.getUrlParam", "idi_api_config",
+		try (DataSet dataSet = QueryServiceHelper.queryDataSet("CourierLogisticsAbutmentImpl.getUrlParam", IDICoreConstant.APICONFIG_FORMID,
 				"number,url,clientid,clientsecret,httpmethod,paramentryentity.paramname,paramentryentity.paramtype,clientsecret_encryted",
 				new QFilter[] { new QFilter("number", "=", number), new QFilter("enable", "=", "1") }, null)) {
 			if (dataSet != null) {
@@ -189,8 +190,8 @@ public class CourierLogisticsApiAbutmentImpl implements IExternalApiAbutment<Cou
 				// "null" and parseInt throws NumberFormatException.
 				String expiresSecond = String.valueOf(contentJson.get("expires_in"));
 				String cacheKey = buildCacheKey(null);
-				CacheManager.put("token", cacheKey, token, Integer.parseInt(expiresSecond));
-				SchemaExecutorLogger.info(String.format(ResManager.loadKDString("把token存入缓存, cacheKey:%s ","IDIInvoicePiaoZoneHelper_5", "data-idi-core"), CacheManager.makeCacheKey("token", cacheKey)));
+				CacheManager.put(IDICoreConstant.CACHE_TYPE_TOKEN, cacheKey, token, Integer.parseInt(expiresSecond));
+				SchemaExecutorLogger.info(String.format(ResManager.loadKDString("把token存入缓存, cacheKey:%s ","IDIInvoicePiaoZoneHelper_5", "data-idi-core"), CacheManager.makeCacheKey(IDICoreConstant.CACHE_TYPE_TOKEN, cacheKey)));
 				return token;
 			}
 		}
@@ -219,8 +220,7 @@ public class CourierLogisticsApiAbutmentImpl implements IExternalApiAbutment<Cou
 			strBuffer.append(entry.getKey()).append(entry.getValue());
 		}
 		strBuffer.append(clientSecret);
-		String paramStr = strBuffer.toString();
-		return encode(paramStr);
+		return encode(strBuffer.toString());
 	}
 
 	/**
@@ -257,7 +257,7 @@ public class CourierLogisticsApiAbutmentImpl implements IExternalApiAbutment<Cou
 	@Override
 	public String getTokenFromCache(String cacheKey) {
 		// 从缓存获取 access_token
-		String cacheToken = CacheManager.get("token", cacheKey);
+		String cacheToken = CacheManager.get(IDICoreConstant.CACHE_TYPE_TOKEN, cacheKey);
 		// This only logs; an empty or null token is still returned, and apiAction then fetches a
 		// new one.
 		if (!StringUtils.isNotEmpty(cacheToken)) {
@@ -326,7 +326,7 @@ public class CourierLogisticsApiAbutmentImpl implements IExternalApiAbutment<Cou
 			// Deleting the cache entry makes the recursive call fetch a fresh token, which sets
 			// the flag and stops further retries. Any response containing "40018" anywhere
 			// triggers this path.
-			CacheManager.del("token", cacheKey);
+			CacheManager.del(IDICoreConstant.CACHE_TYPE_TOKEN, cacheKey);
 			return apiAction(urlParam, courierParam);
 		}
 		SchemaExecutorLogger.info(String.format(ResManager.loadKDString("result:%s","IDIInvoicePiaoZoneHelper_9", "data-idi-core"), content));
